@@ -25,19 +25,19 @@ public class OwlJobCalendarService {
 	}
 
 	public List<OwlJobLogger> queryJobLoggerbyPage(int offset, int limit, String key, String value) {
-		Map<String, Object> conditon = new HashMap<String, Object>();
+		Map<String, String> conditon = new HashMap<String, String>();
 		conditon.put(key, value);
 		return jobLoggerMapper.queryJobLoggerbyPage(new RowBounds(offset, limit), conditon);
 	}
 
 	public List<OwlJobLogger> queryJobLogger(String key, String value) {
-		Map<String, Object> conditon = new HashMap<String, Object>();
+		Map<String, String> conditon = new HashMap<String, String>();
 		conditon.put(key, value);
 		return jobLoggerMapper.queryJobLogger(conditon);
 	}
 
 	public List<OwlJob> queryJobByConditon(int offset, int limit, String key, String value) {
-		Map<String, Object> conditon = new HashMap<String, Object>();
+		Map<String, String> conditon = new HashMap<String, String>();
 		conditon.put(key, value);
 		return jobMapper.queryJobByConditon(new RowBounds(offset, limit), conditon);
 	}

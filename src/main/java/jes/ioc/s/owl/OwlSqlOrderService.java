@@ -90,7 +90,7 @@ public class OwlSqlOrderService {
         List<SqlOrder> sqlTemps = this.selectSqlByGroupId(groupId);
     	
     	// 查询该组已记录的执行日志
-        String sqlTemp = "select SN,GROUP_ID from owl_order_logger where GROUP_ID=?";
+        String sqlTemp = "select SN,GROUP_ID from owl_order_logger where GROUP_ID=? and DATADATE=?";
         String sql = "insert into owl_order_logger (GROUP_ID,SN,ACTION_DATE,MESSAGE,SQL_RESULT,DATADATE) values(?,?,?,?,?,?)"; // 语句模板
         
         // 根据groupId查询出失败日志, 如果失败日志大于0
@@ -98,7 +98,7 @@ public class OwlSqlOrderService {
         	owlSqlLoggerService.delFaildLogger(groupId);
         }
         
-        Map<String, String> executd = JdbcSupportDAO.queryForValueMapBy2Column(sqlTemp, new Object[]{groupId}); // 已执行的sn
+        Map<String, String> executd = JdbcSupportDAO.queryForValueMapBy2Column(sqlTemp, new Object[]{groupId, dataDate}); // 已执行的sn
         
         String errorType = "";
         String errorMsg = "";

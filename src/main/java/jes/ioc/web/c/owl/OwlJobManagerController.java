@@ -104,7 +104,7 @@ public class OwlJobManagerController {
 	public HashMap<String, Object> listJobs(@RequestParam("start") int start, @RequestParam("limit") int limiint,
 			@RequestParam Map<String, String> params) {
 
-		List<Map<String, String>> stores = this.jobService.getJobByPage(start, limiint, params);
+		List<OwlJob> stores = this.jobService.getJobByPage(start, limiint, params);
 		int total = this.jobService.getCount(params);
 
 		HashMap data = new HashMap();

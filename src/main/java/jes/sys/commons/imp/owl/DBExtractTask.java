@@ -70,7 +70,7 @@ public class DBExtractTask extends ExtactTask {
 			if (StringUtil.isEmpty(targetTable)) {
 				throw new JesMetaDataDefineException("未定义目标表名，taskId:" + task.getTaskId());
 			}
-			Map<String, Integer> metaInfo = JdbcSupportDAO.getFieldType(targetTable); // 所有字段和类型信息
+			Map<String, String> metaInfo = JdbcSupportDAO.getFieldType(targetTable); // 所有字段和类型信息
 			String dataDate = job.getDataDate();
 
 			Properties cfg = getConfigProp(task.getConfigInfo(), dataDate); // 获取配置信息

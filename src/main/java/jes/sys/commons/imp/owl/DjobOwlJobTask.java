@@ -76,7 +76,7 @@ public class DjobOwlJobTask extends ExtactTask {
 
 		int offDay = Integer.parseInt(planStart.split(" ")[0]);
 		String offsetDay = DateUtil.getOffsetDay(offDay, dataDate);
-		String planStartTime = offsetDay + planStart.split(" ")[1] + ":00";
+		String planStartTime = offsetDay + " " + planStart.split(" ")[1] + ":00";
 		djob.setPlanStart(planStartTime);
 
 		if (job.getClusterService().issuedDjob(djob)) {

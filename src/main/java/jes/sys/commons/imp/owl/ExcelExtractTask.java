@@ -56,7 +56,7 @@ public class ExcelExtractTask extends ExtactTask {
 			String targetTable = task.getTargetTable();
 			HashSet<String> pks = getPrimaryKeys(targetTable);
 
-			Map<String, Integer> metaInfo = JdbcSupportDAO.getFieldType(targetTable); // 所有字段和类型信息
+			Map<String, String> metaInfo = JdbcSupportDAO.getFieldType(targetTable); // 所有字段和类型信息
 
 			Properties cfg = getConfigProp(task.getConfigInfo(), dataDate); // 获取配置信息
 

@@ -403,18 +403,24 @@ public class FileExtractTask extends ExtactTask {
 			ByteArrayOutputStream os = null;
 			try {
 				os = new ByteArrayOutputStream();// 用于保存有效数据
-				while ((dC = input.read()) != -1) {
+				while ((dC = input.read()) != -1 || os.size() > 0) {// 文件末行没有行结束符时也要处理
 					if (dC == 13) {
 						continue; // 不记录\r的数据,JES只识别\n
 					}
-					if (dC == endSign) {// 以当前行结束符结束改行数据的记录
+					if (dC == endSign || dC == -1) {// 以当前行结束符结束改行数据的记录
 						firstRow++;
 						String dataLine = new String(os.toByteArray(), encoding);
+						os.reset();
 						retRows.addAll(Arrays.asList(StringUtils.splitByWholeSeparatorPreserveAllTokens(dataLine, splitger)));
 					
 						int count =subStrCount(dataLine, splitger);
 						if(!"Y".equals(endSparator))
 							count +=1;
+						while (retRows.size() > count)
+							retRows.remove(retRows.size() - 1);// 行尾分隔符之后的空串不算一列
+						if (count == verfCols || verfCols == 0) {
+							return retRows;
+						}
 						logger.warn("这条数据{"+ retRows.toString() + "}格式错误:需要"+ verfCols
 								+ "列，实际" + count + "列！不能插入这一条");
 						invalidRows++;

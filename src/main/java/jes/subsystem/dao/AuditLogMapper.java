@@ -1,0 +1,18 @@
+package jes.subsystem.dao;
+
+import jes.pub.entity.AuditLog;
+
+import org.apache.ibatis.annotations.Insert;
+
+/**
+ * 审计日志 jes_audit_log
+ */
+public interface AuditLogMapper {
+
+	@Insert({
+		"insert into jes_audit_log (SS_ID, OPER_TYPE, OPER_DATE_TIME, OPER_USER, OPER_OBJECT, OPER_OBJECT_KEY, OPER_CONTENT)",
+		"values (#{ssId,jdbcType=VARCHAR}, #{operType,jdbcType=VARCHAR}, #{operDateTime,jdbcType=VARCHAR}, #{operUser,jdbcType=VARCHAR},",
+		"#{operObject,jdbcType=VARCHAR}, #{operObjectKey,jdbcType=VARCHAR}, #{operContent,jdbcType=VARCHAR})"
+	})
+	int insert(AuditLog record);
+}

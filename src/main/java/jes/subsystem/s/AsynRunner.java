@@ -1,0 +1,61 @@
+package jes.subsystem.s;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.annotation.PreDestroy;
+
+import org.apache.log4j.Logger;
+import org.springframework.stereotype.Service;
+
+/**
+ * 异步执行: 在线程池中后台运行
+ */
+@Service
+public class AsynRunner {
+	private static final Logger logger = Logger.getLogger(AsynRunner.class);
+
+	private final AtomicInteger threadNo = new AtomicInteger();
+
+	private final ExecutorService executor = Executors.newCachedThreadPool(new ThreadFactory() {
+		@Override
+		public Thread newThread(Runnable r) {
+			Thread t = new Thread(r, "JES-ASYN-" + threadNo.incrementAndGet());
+			t.setDaemon(true);
+			return t;
+		}
+	});
+
+	/** 后台运行 */
+	public void run(Runnable runnable) {
+		runOwl(runnable, null);
+	}
+
+	/** 后台运行, 运行期间线程名为 threadName */
+	public void runOwl(final Runnable runnable, final String threadName) {
+		executor.execute(new Runnable() {
+			@Override
+			public void run() {
+				Thread current = Thread.currentThread();
+				String oldName = current.getName();
+				if (threadName != null) {
+					current.setName(threadName);
+				}
+				try {
+					runnable.run();
+				} catch (Throwable e) {
+					logger.error("后台任务运行出错:" + current.getName(), e);
+				} finally {
+					current.setName(oldName);
+				}
+			}
+		});
+	}
+
+	@PreDestroy
+	public void shutdown() {
+		executor.shutdown();
+	}
+}
