@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
@@ -17,6 +18,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * 作业定义：读取 .kjb 文件(XML)，取作业名和命名参数(参数名 -> 默认值)。
@@ -47,7 +49,9 @@ public class JobMeta {
 		try {
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-			doc = dbf.newDocumentBuilder().parse(new File(fname));
+			DocumentBuilder db = dbf.newDocumentBuilder();
+			db.setErrorHandler(new DefaultHandler());// 解析错误只抛异常，不打印到标准错误
+			doc = db.parse(new File(fname));
 		} catch (ParserConfigurationException | SAXException | IOException e) {
 			throw new KettleXMLException("作业文件无法解析：" + fname, e);
 		}
