@@ -4,9 +4,9 @@ var owl = (function () {
 		+ '.owl-bar{margin:6px 0}.owl-bar>*{margin:0 6px 4px 0;vertical-align:middle}'
 		+ 'table.owl{border-collapse:collapse;width:100%}table.owl th,table.owl td{border:1px solid #ccc;padding:3px 5px;text-align:left;vertical-align:top}'
 		+ 'table.owl th{background:#eef2f6}table.owl tr:hover td{background:#f8fafc}'
-		+ '.owl-msg{padding:5px 8px;margin:6px 0;border-radius:3px}.owl-ok{background:#e6f4e6;color:#165016}.owl-err{background:#fbe6e6;color:#8a1010}'
+		+ '.owl-msg{position:fixed;top:4px;left:50%;transform:translateX(-50%);max-width:80%;padding:5px 12px;border-radius:3px;z-index:20;cursor:pointer}.owl-ok{background:#e6f4e6;color:#165016}.owl-err{background:#fbe6e6;color:#8a1010}'
 		+ '.owl-mask{position:fixed;left:0;top:0;right:0;bottom:0;background:rgba(0,0,0,.3);z-index:10}'
-		+ '.owl-dlg{position:fixed;left:50%;top:30px;transform:translateX(-50%);max-width:92%;max-height:88%;overflow:auto;background:#fff;border:1px solid #888;padding:10px 14px;z-index:11}'
+		+ '.owl-dlg{position:fixed;left:50%;top:40px;transform:translateX(-50%);max-width:92%;max-height:88%;overflow:auto;background:#fff;border:1px solid #888;padding:10px 14px;z-index:11}'
 		+ '.owl-form td{padding:3px 6px;vertical-align:top}.owl-form input[type=text],.owl-form input[type=password],.owl-form select{width:260px}'
 		+ '.owl-form textarea{width:420px;height:70px}pre.owl{white-space:pre-wrap;background:#f6f6f6;padding:6px;max-height:480px;overflow:auto}'
 		+ '.owl-pager{margin:6px 0}.owl-pager>*{margin-right:8px}';
@@ -122,7 +122,10 @@ var owl = (function () {
 	function msg(text, isError) {
 		var area = document.getElementById('owl-msg');
 		if (!area) {
-			area = el('div', {id: 'owl-msg'});
+			// 点击消息即隐藏
+			area = el('div', {id: 'owl-msg', title: '点击关闭', onclick: function () {
+				area.style.display = 'none';
+			}});
 			document.body.insertBefore(area, document.body.firstChild);
 		}
 		area.className = 'owl-msg ' + (isError ? 'owl-err' : 'owl-ok');
@@ -351,9 +354,6 @@ var owl = (function () {
 				return rows.filter(function (r, i) {
 					return checks[i] && checks[i].checked;
 				});
-			},
-			rows: function () {
-				return rows;
 			}
 		};
 	}
@@ -413,6 +413,9 @@ var owl = (function () {
 						inputs[k].appendChild(el('option', {value: s, text: s}));
 					}
 					inputs[k].value = s;
+					if (inputs[k].tagName === 'SELECT' && inputs[k].selectedIndex < 0) {
+						inputs[k].selectedIndex = 0;
+					}
 				}
 			}
 		};
@@ -437,12 +440,6 @@ var owl = (function () {
 		document.body.appendChild(mask);
 		document.body.appendChild(dlg);
 		return {body: body, close: close};
-	}
-
-	// 地址栏参数
-	function param(name) {
-		var m = new RegExp('[?&]' + name + '=([^&]*)').exec(location.search);
-		return m ? decodeURIComponent(m[1].replace(/\+/g, ' ')) : '';
 	}
 
 	// 条件参数: 值非空时放入 f.<列>:<操作>(like 由后台两侧加 %)
@@ -479,7 +476,6 @@ var owl = (function () {
 		table: table,
 		form: form,
 		dialog: dialog,
-		param: param,
 		cond: cond
 	};
 })();
