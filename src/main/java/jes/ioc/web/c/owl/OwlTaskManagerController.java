@@ -259,7 +259,7 @@ public class OwlTaskManagerController
 			{
 				// 获取前面含有#的标志字符串
 				// 得到原来的密钥，然后与新密码加密后的密码进行比较，如果不一样则更新，一样则保留原密码不需要更新
-				String keyOld = fileNameOld.substring(fileNameOld.indexOf("#") + 1,
+				String keyOld = fileNameOld == null || !fileNameOld.contains("#") ? null : fileNameOld.substring(fileNameOld.indexOf("#") + 1,
 						fileNameOld.indexOf("#", fileNameOld.indexOf("#") + 1));
 				String keyNew = fileNameNew.substring(fileNameNew.indexOf("#") + 1,
 						fileNameNew.indexOf("#", fileNameNew.indexOf("#") + 1));
