@@ -305,7 +305,7 @@ public class OwlJobManagerController {
 	public String manualLaunchJob(@RequestParam("resume") Boolean resume, @RequestParam("jobId") String jobId,
 			@RequestParam("dataDate") String dataDate) {
 
-		this.jobFactoryService.munualRunJob(jobId, resume, dataDate);
+		this.jobFactoryService.munualRunJob(jobId, !resume, dataDate);
 		return "已经注册流程";
 	}
 
