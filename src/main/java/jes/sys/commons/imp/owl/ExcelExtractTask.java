@@ -231,10 +231,10 @@ public class ExcelExtractTask extends ExtactTask {
 					}
 				}
 				Map<String, List<String>> map = excelResult(row);
-				if (!StringUtil.isEmpty(map.get("pkError"))) {
+				if (map.containsKey("pkError")) {
 					while (iterator.hasNext()) {
 						map = excelResult((Row) iterator.next());
-						if (StringUtil.isEmpty(map.get("pkError"))) {
+						if (!map.containsKey("pkError")) {
 							break;
 						}
 					}

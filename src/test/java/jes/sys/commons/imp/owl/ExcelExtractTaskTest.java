@@ -1,0 +1,127 @@
+package jes.sys.commons.imp.owl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.Date;
+import java.util.GregorianCalendar;
+import java.util.List;
+import java.util.Map;
+
+import jes.tools.LoopbackFtpServers;
+import jes.utils.DateUtil;
+
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Excel 任务: xls/xlsx, 通配文件名(可变部分进 partFileName), 日期格式, 主键为空的行, 本地目录与 FTP
+ */
+public class ExcelExtractTaskTest extends OwlTaskTestSupport {
+	private static final String ID = "ExcelExtractTaskTest";
+	private static final String COLS = "col.1=ID\ncol.2=NAME\ncol.3=AMT\ncol.4=BIRTH\ncol.partFileName=PART\ncol.dataDate=DDATE\ncol.dataDate.format=${date}\n";
+	private static final Date BIRTH = new GregorianCalendar(2000, 0, 2).getTime();
+	private static final Object[] HEAD = { "编号", "名称", "金额", "生日" };
+	private static LoopbackFtpServers servers = new LoopbackFtpServers();
+	private static File ftpHome = new File(System.getProperty("java.io.tmpdir"), ID + "Ftp");
+	private static int ftpPort;
+	private File dir;
+
+	@BeforeClass
+	public static void startFtp() throws Exception {
+		new File(ftpHome, "xl").mkdirs();
+		ftpPort = servers.ftp(ftpHome, false);
+	}
+
+	@AfterClass
+	public static void stopFtp() throws Exception {
+		servers.stop();
+	}
+
+	@Before
+	public void setUp() {
+		jdbc.execute("create table if not exists excel_t6a (ID varchar(20) primary key, NAME varchar(50), AMT decimal(12,2), BIRTH varchar(20), PART varchar(20), DDATE varchar(10))");
+		clean();
+		dir = localDir(ID);
+		LoopbackFtpServers.register(jdbc, ID, "ftp", ftpPort, "/xl");
+	}
+
+	@After
+	public void clean() {
+		cleanOwl(ID);
+		jdbc.execute("delete from excel_t6a where 1=1");
+	}
+
+	/** 写一个工作簿: null 为空单元格 */
+	private static void book(File f, Object[]... rows) throws Exception {
+		try (Workbook wb = f.getName().endsWith(".xlsx") ? new XSSFWorkbook() : new HSSFWorkbook(); OutputStream out = new FileOutputStream(f)) {
+			for (int i = 0; i < rows.length; i++) {
+				Row r = (i == 0 ? wb.createSheet("数据") : wb.getSheetAt(0)).createRow(i);
+				for (int c = 0; c < rows[i].length; c++) {
+					Object v = rows[i][c];
+					if (v instanceof String)
+						r.createCell(c).setCellValue((String) v);
+					else if (v instanceof Number)
+						r.createCell(c).setCellValue(((Number) v).doubleValue());
+					else if (v instanceof Date)
+						r.createCell(c).setCellValue((Date) v);
+				}
+			}
+			wb.write(out);
+		}
+	}
+
+	/** 导入 excel_t6a 的任务, 跳过表头 */
+	private static Map<String, String> xlTask(String taskId, String fileName, String config, String... more) {
+		Map<String, String> t = task("taskId", ID + taskId, "taskType", "Excel", "localDir", ID, "fileName", fileName, "targetTable", "excel_t6a",
+				"configInfo", "file.skipRowCount=1\n" + config + COLS);
+		for (int i = 0; i < more.length; i += 2)
+			t.put(more[i], more[i + 1]);
+		return t;
+	}
+
+	private List<String> rows() {
+		return jdbc.queryForList("select concat_ws('|',ID,NAME,AMT,BIRTH,PART,DDATE) from excel_t6a order by ID", String.class);
+	}
+
+	/** 流程中的 Excel 任务: 通配两个 xls 文件, 可变部分进 PART, 日期按格式, 主键为空的行跳过(未超上限) */
+	@Test
+	public void wildcardXlsFilesInAJob() throws Exception {
+		book(new File(dir, "t6aXls_north.xls"), HEAD, new Object[] { "N1", "北", 10.5, BIRTH }, new Object[] { null, "无主键", 1, BIRTH },
+				new Object[] { "N3", "北三", 3, BIRTH });
+		book(new File(dir, "t6aXls_south.xls"), HEAD, new Object[] { "S1", "南", 7, BIRTH });
+		book(new File(dir, "other.xls"), HEAD, new Object[] { "O1", "不该导入", 1, BIRTH });
+		jdbc.update("insert into excel_t6a (ID, DDATE) values ('OLD','2024-03-15')");
+		assertEquals("success", runJob(ID, "2024-03-15", xlTask("_X", "t6aXls_*.xls", "file.maxInvalidRows=1\ncol.4.format=yyyy/MM/dd\n",
+				"clearDataSql", "delete from excel_t6a where DDATE='${date}'")));
+		assertEquals("[N1|北|10.50|2000/01/02|north|2024-03-15, N3|北三|3.00|2000/01/02|north|2024-03-15, S1|南|7.00|2000/01/02|south|2024-03-15]",
+				rows().toString());
+	}
+
+	/** 从 FTP 取 xlsx (NONEFTP: 不检查标识), 另一日期格式 */
+	@Test
+	public void xlsxFromFtp() throws Exception {
+		String today = DateUtil.getToday();
+		book(new File(ftpHome, "xl/t6aXlsx_" + today.replace("-", "") + ".xlsx"), HEAD, new Object[] { "X1", "远程", 2.25, BIRTH });
+		Map<String, String> r = testTask(xlTask("_F", "t6aXlsx_${date1}.xlsx", "col.4.format=yyyyMMdd\n", "checkFlagType", "NONEFTP", "ftpServerId", ID));
+		assertTrue(r.toString(), r.containsKey("success"));
+		assertEquals("[X1|远程|2.25|20000102||" + today + "]", rows().toString());
+	}
+
+	/** 主键为空的行超过 file.maxInvalidRows: 任务失败 */
+	@Test
+	public void blankPrimaryKeyPastMaxFailsTheTask() throws Exception {
+		book(new File(dir, "pk.xlsx"), HEAD, new Object[] { "", "空主键", 1, BIRTH });
+		assertTrue(testTask(xlTask("_P", "pk.xlsx", "")).get("failure").contains("无效数据条数已超过指定值[0]"));
+	}
+}

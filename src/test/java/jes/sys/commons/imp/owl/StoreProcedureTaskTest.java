@@ -1,0 +1,77 @@
+package jes.sys.commons.imp.owl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * SP 任务: 调用 MariaDB 存储过程; owl_udf_logger 的 fail 行使任务失败; 连接断开后按 UDF 模式轮询到 success
+ */
+public class StoreProcedureTaskTest extends OwlTaskTestSupport {
+	private static final String ID = "StoreProcedureTaskTest";
+	private static final String D = "2024-03-15";
+	private String checkTime;
+
+	/** 本 JVM 的数据库连接 3 秒读超时: 调用长时间运行的存储过程时连接断开, 过程在库中继续运行 (UDF 模式的情形) */
+	@BeforeClass
+	public static void socketTimeout() {
+		System.setProperty("jdbc.url", System.getProperty("jdbc.url", "jdbc:mariadb://127.0.0.1:3306/jes_test") + "?socketTimeout=3000");
+	}
+
+	@Before
+	public void setUp() {
+		jdbc.execute("create table if not exists sp_t6a (DDATE varchar(10))");
+		clean();
+		checkTime = jdbc.queryForObject("select ITEM_VALUE from jes_ss_config where SS_ID='OWL' and ITEM_ID='OWL_CHECK_TMIE'", String.class);
+		jdbc.update("update jes_ss_config set ITEM_VALUE='0' where SS_ID='OWL' and ITEM_ID='OWL_CHECK_TMIE'");
+		jdbc.execute("create or replace procedure sp_ok_t6a(p_date varchar(10)) begin insert into sp_t6a values (p_date); end");
+		jdbc.execute("create or replace procedure sp_fail_t6a(p_task varchar(64), p_date varchar(10)) begin"
+				+ " replace into owl_udf_logger (TASK_ID, DATA_DATE, RUN_STATUS, ERROR_NUM, ERROR_MSG) values (p_task, p_date, 'fail', '42', '余额不平'); end");
+		jdbc.execute("create or replace procedure sp_udf_t6a(p_task varchar(64), p_date varchar(10)) begin"
+				+ " replace into owl_udf_logger (TASK_ID, DATA_DATE, RUN_STATUS) values (p_task, p_date, 'running');"
+				+ " do sleep(5);"
+				+ " update owl_udf_logger set RUN_STATUS='success' where TASK_ID=p_task and DATA_DATE=p_date; end");
+	}
+
+	@After
+	public void clean() {
+		cleanOwl(ID);
+		jdbc.execute("delete from sp_t6a where 1=1");
+		if (checkTime != null)
+			jdbc.update("update jes_ss_config set ITEM_VALUE=? where SS_ID='OWL' and ITEM_ID='OWL_CHECK_TMIE'", checkTime);
+	}
+
+	/** 流程中的 SP 任务: 按数据日期调用存储过程 */
+	@Test
+	public void procedureCalledInAJob() {
+		assertEquals("success", runJob(ID, D, task("taskId", ID + "_OK", "taskType", "SP", "clearDataSql", "call sp_ok_t6a('${date}')")));
+		assertEquals(D, jdbc.queryForObject("select DDATE from sp_t6a", String.class));
+	}
+
+	/** 过程写了 fail 的 UDF 日志: 任务失败并带出错误; 调用本身出SQL错误: 直接失败, 不轮询 */
+	@Test
+	public void udfFailRowOrSqlErrorFailsTheTask() throws Exception {
+		Map<String, String> r = testTask(task("taskId", ID + "_F", "taskType", "SP", "clearDataSql", "call sp_fail_t6a('" + ID + "_F', '${date}')"));
+		assertTrue(r.toString(), r.get("failure").contains("存储过程执行失败(UDF): ERROR_MSG-余额不平,ERROR_NUM-42"));
+		long t = System.currentTimeMillis();
+		r = testTask(task("taskId", ID + "_E", "taskType", "SP", "clearDataSql", "call sp_missing_t6a('${date}')"));
+		assertTrue(r.toString(), r.get("failure").contains("sp_missing_t6a"));
+		assertTrue(System.currentTimeMillis() - t < 3000);
+	}
+
+	/** UDF 模式: 调用时连接超时, 任务轮询 owl_udf_logger 直到过程写入 success */
+	@Test
+	public void udfModePolledUntilSuccess() {
+		long t = System.currentTimeMillis();
+		assertEquals("success", runJob(ID, D, task("taskId", ID + "_U", "taskType", "SP", "clearDataSql", "call sp_udf_t6a('" + ID + "_U', '${date}')")));
+		// 3 秒时连接断开, 第一次查到 running, 隔 10 秒(OWL_CHECK_TMIE=0)再查到 success; 不轮询时约 5 秒
+		assertTrue(System.currentTimeMillis() - t > 9000);
+		assertEquals("success", jdbc.queryForObject("select RUN_STATUS from owl_udf_logger where TASK_ID=?", String.class, ID + "_U"));
+	}
+}

@@ -1,0 +1,106 @@
+package jes.tools;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import jes.utils.third.DESEncrypter;
+
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.ftplet.UserManager;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.ssl.SslConfigurationFactory;
+import org.apache.ftpserver.usermanager.ClearTextPasswordEncryptor;
+import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.apache.sshd.sftp.server.SftpSubsystemFactory;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+/**
+ * 测试用的本机 FTP / FTPS(显式TLS, 自签名证书) / SFTP 服务器, 只监听 127.0.0.1 的空闲端口
+ */
+public class LoopbackFtpServers {
+	public static final String USER = "owl";
+	public static final String PWD = "owl#Pwd1";
+	private final List<FtpServer> ftps = new ArrayList<>();
+	private final List<SshServer> sftps = new ArrayList<>();
+
+	private static int freePort() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+
+	/** 启动 FTP(ssl 时为 FTPS), 用户主目录 home, 返回端口 */
+	public int ftp(File home, boolean ssl) throws Exception {
+		ListenerFactory lf = new ListenerFactory();
+		lf.setServerAddress("127.0.0.1");
+		lf.setPort(freePort());
+		if (ssl) {
+			// 自签名证书由 JDK 的 keytool 生成
+			File ks = File.createTempFile("owl-ftps", ".jks");
+			ks.delete();
+			ks.deleteOnExit();
+			Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "owl", "-keyalg", "RSA",
+					"-dname", "CN=127.0.0.1", "-validity", "2", "-storetype", "JKS", "-keystore", ks.getPath(), "-storepass", "secret",
+					"-keypass", "secret").redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+			if (p.waitFor() != 0)
+				throw new IllegalStateException("keytool 失败");
+			SslConfigurationFactory ssf = new SslConfigurationFactory();
+			ssf.setKeystoreFile(ks);
+			ssf.setKeystorePassword("secret");
+			lf.setSslConfiguration(ssf.createSslConfiguration());
+		}
+		PropertiesUserManagerFactory umf = new PropertiesUserManagerFactory();
+		umf.setPasswordEncryptor(new ClearTextPasswordEncryptor());
+		UserManager um = umf.createUserManager();
+		BaseUser u = new BaseUser();
+		u.setName(USER);
+		u.setPassword(PWD);
+		u.setHomeDirectory(home.getAbsolutePath());
+		u.setAuthorities(Collections.<Authority>singletonList(new WritePermission()));
+		um.save(u);
+		FtpServerFactory sf = new FtpServerFactory();
+		sf.addListener("default", lf.createListener());
+		sf.setUserManager(um);
+		FtpServer server = sf.createServer();
+		server.start();
+		ftps.add(server);
+		return lf.getPort();
+	}
+
+	/** 启动 SFTP, 根目录 home, 返回端口 */
+	public int sftp(File home) throws Exception {
+		SshServer sshd = SshServer.setUpDefaultServer();
+		sshd.setHost("127.0.0.1");
+		sshd.setPort(freePort());
+		sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
+		sshd.setPasswordAuthenticator((user, pwd, session) -> USER.equals(user) && PWD.equals(pwd));
+		sshd.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
+		sshd.setFileSystemFactory(new VirtualFileSystemFactory(home.getAbsoluteFile().toPath()));
+		sshd.start();
+		sftps.add(sshd);
+		return sshd.getPort();
+	}
+
+	public void stop() throws Exception {
+		for (FtpServer s : ftps)
+			s.stop();
+		for (SshServer s : sftps)
+			s.stop(true);
+	}
+
+	/** 登记 owl_ftp_server, 密码加密保存 */
+	public static void register(JdbcTemplate jdbc, String id, String type, int port, String dir) {
+		jdbc.update("delete from owl_ftp_server where FTP_SERVER_ID=?", id);
+		jdbc.update("insert into owl_ftp_server values (?,?,'127.0.0.1',?,?,?,?,?)", id, type, String.valueOf(port), type, dir, USER, DESEncrypter.encrypt(PWD));
+	}
+}
