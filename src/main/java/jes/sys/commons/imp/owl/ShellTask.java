@@ -54,7 +54,7 @@ public class ShellTask extends ExtactTask {
 		// add system env
 		for (String key : System.getenv().keySet()) {
 
-			if(!envpExt.keySet().contains(key)){
+			if(!envpExt.keySet().contains("envp." + key)){
 				lstEnvp.add(key + "=" + System.getenv(key));
 			}
 			
