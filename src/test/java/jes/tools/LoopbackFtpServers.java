@@ -22,14 +22,18 @@ import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.apache.sshd.sftp.server.SftpSubsystemFactory;
+import org.junit.rules.ExternalResource;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.util.FileSystemUtils;
 
 /**
- * 测试用的本机 FTP / FTPS(显式TLS, 自签名证书) / SFTP 服务器, 只监听 127.0.0.1 的空闲端口
+ * 测试用的本机 FTP / FTPS(显式TLS, 自签名证书) / SFTP 服务器, 只监听 127.0.0.1 的空闲端口, 根目录都是临时目录 home;
+ * 作为 @ClassRule 时类结束后停止
  */
-public class LoopbackFtpServers {
+public class LoopbackFtpServers extends ExternalResource {
 	public static final String USER = "owl";
 	public static final String PWD = "owl#Pwd1";
+	public final File home = new File(System.getProperty("java.io.tmpdir"), "owl-ftp-" + System.nanoTime());
 	private final List<FtpServer> ftps = new ArrayList<>();
 	private final List<SshServer> sftps = new ArrayList<>();
 
@@ -39,8 +43,9 @@ public class LoopbackFtpServers {
 		}
 	}
 
-	/** 启动 FTP(ssl 时为 FTPS), 用户主目录 home, 返回端口 */
-	public int ftp(File home, boolean ssl) throws Exception {
+	/** 启动 FTP(ssl 时为 FTPS), 返回端口 */
+	public int ftp(boolean ssl) throws Exception {
+		home.mkdirs();
 		ListenerFactory lf = new ListenerFactory();
 		lf.setServerAddress("127.0.0.1");
 		lf.setPort(freePort());
@@ -77,8 +82,9 @@ public class LoopbackFtpServers {
 		return lf.getPort();
 	}
 
-	/** 启动 SFTP, 根目录 home, 返回端口 */
-	public int sftp(File home) throws Exception {
+	/** 启动 SFTP, 返回端口 */
+	public int sftp() throws Exception {
+		home.mkdirs();
 		SshServer sshd = SshServer.setUpDefaultServer();
 		sshd.setHost("127.0.0.1");
 		sshd.setPort(freePort());
@@ -91,11 +97,13 @@ public class LoopbackFtpServers {
 		return sshd.getPort();
 	}
 
-	public void stop() throws Exception {
+	@Override
+	protected void after() {
 		for (FtpServer s : ftps)
 			s.stop();
 		for (SshServer s : sftps)
-			s.stop(true);
+			s.close(true);
+		FileSystemUtils.deleteRecursively(home);
 	}
 
 	/** 登记 owl_ftp_server, 密码加密保存 */

@@ -7,7 +7,6 @@ import java.util.List;
 import java.util.Map;
 
 import jes.WebContextTest;
-import jes.subsystem.PluginCaller;
 import jes.subsystem.s.PluginService;
 import jes.sys.entity.owl.AfterTaskRun;
 
@@ -109,13 +108,8 @@ public class OwlLoggerServiceTest extends WebContextTest {
 		assertEquals("retryJob4Djob", djob.get("DJOB_PARAMS"));
 		assertEquals("OWL", djob.get("SS_ID"));
 		// AfterTaskRun 已登记为插件类型: 其实现 TestAfterRun 被调用到
-		final List<Object> plugins = new ArrayList<Object>();
-		pluginService.forEach(AfterTaskRun.class, new PluginCaller<AfterTaskRun>() {
-			@Override
-			public void call(AfterTaskRun plugin) {
-				plugins.add(plugin);
-			}
-		});
+		List<Object> plugins = new ArrayList<>();
+		pluginService.forEach(AfterTaskRun.class, plugins::add);
 		assertEquals(1, plugins.size());
 		assertTrue(plugins.get(0) instanceof TestAfterRun);
 	}

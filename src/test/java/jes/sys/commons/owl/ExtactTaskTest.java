@@ -1,11 +1,8 @@
 package jes.sys.commons.owl;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import java.io.File;
-import java.util.Arrays;
 import java.util.Map;
 
 import jes.utils.DateUtil;
@@ -20,17 +17,10 @@ import org.junit.Test;
  */
 public class ExtactTaskTest extends OwlTaskRunBase {
 	private static final String D = "2024-01-31";
-	private String checkTime;
 
 	@Before
-	public void saveCheckTime() {
-		checkTime = jdbc.queryForObject("select ITEM_VALUE from jes_ss_config where SS_ID='OWL' and ITEM_ID='OWL_CHECK_TMIE'", String.class);
-		jdbc.update("delete from jes_datasource where SS_ID=?", p);
-	}
-
 	@After
-	public void restoreCheckTime() {
-		jdbc.update("update jes_ss_config set ITEM_VALUE=? where SS_ID='OWL' and ITEM_ID='OWL_CHECK_TMIE'", checkTime);
+	public void cleanDataSource() {
 		jdbc.update("delete from jes_datasource where SS_ID=?", p);
 	}
 
@@ -40,8 +30,7 @@ public class ExtactTaskTest extends OwlTaskRunBase {
 		String script = "makeFile(\"" + done.getPath() + "\")";
 		// 超时按流程开始的日期计算: 前一天 23:59 与当天 00:00 都已过
 		for (String timeOut : new String[] { "-1:23:59", "00:00" }) {
-			String t = task("t" + timeOut.length(), "java", null, script);
-			jdbc.update("update owl_task set TIME_OUT=? where TASK_ID=?", timeOut, t);
+			String t = task("t" + timeOut.length(), "java", null, script, "timeOut", timeOut);
 			String j = job("j" + timeOut.length(), t);
 			assertEquals("fail", run(j, D));
 			Map<String, Object> log = taskLog(j, t, D);
@@ -81,29 +70,18 @@ public class ExtactTaskTest extends OwlTaskRunBase {
 
 	/** 试运行一个检查了OK标识的 java 任务 */
 	private String flag(String... check) throws Exception {
-		String[] task = Arrays.copyOf(new String[] { "taskId", p + "flag", "taskType", "java", "configInfo", "log(\"flag ok\")" }, 6 + check.length);
-		System.arraycopy(check, 0, task, 6, check.length);
-		return testTask(task);
+		return testTask("flag", "java", null, "log(\"flag ok\")", check);
 	}
 
 	@Test
 	public void retryTimesTurnFirstFailuresIntoCheckFail() {
-		// 流程每10秒重查 checkFail 的任务
-		jdbc.update("update jes_ss_config set ITEM_VALUE='0' where SS_ID='OWL' and ITEM_ID='OWL_CHECK_TMIE'");
-		// 第一次运行失败, 第二次成功
-		String script = "if (new java.io.File(\"" + dir.getPath() + "/${sn}\").exists()) { true } else { makeFile(\"" + dir.getPath() + "/${sn}\"); false }";
-		String retry = task("retry", "java", null, script.replace("${sn}", "a"));
-		jdbc.update("update owl_task set RETRY_TIMES=1 where TASK_ID=?", retry);
+		checkEvery10s();
+		// 第一次运行失败, 第二次成功(不重试时第一次失败即失败见 JavaTaskTest)
+		String script = "if (new java.io.File(\"" + dir.getPath() + "/a\").exists()) { true } else { makeFile(\"" + dir.getPath() + "/a\"); false }";
+		String retry = task("retry", "java", null, script, "retryTimes", "1");
 		assertEquals("success", run(job("retry", retry), D));
 		Map<String, Object> log = taskLog(p + "retry", retry, D);
 		assertEquals("success", log.get("RUN_STATUS"));
-		assertEquals(1, log.get("FAIL_TIMES"));
-
-		// 不重试: 第一次失败即失败
-		String once = task("once", "java", null, script.replace("${sn}", "b"));
-		assertEquals("fail", run(job("once", once), D));
-		log = taskLog(p + "once", once, D);
-		assertEquals("fail", log.get("RUN_STATUS"));
 		assertEquals(1, log.get("FAIL_TIMES"));
 	}
 }

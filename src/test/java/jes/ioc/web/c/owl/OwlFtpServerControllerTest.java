@@ -2,6 +2,7 @@ package jes.ioc.web.c.owl;
 
 import static org.junit.Assert.*;
 
+import jes.WebContextTest;
 import jes.utils.third.DESEncrypter;
 
 import org.junit.After;
@@ -13,7 +14,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 /**
  * FTP服务器的增、查、改、删(OWL.0102), 密码加密存储
  */
-public class OwlFtpServerControllerTest extends AjaxSupport {
+public class OwlFtpServerControllerTest extends WebContextTest {
 	private static final String ID1 = "OwlFtpServerCT1";
 	private static final String ID2 = "OwlFtpServerCT2";
 
@@ -24,7 +25,7 @@ public class OwlFtpServerControllerTest extends AjaxSupport {
 	}
 
 	private String add(String id, String pwd) throws Exception {
-		return json("/addFTPServer.ajax", "f", "OWL.0102.add", "ftpServerId", id, "ftpServerDesc", "测试服务器",
+		return json("addFTPServer.ajax", "f", "OWL.0102.add", "ftpServerId", id, "ftpServerDesc", "测试服务器",
 				"hostIp", "127.0.0.1", "hostPort", "21", "ftpType", "ftp", "ftpDir", "/in", "ftpUser", "u1", "ftpPwd", pwd).toString();
 	}
 
@@ -45,25 +46,25 @@ public class OwlFtpServerControllerTest extends AjaxSupport {
 		assertEquals("pw-1", DESEncrypter.decrypt(storedPwd(ID1)));
 
 		// 分页列表与全部列表
-		JsonNode page = json("/listFTPServers.ajax", "f", "OWL.0102.list", "start", "0", "limit", "10000");
+		JsonNode page = json("listFTPServers.ajax", "f", "OWL.0102.list", "start", "0", "limit", "10000");
 		assertEquals(jdbc.queryForObject("select count(*) from owl_ftp_server", Integer.class).intValue(), page.get("total").asInt());
 		JsonNode s1 = find(page.get("ftpServers"), "ftpServerId", ID1);
 		assertEquals("测试服务器", s1.get("ftpServerDesc").asText());
 		assertEquals("21", s1.get("hostPort").asText());
 		assertEquals(enc, s1.get("ftpPwd").asText());
-		assertNotNull(find(json("/getFtpServerData.ajax", "f", "OWL.0102.query"), "ftpServerId", ID2));
+		assertNotNull(find(json("getFtpServerData.ajax", "f", "OWL.0102.query"), "ftpServerId", ID2));
 
 		// 修改: 回传原密文时不再加密, 输入新密码时加密
-		assertEquals("{\"success\":\"此FTP服务修改成功\"}", json("/updateFTPServer.ajax", "f", "OWL.0102.update",
+		assertEquals("{\"success\":\"此FTP服务修改成功\"}", json("updateFTPServer.ajax", "f", "OWL.0102.update",
 				"ftpServerId", ID1, "ftpServerDesc", "改后", "hostPort", "2121", "ftpPwd", enc).toString());
 		assertEquals(enc, storedPwd(ID1));
 		assertEquals("改后", jdbc.queryForObject("select FTP_SERVER_DESC from owl_ftp_server where FTP_SERVER_ID=?", String.class, ID1));
-		json("/updateFTPServer.ajax", "f", "OWL.0102.update", "ftpServerId", ID1, "ftpPwd", "pw-new");
+		json("updateFTPServer.ajax", "f", "OWL.0102.update", "ftpServerId", ID1, "ftpPwd", "pw-new");
 		assertEquals("pw-new", DESEncrypter.decrypt(storedPwd(ID1)));
 		assertEquals("2121", jdbc.queryForObject("select HOST_PORT from owl_ftp_server where FTP_SERVER_ID=?", String.class, ID1));
 
 		// 删除多个
-		assertEquals("删除FTP服务信息成功", text("/removeFtpServer.ajax", "f", "OWL.0102.romove", "ftpServerIds", ID1 + "," + ID2));
+		assertEquals("删除FTP服务信息成功", text("removeFtpServer.ajax", "f", "OWL.0102.romove", "ftpServerIds", ID1 + "," + ID2));
 		assertEquals(0, jdbc.queryForObject("select count(*) from owl_ftp_server where FTP_SERVER_ID in (?,?)", Integer.class, ID1, ID2).intValue());
 	}
 }

@@ -1,44 +1,34 @@
 package jes.ioc.web.c.owl;
 
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
-
-import java.io.File;
+import static org.junit.Assert.assertEquals;
 
 import jes.WebContextTest;
 import jes.tools.LoopbackFtpServers;
 import jes.utils.third.DESEncrypter;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
  * testFTPServer.ajax: ftp、sftp、ftps 服务器的连接测试, 明文或已加密的密码, 以及密码错误
  */
 public class OwlFtpServerTestConnectionTest extends WebContextTest {
-	private static LoopbackFtpServers servers = new LoopbackFtpServers();
+	@ClassRule
+	public static LoopbackFtpServers servers = new LoopbackFtpServers();
 	private static int ftp, sftp, ftps;
 
 	@BeforeClass
 	public static void startServers() throws Exception {
-		File home = new File(System.getProperty("java.io.tmpdir"), "OwlFtpServerTestConnectionTest");
-		home.mkdirs();
-		ftp = servers.ftp(home, false);
-		sftp = servers.sftp(home);
-		ftps = servers.ftp(home, true);
-	}
-
-	@AfterClass
-	public static void stopServers() throws Exception {
-		servers.stop();
+		ftp = servers.ftp(false);
+		sftp = servers.sftp();
+		ftps = servers.ftp(true);
 	}
 
 	/** isCode=true 时 ftpPwd 为明文, 否则为加密后的值(如库中保存的) */
 	private void check(String type, int port, String pwd, boolean isCode, String json) throws Exception {
-		mvc.perform(post("/testFTPServer.ajax").param("f", "OWL.0102.test").param("hostIp", "127.0.0.1").param("hostPort", String.valueOf(port))
-				.param("ftpType", type).param("ftpDir", "/").param("ftpUser", LoopbackFtpServers.USER).param("ftpPwd", pwd).param("isCode", String.valueOf(isCode)))
-				.andExpect(content().string(json));
+		assertEquals(json, text("testFTPServer.ajax", "f", "OWL.0102.test", "hostIp", "127.0.0.1", "hostPort", String.valueOf(port), "ftpType", type,
+				"ftpDir", "/", "ftpUser", LoopbackFtpServers.USER, "ftpPwd", pwd, "isCode", String.valueOf(isCode)));
 	}
 
 	@Test

@@ -1,12 +1,12 @@
 package jes.ioc.web.c.owl;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import java.time.LocalDate;
 import java.util.HashMap;
 import java.util.Map;
+
+import jes.WebContextTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,7 +17,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 /**
  * 流程日历: 流程列表, 按流程、按数据日期、按开始日期查看日、月频度流程的计划与运行
  */
-public class OwlJobCalendarControllerQueryTest extends QueryTestBase {
+public class OwlJobCalendarControllerQueryTest extends WebContextTest {
 	private static final String D = "CALQT_D", M = "CALQT_M";
 	/** 本月1日; 上月末、本月末、下月末 */
 	private static final LocalDate FIRST_DAY = LocalDate.now().withDayOfMonth(1);
@@ -39,8 +39,13 @@ public class OwlJobCalendarControllerQueryTest extends QueryTestBase {
 		jdbc.update("delete from owl_logger where JOB_ID like 'CALQT%'");
 	}
 
+	/** 今天加 n 天 yyyy-MM-dd */
+	private static String day(int n) {
+		return LocalDate.now().plusDays(n).toString();
+	}
+
 	private JsonNode query(String type, String condition, String before, String behind, int start, int limit) throws Exception {
-		return get("queryOwlJobCalendar.ajax", "f", "OWL.0107.query", "start", "" + start, "limit", "" + limit, "beforeScope", before,
+		return json("queryOwlJobCalendar.ajax", "f", "OWL.0107.query", "start", "" + start, "limit", "" + limit, "beforeScope", before,
 				"behindScope", behind, "queryType", type, "condition", condition);
 	}
 
@@ -57,7 +62,7 @@ public class OwlJobCalendarControllerQueryTest extends QueryTestBase {
 
 	@Test
 	public void jobIdsAndByJob() throws Exception {
-		String ids = get("getAlljobIds.ajax", "f", "OWL.0107.list").toString();
+		String ids = json("getAlljobIds.ajax", "f", "OWL.0107.list").toString();
 		assertTrue(ids, ids.contains("{\"jobId\":\"CALQT_D\"}") && ids.contains("{\"jobId\":\"CALQT_M\"}"));
 		// 日频度: 今天前3天到后2天, 按数据日期排序, 分页
 		JsonNode r = query("f.JOB_ID:eq", D, day(-3), day(2), 0, 4);

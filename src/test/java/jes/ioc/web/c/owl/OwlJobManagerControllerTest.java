@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import java.util.Map;
 
+import jes.WebContextTest;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -13,7 +15,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 /**
  * 流程的保存(有序/并行任务)、查询、关系与删除(OWL.0103)
  */
-public class OwlJobManagerControllerTest extends AjaxSupport {
+public class OwlJobManagerControllerTest extends WebContextTest {
 	private static final String JOB = "OwlJobMCT1";
 	private static final String TA = "OwlJobMCTa";
 	private static final String TB = "OwlJobMCTb";
@@ -32,13 +34,13 @@ public class OwlJobManagerControllerTest extends AjaxSupport {
 	}
 
 	private String save(String name, String taskType, String taskIds) throws Exception {
-		return json("/saveJob.ajax", "f", "OWL.0103.save", "jobId", JOB, "jobName", name, "jobFreq", "D", "dayOffset", "-1",
+		return json("saveJob.ajax", "f", "OWL.0103.save", "jobId", JOB, "jobName", name, "jobFreq", "D", "dayOffset", "-1",
 				"timeOffset", "02:00", "autoRegFlag", "N", "serverName", "任意服务器", "workDayId", "",
 				"taskType", taskType, "taskIds", taskIds).toString();
 	}
 
 	private JsonNode relations() throws Exception {
-		return json("/getJobTaskRelation.ajax", "f", "OWL.0103.queryRelation", "jobId", JOB);
+		return json("getJobTaskRelation.ajax", "f", "OWL.0103.queryRelation", "jobId", JOB);
 	}
 
 	@Test
@@ -58,11 +60,11 @@ public class OwlJobManagerControllerTest extends AjaxSupport {
 		assertEquals(2, rel.get(1).get("taskOrder").asInt());
 
 		// 按条件分页列表
-		JsonNode page = json("/listJobs.ajax", "f", "OWL.0103.list", "start", "0", "limit", "10", "f.job_id:eq", JOB);
+		JsonNode page = json("listJobs.ajax", "f", "OWL.0103.list", "start", "0", "limit", "10", "f.job_id:eq", JOB);
 		assertEquals(1, page.get("total").asInt());
 		assertEquals("日终流程", page.get("jobs").get(0).get("jobName").asText());
 		assertEquals("02:00", page.get("jobs").get(0).get("timeOffset").asText());
-		assertNotNull(find(json("/listAllJobs.ajax", "f", "OWL.0103.allList"), "jobId", JOB));
+		assertNotNull(find(json("listAllJobs.ajax", "f", "OWL.0103.allList"), "jobId", JOB));
 
 		// 再次保存即修改: 并行任务顺序为0, 去掉的任务不再关联
 		assertEquals("{\"success\":\"此流程保存成功\"}", save("改后", "0", TA));
@@ -73,7 +75,7 @@ public class OwlJobManagerControllerTest extends AjaxSupport {
 		assertEquals(0, rel.get(0).get("taskOrder").asInt());
 
 		// 删除流程连同关系, 任务保留
-		assertEquals("删除流程信息成功", text("/removeJob.ajax", "f", "OWL.0103.remove", "jobIds", JOB));
+		assertEquals("删除流程信息成功", text("removeJob.ajax", "f", "OWL.0103.remove", "jobIds", JOB));
 		assertEquals(0, jdbc.queryForObject("select count(*) from owl_job where JOB_ID=?", Integer.class, JOB).intValue());
 		assertEquals(0, relations().size());
 		assertEquals(2, jdbc.queryForObject("select count(*) from owl_task where TASK_ID in (?,?)", Integer.class, TA, TB).intValue());

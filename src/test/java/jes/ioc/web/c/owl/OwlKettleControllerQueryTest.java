@@ -3,20 +3,21 @@ package jes.ioc.web.c.owl;
 import static org.hamcrest.CoreMatchers.allOf;
 import static org.hamcrest.CoreMatchers.containsString;
 import static org.junit.Assert.assertEquals;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.model;
+
+import jes.WebContextTest;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
 /**
  * Kettle 日志: 画面的转换与步骤列表、转换日志(分页、日志时间范围)、步骤日志、日志文本
  */
-public class OwlKettleControllerQueryTest extends QueryTestBase {
+public class OwlKettleControllerQueryTest extends WebContextTest {
 
 	@Before
 	public void setUp() {
@@ -38,33 +39,32 @@ public class OwlKettleControllerQueryTest extends QueryTestBase {
 
 	@Test
 	public void pageListsTransAndSteps() throws Exception {
-		mvc.perform(MockMvcRequestBuilders.get("/owlKettleLogger.do").param("f", "OWL.0108"))
+		mvc.perform(get("/owlKettleLogger.do").param("f", "OWL.0108"))
 				.andExpect(model().attribute("content", allOf(containsString("KTQT_trans"), containsString("KTQT_写表"))));
 	}
 
 	@Test
 	public void transLogPagedAndByLogDate() throws Exception {
-		JsonNode l = get("getKettlelogList.ajax", "f", "OWL.0108", "start", "1", "limit", "1", "f.TRANSNAME:eq", "KTQT_trans").get("KettlelogList");
+		JsonNode l = json("getKettlelogList.ajax", "f", "OWL.0108", "start", "1", "limit", "1", "f.TRANSNAME:eq", "KTQT_trans").get("KettlelogList");
 		// 日志时间倒序
 		assertEquals(1, l.size());
 		assertEquals("97002", l.get(0).get("ID_BATCH").asText());
 		assertEquals("2026-03-02 01:00:00", l.get(0).get("STARTDATE").asText());
-		l = get("getKettlelogList.ajax", "f", "OWL.0108", "start", "0", "limit", "10", "f.TRANSNAME:eq", "KTQT_trans",
+		l = json("getKettlelogList.ajax", "f", "OWL.0108", "start", "0", "limit", "10", "f.TRANSNAME:eq", "KTQT_trans",
 				"LOGDATE_START", "2026-03-01 12:00:00", "LOGDATE_END", "2026-03-03 01:05:00").get("KettlelogList");
 		assertEquals("97003,97002", l.get(0).get("ID_BATCH").asText() + "," + l.get(1).get("ID_BATCH").asText());
 		assertEquals(2, l.size());
-		l = get("getKettlelogList.ajax", "f", "OWL.0108", "start", "0", "limit", "10", "f.TRANSNAME:eq", "KTQT_trans", "f.STATUS:eq", "stop").get("KettlelogList");
+		l = json("getKettlelogList.ajax", "f", "OWL.0108", "start", "0", "limit", "10", "f.TRANSNAME:eq", "KTQT_trans", "f.STATUS:eq", "stop").get("KettlelogList");
 		assertEquals(1, l.size());
 	}
 
 	@Test
 	public void stepLogAndLogText() throws Exception {
-		JsonNode l = get("getKettleSteplogList.ajax", "f", "OWL.0109", "start", "0", "limit", "10", "f.ID_BATCH:eq", "97002").get("KettleSteplogList");
+		JsonNode l = json("getKettleSteplogList.ajax", "f", "OWL.0109", "start", "0", "limit", "10", "f.ID_BATCH:eq", "97002").get("KettleSteplogList");
 		assertEquals(2, l.size());
 		assertEquals("KTQT_写表", l.get(1).get("STEPNAME").asText());
 		assertEquals("8", l.get(1).get("LINES_WRITTEN").asText());
-		mvc.perform(MockMvcRequestBuilders.get("/getKettleLogField.ajax").param("f", "OWL.0108").param("idBatch", "97002").param("channelId", "c2")
-				.param("transname", "KTQT_trans").param("status", "stop").param("errors", "2").param("startdate", "2026-03-02 01:00:00")
-				.param("enddate", "2026-03-02 01:05:00").param("logdate", "2026-03-02 01:05:00")).andExpect(content().string("第二批 日志"));
+		assertEquals("第二批 日志", text("getKettleLogField.ajax", "f", "OWL.0108", "idBatch", "97002", "channelId", "c2", "transname", "KTQT_trans",
+				"status", "stop", "errors", "2", "startdate", "2026-03-02 01:00:00", "enddate", "2026-03-02 01:05:00", "logdate", "2026-03-02 01:05:00"));
 	}
 }

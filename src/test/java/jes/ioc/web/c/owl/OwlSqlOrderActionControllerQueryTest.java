@@ -1,7 +1,8 @@
 package jes.ioc.web.c.owl;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
+
+import jes.WebContextTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -10,9 +11,9 @@ import org.junit.Test;
 import com.fasterxml.jackson.databind.JsonNode;
 
 /**
- * SQL组: 按数据日期依序执行(变量替换、逐条记日志、失败即停、再次执行从失败处继续)、日志列表、删除日志、删除语句
+ * SQL组: 按数据日期依序执行(变量替换、逐条记日志、失败即停、再次执行从失败处继续)、日志列表、删除日志(删除语句见 OwlSqlOrderActionControllerTest)
  */
-public class OwlSqlOrderActionControllerQueryTest extends QueryTestBase {
+public class OwlSqlOrderActionControllerQueryTest extends WebContextTest {
 	private static final String G = "SQLQT_G", L = "SQLQT_L";
 
 	@Before
@@ -32,7 +33,7 @@ public class OwlSqlOrderActionControllerQueryTest extends QueryTestBase {
 	}
 
 	private void execute(String dataDate) throws Exception {
-		post("executeSql.ajax", "f", "OWL.0120", "groupId", G, "dataDate", dataDate);
+		text("executeSql.ajax", "f", "OWL.0120", "groupId", G, "dataDate", dataDate);
 	}
 
 	private String rows() {
@@ -69,22 +70,17 @@ public class OwlSqlOrderActionControllerQueryTest extends QueryTestBase {
 	@Test
 	public void loggerListAndDeletes() throws Exception {
 		jdbc.update("insert into owl_order_logger (GROUP_ID,SN,DATADATE,SQL_RESULT) values (?,1,'2026-01-01','success'),(?,2,'2026-01-01','faild'),(?,1,'2026-01-02','success')", L, L, L);
-		JsonNode r = get("getLoggerList.ajax", "f", "OWL.0120", "start", "0", "limit", "2", "f.GROUP_ID:eq", L);
+		JsonNode r = json("getLoggerList.ajax", "f", "OWL.0120", "start", "0", "limit", "2", "f.GROUP_ID:eq", L);
 		assertEquals(3, r.get("total").asInt());
 		// 数据日期倒序, 同日按序号
 		JsonNode l = r.get("loggerList");
 		assertEquals(2, l.size());
 		assertEquals("2026-01-02,2026-01-01,1", l.get(0).get("datadate").asText() + "," + l.get(1).get("datadate").asText() + "," + l.get(1).get("sn").asText());
-		assertEquals(1, get("getLoggerList.ajax", "f", "OWL.0120", "start", "0", "limit", "9", "f.GROUP_ID:eq", L, "f.SQL_RESULT:eq", "faild").get("total").asInt());
+		assertEquals(1, json("getLoggerList.ajax", "f", "OWL.0120", "start", "0", "limit", "9", "f.GROUP_ID:eq", L, "f.SQL_RESULT:eq", "faild").get("total").asInt());
 		// 删除日志: 多条、一条、不存在的
-		assertTrue(post("deleteLogger.ajax", "f", "OWL.0120", "groupId", L + "," + L, "sn", "1,2", "datadate", "2026-01-01,2026-01-01").asBoolean());
+		assertTrue(json("deleteLogger.ajax", "f", "OWL.0120", "groupId", L + "," + L, "sn", "1,2", "datadate", "2026-01-01,2026-01-01").asBoolean());
 		assertEquals("2026-01-02", jdbc.queryForObject("select group_concat(DATADATE) from owl_order_logger where GROUP_ID=?", String.class, L));
-		assertTrue(post("deleteLogger.ajax", "f", "OWL.0120", "groupId", L, "sn", "1", "datadate", "2026-01-02").asBoolean());
-		assertEquals(false, post("deleteLogger.ajax", "f", "OWL.0120", "groupId", L, "sn", "1", "datadate", "2026-01-02").asBoolean());
-		// 删除语句: 多条、一条、不存在的
-		assertTrue(post("deleteSql.ajax", "f", "OWL.0120", "groupId", G + "," + G, "sn", "1,3").asBoolean());
-		assertEquals("2", jdbc.queryForObject("select group_concat(SN) from owl_order_sql where GROUP_ID=?", String.class, G));
-		assertTrue(post("deleteSql.ajax", "f", "OWL.0120", "groupId", G, "sn", "2").asBoolean());
-		assertEquals(false, post("deleteSql.ajax", "f", "OWL.0120", "groupId", G, "sn", "2").asBoolean());
+		assertTrue(json("deleteLogger.ajax", "f", "OWL.0120", "groupId", L, "sn", "1", "datadate", "2026-01-02").asBoolean());
+		assertEquals(false, json("deleteLogger.ajax", "f", "OWL.0120", "groupId", L, "sn", "1", "datadate", "2026-01-02").asBoolean());
 	}
 }

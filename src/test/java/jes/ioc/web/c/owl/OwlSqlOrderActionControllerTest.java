@@ -2,6 +2,8 @@ package jes.ioc.web.c.owl;
 
 import static org.junit.Assert.*;
 
+import jes.WebContextTest;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -11,7 +13,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 /**
  * SQL组语句的增、查、改、删(OWL.0120)
  */
-public class OwlSqlOrderActionControllerTest extends AjaxSupport {
+public class OwlSqlOrderActionControllerTest extends WebContextTest {
 	private static final String GROUP = "OwlSqlOrderACT";
 
 	@Before
@@ -21,7 +23,7 @@ public class OwlSqlOrderActionControllerTest extends AjaxSupport {
 	}
 
 	private String add(String sn, String sql) throws Exception {
-		return json("/addSqlOrder.ajax", "f", "OWL.0120", "groupId", GROUP, "sn", sn, "actionSql", sql, "description", "第" + sn + "步").toString();
+		return json("addSqlOrder.ajax", "f", "OWL.0120", "groupId", GROUP, "sn", sn, "actionSql", sql, "description", "第" + sn + "步").toString();
 	}
 
 	@Test
@@ -32,7 +34,7 @@ public class OwlSqlOrderActionControllerTest extends AjaxSupport {
 		assertEquals("{\"success\":false,\"message\":\"添加失败\"}", add("1", "select 1"));
 
 		// 分页列表: 按组、序号排列
-		JsonNode page = json("/getActionSqlList.ajax", "f", "OWL.0120", "start", "0", "limit", "10000");
+		JsonNode page = json("getActionSqlList.ajax", "f", "OWL.0120", "start", "0", "limit", "10000");
 		assertEquals(jdbc.queryForObject("select count(*) from owl_order_sql", Integer.class).intValue(), page.get("total").asInt());
 		JsonNode s1 = find(page.get("sqlList"), "groupId", GROUP);
 		assertEquals(1, s1.get("sn").asInt());
@@ -40,17 +42,17 @@ public class OwlSqlOrderActionControllerTest extends AjaxSupport {
 		assertEquals("第1步", s1.get("description").asText());
 
 		// 修改, 不存在的语句修改失败
-		assertEquals("{\"success\":true,\"message\":\"修改成功\"}", json("/updateSqlOrder.ajax", "f", "OWL.0120",
+		assertEquals("{\"success\":true,\"message\":\"修改成功\"}", json("updateSqlOrder.ajax", "f", "OWL.0120",
 				"groupId", GROUP, "sn", "2", "actionSql", "insert into t_sum select 2", "description", "改后").toString());
 		assertEquals("insert into t_sum select 2", jdbc.queryForObject("select ACTION_SQL from owl_order_sql where GROUP_ID=? and SN=2", String.class, GROUP));
-		assertEquals("{\"success\":false,\"message\":\"修改失败\"}", json("/updateSqlOrder.ajax", "f", "OWL.0120",
+		assertEquals("{\"success\":false,\"message\":\"修改失败\"}", json("updateSqlOrder.ajax", "f", "OWL.0120",
 				"groupId", GROUP, "sn", "9", "actionSql", "select 9").toString());
 
 		// 删除: 单条, 再多选; 已删的再删答 false
-		assertEquals("true", text("/deleteSql.ajax", "f", "OWL.0120", "groupId", GROUP, "sn", "1"));
-		assertEquals("false", text("/deleteSql.ajax", "f", "OWL.0120", "groupId", GROUP, "sn", "1"));
+		assertEquals("true", text("deleteSql.ajax", "f", "OWL.0120", "groupId", GROUP, "sn", "1"));
+		assertEquals("false", text("deleteSql.ajax", "f", "OWL.0120", "groupId", GROUP, "sn", "1"));
 		add("3", "select 3");
-		assertEquals("true", text("/deleteSql.ajax", "f", "OWL.0120", "groupId", GROUP + "," + GROUP, "sn", "2,3"));
+		assertEquals("true", text("deleteSql.ajax", "f", "OWL.0120", "groupId", GROUP + "," + GROUP, "sn", "2,3"));
 		assertEquals(0, jdbc.queryForObject("select count(*) from owl_order_sql where GROUP_ID=?", Integer.class, GROUP).intValue());
 	}
 }

@@ -17,13 +17,12 @@ public class OwlTaskTestRunTest extends OwlTaskRunBase {
 	@Test
 	public void runsTheTaskOnceForTodayAndAnswersSuccessOrTheError() throws Exception {
 		String today = DateUtil.getToday();
-		assertEquals("{\"success\":\"功能测试成功.<BR>返回值:" + today + "\"}", testTask("taskId", p + "ok", "taskType", "java", "checkFlagType", "NONE", "configInfo", "'${date}'"));
+		assertEquals("{\"success\":\"功能测试成功.<BR>返回值:" + today + "\"}", testTask("ok", "java", null, "'${date}'"));
 		// 任务日志记在一次性的 testTask 流程下, 流程日志用后即删
 		Map<String, Object> log = jdbc.queryForMap("select JOB_ID, RUN_STATUS from owl_task_logger where TASK_ID=? and DATA_DATE=?", p + "ok", today);
 		assertEquals("success", log.get("RUN_STATUS"));
 		assertEquals(0, jdbc.queryForList("select 1 from owl_logger where JOB_ID=?", log.get("JOB_ID")).size());
 
-		assertEquals("{\"failure\":\"功能测试出现异常:任务出错：批处理文件" + dir.getPath() + "/none.sh不存在\"}",
-				testTask("taskId", p + "bad", "taskType", "shell", "checkFlagType", "NONE", "fileName", "none.sh"));
+		assertEquals("{\"failure\":\"功能测试出现异常:任务出错：批处理文件" + dir.getPath() + "/none.sh不存在\"}", testTask("bad", "shell", "none.sh", null));
 	}
 }

@@ -2,6 +2,8 @@ package jes.ioc.web.c.owl;
 
 import static org.junit.Assert.assertEquals;
 
+import jes.WebContextTest;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -11,7 +13,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 /**
  * 存储过程(UDF)运行日志: 条件分页查询
  */
-public class OwlUdfLoggerControllerQueryTest extends QueryTestBase {
+public class OwlUdfLoggerControllerQueryTest extends WebContextTest {
 
 	@Before
 	public void setUp() {
@@ -29,13 +31,13 @@ public class OwlUdfLoggerControllerQueryTest extends QueryTestBase {
 
 	@Test
 	public void queryByConditionsAndPage() throws Exception {
-		JsonNode r = get("queryOwlUdfLogger.ajax", "f", "OWL.0109.queryOwlUdfLogger", "start", "1", "limit", "1", "f.JOB_ID:eq", "UDQT_J");
+		JsonNode r = json("queryOwlUdfLogger.ajax", "f", "OWL.0109.queryOwlUdfLogger", "start", "1", "limit", "1", "f.JOB_ID:eq", "UDQT_J");
 		assertEquals(3, r.get("total").asInt());
 		// 运行时间倒序
 		assertEquals(1, r.get("loggers").size());
 		assertEquals("UDQT_1fail主键冲突", r.get("loggers").get(0).get("taskId").asText() + r.get("loggers").get(0).get("runStatus").asText()
 				+ r.get("loggers").get(0).get("errorMsg").asText());
-		r = get("queryOwlUdfLogger.ajax", "f", "OWL.0109.queryOwlUdfLogger", "start", "0", "limit", "10", "f.JOB_ID:eq", "UDQT_J",
+		r = json("queryOwlUdfLogger.ajax", "f", "OWL.0109.queryOwlUdfLogger", "start", "0", "limit", "10", "f.JOB_ID:eq", "UDQT_J",
 				"f.DATA_DATE:eq", "2026-04-02", "f.RUN_STATUS:eq", "success");
 		assertEquals(1, r.get("total").asInt());
 		assertEquals("UDQT_2", r.get("loggers").get(0).get("taskId").asText());

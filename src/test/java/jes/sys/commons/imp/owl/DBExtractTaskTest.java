@@ -2,6 +2,7 @@ package jes.sys.commons.imp.owl;
 
 import static org.junit.Assert.assertEquals;
 
+import jes.sys.commons.owl.OwlTaskRunBase;
 import jes.utils.third.DESEncrypter;
 
 import org.junit.After;
@@ -11,8 +12,7 @@ import org.junit.Test;
 /**
  * DB 任务: 从 jes_datasource 的 JDBC 数据源(密码加密保存)抽取到目标表
  */
-public class DBExtractTaskTest extends OwlTaskTestSupport {
-	private static final String ID = "DBExtractTaskTest";
+public class DBExtractTaskTest extends OwlTaskRunBase {
 
 	@Before
 	public void setUp() {
@@ -21,14 +21,13 @@ public class DBExtractTaskTest extends OwlTaskTestSupport {
 		clean();
 		jdbc.update("insert into db_extract_src_t6a values ('D1','甲',1.5,'2024-03-15'),('D2','乙',2,'2024-03-15'),('D3','丙',3,'2024-03-14')");
 		jdbc.update("insert into db_extract_tgt_t6a values ('OLD','旧',0,'2024-03-15')");
-		jdbc.update("insert into jes_datasource values ('T6A',?,'JDBC',?,'org.mariadb.jdbc.Driver','jes',?,'Y')", ID,
+		jdbc.update("insert into jes_datasource values ('T6A',?,'JDBC',?,'org.mariadb.jdbc.Driver','jes',?,'Y')", p,
 				System.getProperty("jdbc.url", "jdbc:mariadb://127.0.0.1:3306/jes_test"), DESEncrypter.encrypt("jes"));
 	}
 
 	@After
 	public void clean() {
-		cleanOwl(ID);
-		jdbc.update("delete from jes_datasource where DS_NAME=?", ID);
+		jdbc.update("delete from jes_datasource where DS_NAME=?", p);
 		jdbc.execute("delete from db_extract_src_t6a where 1=1");
 		jdbc.execute("delete from db_extract_tgt_t6a where 1=1");
 	}
@@ -36,9 +35,9 @@ public class DBExtractTaskTest extends OwlTaskTestSupport {
 	/** 流程中的 DB 任务: 清理目标表该日期的行, 再导入数据源中该日期的行 */
 	@Test
 	public void rowsFromJdbcSourceIntoTarget() {
-		assertEquals("success", runJob(ID, "2024-03-15", task("taskId", ID + "_T", "taskType", "DB", "dbSourceId", ID + "(T6A)",
+		assertEquals("success", run(job("", task("_T", "DB", null, "col.1=ID\ncol.2=NAME\ncol.3=AMT\ncol.4=DDATE", "dbSourceId", p + "(T6A)",
 				"targetTable", "db_extract_tgt_t6a", "dbSql", "select ID, NAME, AMT, DDATE from db_extract_src_t6a where DDATE='${date}'",
-				"clearDataSql", "delete from db_extract_tgt_t6a where DDATE='${date}'", "configInfo", "col.1=ID\ncol.2=NAME\ncol.3=AMT\ncol.4=DDATE")));
+				"clearDataSql", "delete from db_extract_tgt_t6a where DDATE='${date}'")), "2024-03-15"));
 		assertEquals("[D1|甲|1.50|2024-03-15, D2|乙|2.00|2024-03-15]",
 				jdbc.queryForList("select concat_ws('|',ID,NAME,AMT,DDATE) from db_extract_tgt_t6a order by ID", String.class).toString());
 	}

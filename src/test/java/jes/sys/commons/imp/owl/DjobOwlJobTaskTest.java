@@ -1,7 +1,6 @@
 package jes.sys.commons.imp.owl;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -15,15 +14,13 @@ import jes.utils.DateUtil;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.springframework.test.context.TestPropertySource;
 
 /**
  * djob 任务: owlJobId= 运行另一个 OWL 流程; djobId= 下发 djob(计划开始时间), 计划在当天时等待其 SUCCESS 或 FAILURE
  */
+@TestPropertySource(properties = "jes.djob.interval=1") // djob 轮询间隔1秒(默认60秒)
 public class DjobOwlJobTaskTest extends OwlTaskRunBase {
-	static {
-		// djob 轮询间隔1秒(默认60秒), 在上下文创建前设置
-		System.setProperty("jes.djob.interval", "1");
-	}
 	private static final String D = "2024-01-31";
 	private String djobId;
 	private String subOk;
@@ -54,7 +51,7 @@ public class DjobOwlJobTaskTest extends OwlTaskRunBase {
 	@Test
 	public void owlJobIdRunsTheOtherJobAndFailsWhenItFails() {
 		assertEquals("success", run(djobTask("pok", "owlJobId=" + subOk), D));
-		assertEquals("success", jdbc.queryForObject("select RUN_STATUS from owl_logger where JOB_ID=? and DATA_DATE=?", String.class, subOk, D));
+		assertEquals("success", jobStatus(subOk, D));
 
 		String subNo = job("subno", task("no", "java", null, "1 > 2"));
 		String pno = djobTask("pno", "owlJobId= " + subNo);
@@ -69,13 +66,8 @@ public class DjobOwlJobTaskTest extends OwlTaskRunBase {
 		assertEquals("success", run(pj, D));
 		assertEquals("2024-02-01 02:00:00", jdbc.queryForObject("select PLAN_START from jes_djob_instance where DJOB_ID=?", String.class, djobId));
 		// 计划时间已过, 本服务器的 djob 轮询执行它: 运行子流程
-		String status = null;
-		for (int i = 0; i < 150 && !"SUCCESS".equals(status); i++) {
-			Thread.sleep(200);
-			status = jdbc.queryForObject("select RUN_STATUS from jes_djob_instance where DJOB_ID=?", String.class, djobId);
-		}
-		assertEquals("SUCCESS", status);
-		assertEquals("success", jdbc.queryForObject("select RUN_STATUS from owl_logger where JOB_ID=? and DATA_DATE=?", String.class, subOk, D));
+		assertEquals("SUCCESS", waitFor("SUCCESS", "select RUN_STATUS from jes_djob_instance where DJOB_ID=?", djobId));
+		assertEquals("success", jobStatus(subOk, D));
 	}
 
 	/** 任务每分钟查一次 djob 状态, 本测试约需1分钟 */
@@ -98,6 +90,6 @@ public class DjobOwlJobTaskTest extends OwlTaskRunBase {
 		Map<String, Object> inst = jdbc.queryForMap("select RUN_STATUS, PLAN_START from jes_djob_instance where DJOB_ID=? and RUNNING_PARAMS like '%none'", djobId);
 		assertEquals("FAILURE", inst.get("RUN_STATUS"));
 		assertEquals(today + " 00:00:00", inst.get("PLAN_START"));
-		assertEquals("success", jdbc.queryForObject("select RUN_STATUS from owl_logger where JOB_ID=? and DATA_DATE=?", String.class, subOk, today));
+		assertEquals("success", jobStatus(subOk, today));
 	}
 }

@@ -1,7 +1,6 @@
 package jes.sys.commons.imp.owl;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -9,8 +8,8 @@ import java.io.OutputStream;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
-import java.util.Map;
 
+import jes.sys.commons.owl.OwlTaskRunBase;
 import jes.tools.LoopbackFtpServers;
 import jes.utils.DateUtil;
 
@@ -19,46 +18,37 @@ import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
  * Excel 任务: xls/xlsx, 通配文件名(可变部分进 partFileName), 日期格式, 主键为空的行, 本地目录与 FTP
  */
-public class ExcelExtractTaskTest extends OwlTaskTestSupport {
-	private static final String ID = "ExcelExtractTaskTest";
-	private static final String COLS = "col.1=ID\ncol.2=NAME\ncol.3=AMT\ncol.4=BIRTH\ncol.partFileName=PART\ncol.dataDate=DDATE\ncol.dataDate.format=${date}\n";
+public class ExcelExtractTaskTest extends OwlTaskRunBase {
+	private static final String COLS = "file.skipRowCount=1\ncol.1=ID\ncol.2=NAME\ncol.3=AMT\ncol.4=BIRTH\ncol.partFileName=PART\ncol.dataDate=DDATE\ncol.dataDate.format=${date}\n";
 	private static final Date BIRTH = new GregorianCalendar(2000, 0, 2).getTime();
 	private static final Object[] HEAD = { "编号", "名称", "金额", "生日" };
-	private static LoopbackFtpServers servers = new LoopbackFtpServers();
-	private static File ftpHome = new File(System.getProperty("java.io.tmpdir"), ID + "Ftp");
+	@ClassRule
+	public static LoopbackFtpServers servers = new LoopbackFtpServers();
 	private static int ftpPort;
-	private File dir;
 
 	@BeforeClass
 	public static void startFtp() throws Exception {
-		new File(ftpHome, "xl").mkdirs();
-		ftpPort = servers.ftp(ftpHome, false);
-	}
-
-	@AfterClass
-	public static void stopFtp() throws Exception {
-		servers.stop();
+		new File(servers.home, "xl").mkdirs();
+		ftpPort = servers.ftp(false);
 	}
 
 	@Before
 	public void setUp() {
 		jdbc.execute("create table if not exists excel_t6a (ID varchar(20) primary key, NAME varchar(50), AMT decimal(12,2), BIRTH varchar(20), PART varchar(20), DDATE varchar(10))");
 		clean();
-		dir = localDir(ID);
-		LoopbackFtpServers.register(jdbc, ID, "ftp", ftpPort, "/xl");
+		LoopbackFtpServers.register(jdbc, p, "ftp", ftpPort, "/xl");
 	}
 
 	@After
 	public void clean() {
-		cleanOwl(ID);
 		jdbc.execute("delete from excel_t6a where 1=1");
 	}
 
@@ -81,15 +71,6 @@ public class ExcelExtractTaskTest extends OwlTaskTestSupport {
 		}
 	}
 
-	/** 导入 excel_t6a 的任务, 跳过表头 */
-	private static Map<String, String> xlTask(String taskId, String fileName, String config, String... more) {
-		Map<String, String> t = task("taskId", ID + taskId, "taskType", "Excel", "localDir", ID, "fileName", fileName, "targetTable", "excel_t6a",
-				"configInfo", "file.skipRowCount=1\n" + config + COLS);
-		for (int i = 0; i < more.length; i += 2)
-			t.put(more[i], more[i + 1]);
-		return t;
-	}
-
 	private List<String> rows() {
 		return jdbc.queryForList("select concat_ws('|',ID,NAME,AMT,BIRTH,PART,DDATE) from excel_t6a order by ID", String.class);
 	}
@@ -102,8 +83,8 @@ public class ExcelExtractTaskTest extends OwlTaskTestSupport {
 		book(new File(dir, "t6aXls_south.xls"), HEAD, new Object[] { "S1", "南", 7, BIRTH });
 		book(new File(dir, "other.xls"), HEAD, new Object[] { "O1", "不该导入", 1, BIRTH });
 		jdbc.update("insert into excel_t6a (ID, DDATE) values ('OLD','2024-03-15')");
-		assertEquals("success", runJob(ID, "2024-03-15", xlTask("_X", "t6aXls_*.xls", "file.maxInvalidRows=1\ncol.4.format=yyyy/MM/dd\n",
-				"clearDataSql", "delete from excel_t6a where DDATE='${date}'")));
+		assertEquals("success", run(job("", task("_X", "Excel", "t6aXls_*.xls", "file.maxInvalidRows=1\ncol.4.format=yyyy/MM/dd\n" + COLS,
+				"targetTable", "excel_t6a", "clearDataSql", "delete from excel_t6a where DDATE='${date}'")), "2024-03-15"));
 		assertEquals("[N1|北|10.50|2000/01/02|north|2024-03-15, N3|北三|3.00|2000/01/02|north|2024-03-15, S1|南|7.00|2000/01/02|south|2024-03-15]",
 				rows().toString());
 	}
@@ -112,9 +93,10 @@ public class ExcelExtractTaskTest extends OwlTaskTestSupport {
 	@Test
 	public void xlsxFromFtp() throws Exception {
 		String today = DateUtil.getToday();
-		book(new File(ftpHome, "xl/t6aXlsx_" + today.replace("-", "") + ".xlsx"), HEAD, new Object[] { "X1", "远程", 2.25, BIRTH });
-		Map<String, String> r = testTask(xlTask("_F", "t6aXlsx_${date1}.xlsx", "col.4.format=yyyyMMdd\n", "checkFlagType", "NONEFTP", "ftpServerId", ID));
-		assertTrue(r.toString(), r.containsKey("success"));
+		book(new File(servers.home, "xl/t6aXlsx_" + today.replace("-", "") + ".xlsx"), HEAD, new Object[] { "X1", "远程", 2.25, BIRTH });
+		String r = testTask("_F", "Excel", "t6aXlsx_${date1}.xlsx", "col.4.format=yyyyMMdd\n" + COLS, "targetTable", "excel_t6a", "checkFlagType", "NONEFTP",
+				"ftpServerId", p);
+		assertTrue(r, r.startsWith("{\"success\""));
 		assertEquals("[X1|远程|2.25|20000102||" + today + "]", rows().toString());
 	}
 
@@ -122,6 +104,7 @@ public class ExcelExtractTaskTest extends OwlTaskTestSupport {
 	@Test
 	public void blankPrimaryKeyPastMaxFailsTheTask() throws Exception {
 		book(new File(dir, "pk.xlsx"), HEAD, new Object[] { "", "空主键", 1, BIRTH });
-		assertTrue(testTask(xlTask("_P", "pk.xlsx", "")).get("failure").contains("无效数据条数已超过指定值[0]"));
+		String r = testTask("_P", "Excel", "pk.xlsx", COLS, "targetTable", "excel_t6a");
+		assertTrue(r, r.startsWith("{\"failure\"") && r.contains("无效数据条数已超过指定值[0]"));
 	}
 }

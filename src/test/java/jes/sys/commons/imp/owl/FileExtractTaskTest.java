@@ -1,67 +1,49 @@
 package jes.sys.commons.imp.owl;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import java.io.File;
-import java.util.Map;
 
+import jes.sys.commons.owl.OwlTaskRunBase;
 import jes.tools.LoopbackFtpServers;
 import jes.utils.DateUtil;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Value;
 
 /**
  * FILE 任务: s/f/m 文件, 本地目录与 FTP, 列数不符、数值错误、无效行上限
  */
-public class FileExtractTaskTest extends OwlTaskTestSupport {
-	private static final String ID = "FileExtractTaskTest";
+public class FileExtractTaskTest extends OwlTaskRunBase {
 	private static final String COLS = "col.1=ID\ncol.2=NAME\ncol.3=AMT\ncol.dataDate=DDATE\ncol.dataDate.format=${date}\n";
-	private static LoopbackFtpServers servers = new LoopbackFtpServers();
-	private static File ftpHome = new File(System.getProperty("java.io.tmpdir"), ID + "Ftp");
+	private static final String T = "file_extract_t6a";
+	@ClassRule
+	public static LoopbackFtpServers servers = new LoopbackFtpServers();
 	private static int ftpPort;
 	private String today = DateUtil.getToday(), date1 = today.replace("-", "");
-	private File dir;
 	@Value("${jes.download.dir}")
 	private String downloadDir;
 
 	@BeforeClass
 	public static void startFtp() throws Exception {
-		ftpPort = servers.ftp(ftpHome, false);
-	}
-
-	@AfterClass
-	public static void stopFtp() throws Exception {
-		servers.stop();
+		ftpPort = servers.ftp(false);
 	}
 
 	@Before
 	public void setUp() {
 		jdbc.execute("create table if not exists file_extract_t6a (ID varchar(20) primary key, NAME varchar(50), AMT decimal(12,2), DDATE varchar(10))");
 		clean();
-		dir = localDir(ID);
-		LoopbackFtpServers.register(jdbc, ID, "ftp", ftpPort, "/in");
+		LoopbackFtpServers.register(jdbc, p, "ftp", ftpPort, "/in");
 	}
 
 	@After
 	public void clean() {
-		cleanOwl(ID);
-		jdbc.update("delete from jes_message where USER_ID=?", ID);
+		jdbc.update("delete from jes_message where USER_ID=?", p);
 		jdbc.execute("delete from file_extract_t6a where 1=1");
-	}
-
-	/** 本地目录下的文件导入 file_extract_t6a */
-	private static Map<String, String> fileTask(String taskId, String fileName, String config, String... more) {
-		Map<String, String> t = task("taskId", ID + taskId, "taskType", "FILE", "localDir", ID, "fileName", fileName,
-				"targetTable", "file_extract_t6a", "configInfo", config + COLS);
-		for (int i = 0; i < more.length; i += 2)
-			t.put(more[i], more[i + 1]);
-		return t;
 	}
 
 	private String row(String id) {
@@ -76,11 +58,12 @@ public class FileExtractTaskTest extends OwlTaskTestSupport {
 		write(new File(dir, "f_20240315.dat"), "F1  name1 3.25  \nF2  name2 4     \n");
 		write(new File(dir, "m_20240315.dat"), "M1@@m1@@5\nM2@@m2\nM3@@m3@@6");
 		jdbc.update("insert into file_extract_t6a values ('S9','旧数据',1,?)", d);
-		assertEquals("success", runJob(ID, d,
-				fileTask("_S", "s_${date1}.dat", "file.type=s\nverify.cols=3\nfile.skipRowCount=1\nfile.maxInvalidRows=1\n",
+		assertEquals("success", run(job("",
+				task("_S", "FILE", "s_${date1}.dat", "file.type=s\nverify.cols=3\nfile.skipRowCount=1\nfile.maxInvalidRows=1\n" + COLS, "targetTable", T,
 						"clearDataSql", "delete from file_extract_t6a where ID like 'S%' and DDATE='${date}'"),
-				fileTask("_F", "f_${date1}.dat", "file.type=f\nfile.offset=0,4,10,16\n"),
-				fileTask("_M", "m_${date1}.dat", "file.type=m\nfile.colSeparator=@@\nfile.endSeparator=N\nverify.cols=3\nfile.maxInvalidRows=1\n")));
+				task("_F", "FILE", "f_${date1}.dat", "file.type=f\nfile.offset=0,4,10,16\n" + COLS, "targetTable", T),
+				task("_M", "FILE", "m_${date1}.dat", "file.type=m\nfile.colSeparator=@@\nfile.endSeparator=N\nverify.cols=3\nfile.maxInvalidRows=1\n" + COLS,
+						"targetTable", T)), d));
 		assertEquals("[F1:name1|3.25, F2:name2|4.00, M1:m1|5.00, M3:m3|6.00, S1:a|b|1.50, S3:c|2.00]",
 				jdbc.queryForList("select concat(ID,':',NAME,'|',AMT) from file_extract_t6a where DDATE=? order by ID", String.class, d).toString());
 	}
@@ -89,14 +72,14 @@ public class FileExtractTaskTest extends OwlTaskTestSupport {
 	@Test
 	public void badNumbersGoInAsZeroWithWarningMessageAndDownload() throws Exception {
 		write(new File(dir, "bad_" + date1 + ".dat"), "B1|x|12|\nB2|y|abc|\n");
-		File dl = new File(downloadDir, ID + "_B[" + today + "].invalid.dat");
+		File dl = new File(downloadDir, p + "_B[" + today + "].invalid.dat");
 		dl.delete();
-		Map<String, String> r = testTask(fileTask("_B", "bad_${date1}.dat", "verify.cols=3\nuserId=" + ID + "\n"));
-		assertTrue(r.toString(), r.get("success").contains("有1行无效数据;已发送消息给" + ID));
+		String r = testTask("_B", "FILE", "bad_${date1}.dat", "verify.cols=3\nuserId=" + p + "\n" + COLS, "targetTable", T);
+		assertTrue(r, r.startsWith("{\"success\"") && r.contains("有1行无效数据;已发送消息给" + p));
 		assertEquals("x|12.00|" + today, row("B1"));
 		assertEquals("y|0.00|" + today, row("B2"));
-		String msg = jdbc.queryForObject("select MSG_TEXT from jes_message where USER_ID=?", String.class, ID);
-		assertTrue(msg, msg.contains("[" + ID + "_B]的源文件[bad_" + date1 + ".dat]有1行无效数据"));
+		String msg = jdbc.queryForObject("select MSG_TEXT from jes_message where USER_ID=?", String.class, p);
+		assertTrue(msg, msg.contains("[" + p + "_B]的源文件[bad_" + date1 + ".dat]有1行无效数据"));
 		for (int i = 0; i < 100 && dl.length() == 0; i++)
 			Thread.sleep(100);
 		assertTrue(read(dl).contains("B2, y, abc"));
@@ -106,22 +89,23 @@ public class FileExtractTaskTest extends OwlTaskTestSupport {
 	@Test
 	public void wrongColumnCountsPastMaxFailTheTask() throws Exception {
 		write(new File(dir, "cols.dat"), "C1|a|1|\nC2|b|\nC3|c|3|9|\n");
-		Map<String, String> r = testTask(fileTask("_C", "cols.dat", "verify.cols=3\nfile.maxInvalidRows=1\n"));
-		assertTrue(r.toString(), r.get("failure").contains("无效数据条数已超过指定值[1]"));
+		String r = testTask("_C", "FILE", "cols.dat", "verify.cols=3\nfile.maxInvalidRows=1\n" + COLS, "targetTable", T);
+		assertTrue(r, r.startsWith("{\"failure\"") && r.contains("无效数据条数已超过指定值[1]"));
 	}
 
 	/** 从 FTP 取文件: FTP 标识文件未到时 checkFail, 到了才导入 */
 	@Test
 	public void fileFromFtpAfterOkFlag() throws Exception {
-		write(new File(ftpHome, "in/ftp_" + date1 + ".dat"), "P1|远程|7|\n");
-		File ok = new File(ftpHome, "in/ok_" + date1 + ".flag");
+		write(new File(servers.home, "in/ftp_" + date1 + ".dat"), "P1|远程|7|\n");
+		File ok = new File(servers.home, "in/ok_" + date1 + ".flag");
 		ok.delete();
-		Map<String, String> t = task("taskId", ID + "_P", "taskType", "FILE", "checkFlagType", "FTP", "ftpServerId", ID,
-				"fileFlagName", "ok_${date1}.flag", "fileName", "ftp_${date1}.dat", "targetTable", "file_extract_t6a", "configInfo", COLS);
-		assertTrue(testTask(t).get("failure").contains("checkFail:ok标识未找到"));
+		String[] ftp = { "targetTable", T, "checkFlagType", "FTP", "ftpServerId", p, "fileFlagName", "ok_${date1}.flag" };
+		String r = testTask("_P", "FILE", "ftp_${date1}.dat", COLS, ftp);
+		assertTrue(r, r.startsWith("{\"failure\"") && r.contains("checkFail:ok标识未找到"));
 		assertEquals(0, (int) jdbc.queryForObject("select count(*) from file_extract_t6a", Integer.class));
 		write(ok, "");
-		assertTrue(testTask(t).containsKey("success"));
+		r = testTask("_P", "FILE", "ftp_${date1}.dat", COLS, ftp);
+		assertTrue(r, r.startsWith("{\"success\""));
 		assertEquals("远程|7.00|" + today, row("P1"));
 	}
 }

@@ -1,72 +1,52 @@
 package jes.sys.commons.imp.owl;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
 
+import jes.sys.commons.owl.OwlTaskRunBase;
 import jes.tools.LoopbackFtpServers;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
  * LFF 任务: 从 ftp、sftp、ftps 服务器下载一个文件和一个目录
  */
-public class FtpTaskTest extends OwlTaskTestSupport {
-	private static final String ID = "FtpTaskTest";
+public class FtpTaskTest extends OwlTaskRunBase {
 	private static final String[] TYPES = { "ftp", "sftp", "ftps" };
-	private static LoopbackFtpServers servers = new LoopbackFtpServers();
-	private static File home = new File(System.getProperty("java.io.tmpdir"), ID + "Ftp");
+	@ClassRule
+	public static LoopbackFtpServers servers = new LoopbackFtpServers();
 	private static int[] ports = new int[3];
-	private File dir;
 
 	@BeforeClass
 	public static void startServers() throws Exception {
-		write(new File(home, "out/a_20240315.txt"), "文件A");
-		write(new File(home, "out/dir/b.txt"), "文件B");
-		write(new File(home, "out/dir/sub/c.txt"), "文件C");
-		ports[0] = servers.ftp(home, false);
-		ports[1] = servers.sftp(home);
-		ports[2] = servers.ftp(home, true);
-	}
-
-	@AfterClass
-	public static void stopServers() throws Exception {
-		servers.stop();
+		write(new File(servers.home, "out/a_20240315.txt"), "文件A");
+		write(new File(servers.home, "out/dir/b.txt"), "文件B");
+		write(new File(servers.home, "out/dir/sub/c.txt"), "文件C");
+		ports[0] = servers.ftp(false);
+		ports[1] = servers.sftp();
+		ports[2] = servers.ftp(true);
 	}
 
 	@Before
 	public void setUp() {
-		clean();
-		dir = localDir(ID);
 		for (int i = 0; i < 3; i++)
-			LoopbackFtpServers.register(jdbc, ID + TYPES[i], TYPES[i], ports[i], "/");
-	}
-
-	@After
-	public void clean() {
-		cleanOwl(ID);
+			LoopbackFtpServers.register(jdbc, p + TYPES[i], TYPES[i], ports[i], "/");
 	}
 
 	/** 一个流程依次从三种服务器各下载一个文件(文件名带日期)和一个含子目录的目录 */
-	@SuppressWarnings("unchecked")
 	@Test
 	public void fileAndFolderFromFtpSftpAndFtps() throws Exception {
-		List<Map<String, String>> tasks = new ArrayList<>();
-		for (String t : TYPES) {
-			tasks.add(task("taskId", ID + "_F" + t, "taskType", "LFF", "ftpServerId", ID + t,
-					"configInfo", "fromFile=/out/a_${date1}.txt\ntoFile=" + dir + "/" + t + "/a.txt"));
-			tasks.add(task("taskId", ID + "_D" + t, "taskType", "LFF", "ftpServerId", ID + t,
-					"configInfo", "fromDir=/out/dir\ntoDir=" + dir + "/" + t + "/dir"));
+		String[] tasks = new String[6];
+		for (int i = 0; i < 3; i++) {
+			String t = TYPES[i];
+			tasks[2 * i] = task("_F" + t, "LFF", null, "fromFile=/out/a_${date1}.txt\ntoFile=" + dir + "/" + t + "/a.txt", "ftpServerId", p + t);
+			tasks[2 * i + 1] = task("_D" + t, "LFF", null, "fromDir=/out/dir\ntoDir=" + dir + "/" + t + "/dir", "ftpServerId", p + t);
 		}
-		assertEquals("success", runJob(ID, "2024-03-15", tasks.toArray(new Map[0])));
+		assertEquals("success", run(job("", tasks), "2024-03-15"));
 		for (String t : TYPES) {
 			assertEquals(t, "文件A", read(new File(dir, t + "/a.txt")));
 			assertEquals(t, "文件B", read(new File(dir, t + "/dir/b.txt")));
@@ -78,9 +58,8 @@ public class FtpTaskTest extends OwlTaskTestSupport {
 	@Test
 	public void missingRemoteFileFailsTheTask() throws Exception {
 		for (String t : TYPES) {
-			Map<String, String> r = testTask(task("taskId", ID + "_M" + t, "taskType", "LFF", "ftpServerId", ID + t,
-					"configInfo", "fromFile=/out/none.txt\ntoFile=" + dir + "/none.txt"));
-			assertTrue(t + r, r.get("failure") != null);
+			String r = testTask("_M" + t, "LFF", null, "fromFile=/out/none.txt\ntoFile=" + dir + "/none.txt", "ftpServerId", p + t);
+			assertTrue(t + r, r.startsWith("{\"failure\""));
 			assertTrue(t, !new File(dir, "none.txt").exists());
 		}
 	}

@@ -1,11 +1,8 @@
 package jes.sys.commons.imp.owl;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Map;
 
 import jes.sys.commons.owl.OwlTaskRunBase;
@@ -34,11 +31,11 @@ public class JavaTaskTest extends OwlTaskRunBase {
 		// 目标表中的 name=value 成为脚本变量, 配置信息中的日期变量按数据日期替换
 		String t = task("ok", "java", null, "makeFile(out); writeFile(out, \"UTF-8\", \"${date1}\");"
 				+ " appendFile(out, \"UTF-8\", \"|\" + getStartDate(\"M\", \"${date}\"));"
-				+ " log(\"java任务\"); section(\"${date}\", 0, 4) + \"|\" + section(\"a-b\", \"-\", 1) + \"|\" + n + \"|\" + listFiles(dir).size() + \"|\" + getJdbcTemplate().queryForObject(\"select 40+2\", java.lang.Integer)");
-		jdbc.update("update owl_task set TARGET_TABLE=? where TASK_ID=?", "out=" + out.getPath() + ",n=${dateM},dir=" + out.getParent(), t);
+				+ " log(\"java任务\"); section(\"${date}\", 0, 4) + \"|\" + section(\"a-b\", \"-\", 1) + \"|\" + n + \"|\" + listFiles(dir).size() + \"|\" + getJdbcTemplate().queryForObject(\"select 40+2\", java.lang.Integer)",
+				"targetTable", "out=" + out.getPath() + ",n=${dateM},dir=" + out.getParent());
 
 		assertEquals("success", run(job("ok", t), D));
-		assertEquals("20240131|2024-01-01", new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8));
+		assertEquals("20240131|2024-01-01", read(out));
 		// 返回值记入任务日志
 		assertEquals("任务完成，但有警告：返回值:2024|b|01|1|42", taskLog(p + "ok", t, D).get("ERROR_MSG"));
 	}
@@ -48,7 +45,9 @@ public class JavaTaskTest extends OwlTaskRunBase {
 		String t = task("no", "java", null, "1 > 2");
 		assertEquals("fail", run(job("no", t), D));
 		Map<String, Object> log = taskLog(p + "no", t, D);
+		// 不重试: 第一次失败即失败
 		assertEquals("fail", log.get("RUN_STATUS"));
+		assertEquals(1, log.get("FAIL_TIMES"));
 		assertTrue((String) log.get("ERROR_MSG"), ((String) log.get("ERROR_MSG")).contains("java脚本任务[" + t + "]没有成功"));
 	}
 
@@ -56,20 +55,14 @@ public class JavaTaskTest extends OwlTaskRunBase {
 	public void seededSqlGroupScriptRunsTheGroupAndFailsWithIt() {
 		String script = jdbc.queryForObject("select SCRIPT_CONTENT from jes_script where SS_ID='OWL' and RES_ID='SQL组执行'", String.class);
 		jdbc.execute("create table JavaTaskTest_t (DD varchar(10), N int)");
-		jdbc.update("insert into owl_order_sql (GROUP_ID, SN, ACTION_SQL) values ('JavaTaskTest_g', 1, 'insert into JavaTaskTest_t values (''${date}'', 1)')");
-		jdbc.update("insert into owl_order_sql (GROUP_ID, SN, ACTION_SQL) values ('JavaTaskTest_g', 2, 'update JavaTaskTest_t set N = N + 1')");
-		String t = task("sql", "java", null, script);
-		jdbc.update("update owl_task set TARGET_TABLE='groupId=JavaTaskTest_g' where TASK_ID=?", t);
-
+		jdbc.update("insert into owl_order_sql (GROUP_ID, SN, ACTION_SQL) values ('JavaTaskTest_g', 1, 'insert into JavaTaskTest_t values (''${date}'', 1)'),"
+				+ " ('JavaTaskTest_g', 2, 'update JavaTaskTest_t set N = N + 1')");
+		String t = task("sql", "java", null, script, "targetTable", "groupId=JavaTaskTest_g");
 		assertEquals("success", run(job("sql", t), D));
 		assertEquals(Integer.valueOf(2), jdbc.queryForObject("select N from JavaTaskTest_t where DD=?", Integer.class, D));
-		assertEquals(Integer.valueOf(2), jdbc.queryForObject("select count(*) from owl_order_logger where GROUP_ID='JavaTaskTest_g' and DATADATE=? and SQL_RESULT='success'", Integer.class, D));
 
-		// 组内语句出错: 记 faild, 脚本返回 false, 任务失败
+		// 组内语句出错: 脚本返回 false, 任务失败(组的执行规则见 OwlSqlOrderActionControllerQueryTest)
 		jdbc.update("insert into owl_order_sql (GROUP_ID, SN, ACTION_SQL) values ('JavaTaskTest_g', 3, 'update JavaTaskTest_none set N = 0')");
 		assertEquals("fail", run(job("sql2", t), D));
-		assertEquals("faild", jdbc.queryForObject("select SQL_RESULT from owl_order_logger where GROUP_ID='JavaTaskTest_g' and SN=3", String.class));
-		// 已成功的语句不再执行
-		assertEquals(Integer.valueOf(2), jdbc.queryForObject("select N from JavaTaskTest_t where DD=?", Integer.class, D));
 	}
 }

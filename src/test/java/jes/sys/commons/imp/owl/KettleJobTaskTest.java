@@ -3,8 +3,6 @@ package jes.sys.commons.imp.owl;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import jes.sys.commons.owl.OwlTaskRunBase;
 
@@ -18,8 +16,8 @@ public class KettleJobTaskTest extends OwlTaskRunBase {
 
 	@Test
 	public void runsAnExistingKjbNamedByDataDate() throws Exception {
-		Files.write(new File(dir, "load_20240131.kjb").toPath(),
-				"<job><name>load</name><parameters><parameter><name>P</name><default_value>1</default_value></parameter></parameters></job>".getBytes(StandardCharsets.UTF_8));
+		write(new File(dir, "load_20240131.kjb"),
+				"<job><name>load</name><parameters><parameter><name>P</name><default_value>1</default_value></parameter></parameters></job>");
 		String t = task("ok", "KettleJob", "load_${date1}.kjb", "P=${date}");
 		assertEquals("success", run(job("ok", t), D));
 		assertEquals("任务完成", taskLog(p + "ok", t, D).get("ERROR_MSG"));
@@ -32,7 +30,7 @@ public class KettleJobTaskTest extends OwlTaskRunBase {
 		assertEquals("任务出错：kettle文件" + dir.getPath() + "/none.kjb不存在", taskLog(p + "none", t, D).get("ERROR_MSG"));
 
 		// 不是作业的文件: 退出码非0
-		Files.write(new File(dir, "trans.kjb").toPath(), "<transformation/>".getBytes(StandardCharsets.UTF_8));
+		write(new File(dir, "trans.kjb"), "<transformation/>");
 		String bad = task("bad", "KettleJob", "trans.kjb", null);
 		assertEquals("fail", run(job("bad", bad), D));
 		assertEquals("任务出错：任务" + bad + "带错误完成,ExitStatus:1", taskLog(p + "bad", bad, D).get("ERROR_MSG"));

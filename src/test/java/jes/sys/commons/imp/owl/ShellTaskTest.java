@@ -1,25 +1,22 @@
 package jes.sys.commons.imp.owl;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import jes.sys.commons.owl.OwlTaskRunBase;
 
 import org.junit.Test;
 
 /**
- * shell 任务: 文件路径下的脚本, 参数与 envp. 环境变量; 非0退出时以错误输出失败
+ * shell 任务: 文件路径下的脚本, 参数与 envp. 环境变量; 非0退出时以错误输出失败(脚本不存在见 OwlTaskTestRunTest)
  */
 public class ShellTaskTest extends OwlTaskRunBase {
 	private static final String D = "2024-01-31";
 
 	private void script(String name, String body) throws Exception {
 		File f = new File(dir, name);
-		Files.write(f.toPath(), ("#!/bin/sh\n" + body + "\n").getBytes(StandardCharsets.UTF_8));
+		write(f, "#!/bin/sh\n" + body + "\n");
 		f.setExecutable(true);
 	}
 
@@ -29,19 +26,15 @@ public class ShellTaskTest extends OwlTaskRunBase {
 		// 多个空格分隔参数; envp.HOME 覆盖系统中的同名变量
 		String t = task("ok", "shell", "run.sh  ${date}   second", "envp.OWL_VAR=v_${date1}\nenvp.HOME=/owl/home\nsys.encoding=UTF-8");
 		assertEquals("success", run(job("ok", t), D));
-		assertEquals("2024-01-31 second v_20240131 /owl/home\n", new String(Files.readAllBytes(new File(dir, "out.txt").toPath()), StandardCharsets.UTF_8));
+		assertEquals("2024-01-31 second v_20240131 /owl/home\n", read(new File(dir, "out.txt")));
 	}
 
 	@Test
-	public void nonZeroExitOrMissingScriptFailsWithTheReason() throws Exception {
+	public void nonZeroExitFailsWithTheReason() throws Exception {
 		script("fail.sh", "echo \"boom on $1\" >&2\nexit 3");
 		String t = task("bad", "shell", "fail.sh ${date}", null);
 		assertEquals("fail", run(job("bad", t), D));
 		String msg = (String) taskLog(p + "bad", t, D).get("ERROR_MSG");
 		assertTrue(msg, msg.startsWith("任务出错：执行批处理脚本失败:") && msg.contains("boom on 2024-01-31"));
-
-		String none = task("none", "shell", "none.sh", null);
-		assertEquals("fail", run(job("none", none), D));
-		assertEquals("任务出错：批处理文件" + dir.getPath() + "/none.sh不存在", taskLog(p + "none", none, D).get("ERROR_MSG"));
 	}
 }

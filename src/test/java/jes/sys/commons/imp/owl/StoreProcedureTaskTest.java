@@ -1,9 +1,8 @@
 package jes.sys.commons.imp.owl;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
-import java.util.Map;
+import jes.sys.commons.owl.OwlTaskRunBase;
 
 import org.junit.After;
 import org.junit.Before;
@@ -13,10 +12,8 @@ import org.junit.Test;
 /**
  * SP 任务: 调用 MariaDB 存储过程; owl_udf_logger 的 fail 行使任务失败; 连接断开后按 UDF 模式轮询到 success
  */
-public class StoreProcedureTaskTest extends OwlTaskTestSupport {
-	private static final String ID = "StoreProcedureTaskTest";
+public class StoreProcedureTaskTest extends OwlTaskRunBase {
 	private static final String D = "2024-03-15";
-	private String checkTime;
 
 	/** 本 JVM 的数据库连接 3 秒读超时: 调用长时间运行的存储过程时连接断开, 过程在库中继续运行 (UDF 模式的情形) */
 	@BeforeClass
@@ -28,8 +25,7 @@ public class StoreProcedureTaskTest extends OwlTaskTestSupport {
 	public void setUp() {
 		jdbc.execute("create table if not exists sp_t6a (DDATE varchar(10))");
 		clean();
-		checkTime = jdbc.queryForObject("select ITEM_VALUE from jes_ss_config where SS_ID='OWL' and ITEM_ID='OWL_CHECK_TMIE'", String.class);
-		jdbc.update("update jes_ss_config set ITEM_VALUE='0' where SS_ID='OWL' and ITEM_ID='OWL_CHECK_TMIE'");
+		checkEvery10s();
 		jdbc.execute("create or replace procedure sp_ok_t6a(p_date varchar(10)) begin insert into sp_t6a values (p_date); end");
 		jdbc.execute("create or replace procedure sp_fail_t6a(p_task varchar(64), p_date varchar(10)) begin"
 				+ " replace into owl_udf_logger (TASK_ID, DATA_DATE, RUN_STATUS, ERROR_NUM, ERROR_MSG) values (p_task, p_date, 'fail', '42', '余额不平'); end");
@@ -41,27 +37,24 @@ public class StoreProcedureTaskTest extends OwlTaskTestSupport {
 
 	@After
 	public void clean() {
-		cleanOwl(ID);
 		jdbc.execute("delete from sp_t6a where 1=1");
-		if (checkTime != null)
-			jdbc.update("update jes_ss_config set ITEM_VALUE=? where SS_ID='OWL' and ITEM_ID='OWL_CHECK_TMIE'", checkTime);
 	}
 
 	/** 流程中的 SP 任务: 按数据日期调用存储过程 */
 	@Test
 	public void procedureCalledInAJob() {
-		assertEquals("success", runJob(ID, D, task("taskId", ID + "_OK", "taskType", "SP", "clearDataSql", "call sp_ok_t6a('${date}')")));
+		assertEquals("success", run(job("", task("_OK", "SP", null, null, "clearDataSql", "call sp_ok_t6a('${date}')")), D));
 		assertEquals(D, jdbc.queryForObject("select DDATE from sp_t6a", String.class));
 	}
 
 	/** 过程写了 fail 的 UDF 日志: 任务失败并带出错误; 调用本身出SQL错误: 直接失败, 不轮询 */
 	@Test
 	public void udfFailRowOrSqlErrorFailsTheTask() throws Exception {
-		Map<String, String> r = testTask(task("taskId", ID + "_F", "taskType", "SP", "clearDataSql", "call sp_fail_t6a('" + ID + "_F', '${date}')"));
-		assertTrue(r.toString(), r.get("failure").contains("存储过程执行失败(UDF): ERROR_MSG-余额不平,ERROR_NUM-42"));
+		String r = testTask("_F", "SP", null, null, "clearDataSql", "call sp_fail_t6a('" + p + "_F', '${date}')");
+		assertTrue(r, r.startsWith("{\"failure\"") && r.contains("存储过程执行失败(UDF): ERROR_MSG-余额不平,ERROR_NUM-42"));
 		long t = System.currentTimeMillis();
-		r = testTask(task("taskId", ID + "_E", "taskType", "SP", "clearDataSql", "call sp_missing_t6a('${date}')"));
-		assertTrue(r.toString(), r.get("failure").contains("sp_missing_t6a"));
+		r = testTask("_E", "SP", null, null, "clearDataSql", "call sp_missing_t6a('${date}')");
+		assertTrue(r, r.startsWith("{\"failure\"") && r.contains("sp_missing_t6a"));
 		assertTrue(System.currentTimeMillis() - t < 3000);
 	}
 
@@ -69,9 +62,9 @@ public class StoreProcedureTaskTest extends OwlTaskTestSupport {
 	@Test
 	public void udfModePolledUntilSuccess() {
 		long t = System.currentTimeMillis();
-		assertEquals("success", runJob(ID, D, task("taskId", ID + "_U", "taskType", "SP", "clearDataSql", "call sp_udf_t6a('" + ID + "_U', '${date}')")));
+		assertEquals("success", run(job("", task("_U", "SP", null, null, "clearDataSql", "call sp_udf_t6a('" + p + "_U', '${date}')")), D));
 		// 3 秒时连接断开, 第一次查到 running, 隔 10 秒(OWL_CHECK_TMIE=0)再查到 success; 不轮询时约 5 秒
 		assertTrue(System.currentTimeMillis() - t > 9000);
-		assertEquals("success", jdbc.queryForObject("select RUN_STATUS from owl_udf_logger where TASK_ID=?", String.class, ID + "_U"));
+		assertEquals("success", jdbc.queryForObject("select RUN_STATUS from owl_udf_logger where TASK_ID=?", String.class, p + "_U"));
 	}
 }
