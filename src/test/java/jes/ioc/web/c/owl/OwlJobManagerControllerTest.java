@@ -31,6 +31,7 @@ public class OwlJobManagerControllerTest extends WebContextTest {
 		jdbc.update("delete from owl_job where JOB_ID=?", JOB);
 		jdbc.update("delete from owl_job_task where JOB_ID=?", JOB);
 		jdbc.update("delete from owl_task where TASK_ID in (?,?)", TA, TB);
+		jdbc.update("delete from jes_work_days where SS_ID='OWL' and CALENDAR_ID='OwlJobMCT'");
 	}
 
 	private String save(String name, String taskType, String taskIds) throws Exception {
@@ -79,5 +80,22 @@ public class OwlJobManagerControllerTest extends WebContextTest {
 		assertEquals(0, jdbc.queryForObject("select count(*) from owl_job where JOB_ID=?", Integer.class, JOB).intValue());
 		assertEquals(0, relations().size());
 		assertEquals(2, jdbc.queryForObject("select count(*) from owl_task where TASK_ID in (?,?)", Integer.class, TA, TB).intValue());
+	}
+
+	/** 单独编辑流程的任务关系; 子系统的工作日历列表 */
+	@Test
+	public void relationsAndWorkCalendars() throws Exception {
+		String rels = "[{\"jobId\":\"" + JOB + "\",\"taskId\":\"" + TA + "\",\"taskOrder\":1},{\"jobId\":\"" + JOB + "\",\"taskId\":\"" + TB + "\",\"taskOrder\":2}]";
+		assertEquals("为流程添加任务成功", sendJson("addJobTaskRelation.ajax", rels, "f", "OWL.0103.addRelation"));
+		assertEquals(TB, relations().get(1).get("taskId").asText());
+		String key = "{\"jobId\":\"" + JOB + "\",\"taskId\":\"" + TA + "\"}";
+		assertEquals("为流程删除任务成功", sendJson("removeJobTaskRelation.ajax", key, "f", "OWL.0103.removeRelation"));
+		JsonNode rel = relations();
+		assertEquals(1, rel.size());
+		assertEquals(TB, rel.get(0).get("taskId").asText());
+
+		jdbc.update("insert into jes_work_days (SS_ID, CALENDAR_ID, DATE_VALUE, IS_WORK_DAY) values ('OWL','OwlJobMCT','2026-01-01','N'),('OWL','OwlJobMCT','2026-01-02','Y')");
+		JsonNode cal = find(json("getWorkCalendars.ajax", "f", "OWL.0103", "ssId", "OWL"), "name", "OwlJobMCT");
+		assertEquals("OWL_OwlJobMCT", cal.get("id").asText());
 	}
 }

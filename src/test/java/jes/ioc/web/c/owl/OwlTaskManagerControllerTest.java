@@ -24,6 +24,7 @@ public class OwlTaskManagerControllerTest extends WebContextTest {
 		jdbc.update("delete from owl_task where TASK_ID in (?,?)", ID1, ID2);
 		jdbc.update("delete from owl_job_task where TASK_ID in (?,?)", ID1, ID2);
 		jdbc.update("delete from jes_depend_info where BUS_ID in (?,?)", ID1, ID2);
+		jdbc.update("delete from jes_datasource where DS_NAME='OwlTaskMCT'");
 	}
 
 	private String add(String id, String fileName) throws Exception {
@@ -83,5 +84,30 @@ public class OwlTaskManagerControllerTest extends WebContextTest {
 		assertEquals(0, jdbc.queryForObject("select count(*) from owl_task where TASK_ID in (?,?)", Integer.class, ID1, ID2).intValue());
 		assertEquals(0, jdbc.queryForObject("select count(*) from owl_job_task where TASK_ID=?", Integer.class, ID1).intValue());
 		assertEquals(0, jdbc.queryForObject("select count(*) from jes_depend_info where BUS_ID=?", Integer.class, ID1).intValue());
+	}
+
+	/** 依赖的增、查、删, 依赖类型的编号列表(只执行登记过的列表SQL), 数据源列表 */
+	@Test
+	public void dependsFlagIdsAndDataSources() throws Exception {
+		String[] dep = {"f", "OWL.0104.addDepend", "ssId", "OWL", "busId", ID2, "busType", "TASK", "dependType", "OWL_TASK", "dependId", ID1};
+		assertEquals("请先保存任务再添加依赖", json("addDepend.ajax", dep).get("failure").asText());
+		add(ID1, "a.txt");
+		add(ID2, "b.txt");
+		assertTrue(json("addDepend.ajax", dep).has("success"));
+		assertEquals("该依赖已经添加", json("addDepend.ajax", dep).get("failure").asText());
+		JsonNode deps = json("getDependInfoList.ajax", "f", "OWL.0104.getDependInfoList", "taskId", ID2);
+		assertEquals(1, deps.size());
+		assertEquals(ID1, deps.get(0).get("dependId").asText());
+
+		String listSql = jdbc.queryForObject("select LIST_SQL from jes_depend_type where DEPEND_TYPE='OWL_TASK'", String.class);
+		assertNotNull(find(json("flagIdList.ajax", "f", "OWL.0104", "sql", listSql), "flagId", ID1));
+		assertEquals(0, json("flagIdList.ajax", "f", "OWL.0104", "sql", "select TASK_ID from owl_task").size());
+
+		String key = "{\"ssId\":\"OWL\",\"busId\":\"" + ID2 + "\",\"busType\":\"TASK\",\"dependType\":\"OWL_TASK\",\"dependId\":\"" + ID1 + "\"}";
+		assertEquals("此依赖删除成功", sendJson("removeDepend.ajax", key, "f", "OWL.0104.removeDepend"));
+		assertEquals("此依赖删除失败", sendJson("removeDepend.ajax", key, "f", "OWL.0104.removeDepend"));
+
+		jdbc.update("insert into jes_datasource (SS_ID, DS_NAME, DS_TYPE, ENABLE) values ('OWL','OwlTaskMCT','JDBC','Y')");
+		assertNotNull(find(json("getOwlDataSource.ajax", "f", "OWL.0104.dataSource"), "DS_NAME", "OwlTaskMCT(OWL)"));
 	}
 }
