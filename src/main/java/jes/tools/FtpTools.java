@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.apache.commons.net.ftp.FTP;
@@ -181,9 +182,7 @@ public class FtpTools implements IFtpTools {
 	}
 
 	private void retrieveDir(FTPClient client, String remoteDir, File localDir) throws IOException {
-		if (!localDir.isDirectory() && !localDir.mkdirs()) {
-			throw new IOException("不能创建本地目录:" + localDir.getPath());
-		}
+		Files.createDirectories(localDir.toPath());
 		if (!client.changeWorkingDirectory(remoteDir)) {
 			throw new IOException("FTP目录不存在:" + remoteDir + ", " + client.getReplyString().trim());
 		}
@@ -205,10 +204,7 @@ public class FtpTools implements IFtpTools {
 	}
 
 	private void retrieve(FTPClient client, String remotePath, File localFile) throws IOException {
-		File parent = localFile.getAbsoluteFile().getParentFile();
-		if (parent != null && !parent.isDirectory() && !parent.mkdirs()) {
-			throw new IOException("不能创建本地目录:" + parent.getPath());
-		}
+		Files.createDirectories(localFile.getAbsoluteFile().getParentFile().toPath());
 		boolean ok;
 		try (OutputStream out = new FileOutputStream(localFile)) {
 			ok = client.retrieveFile(remotePath, out);

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.Vector;
 
 import com.jcraft.jsch.ChannelSftp;
@@ -144,9 +145,7 @@ public class SftpTools implements IFtpTools {
 	}
 
 	private void retrieveDir(ChannelSftp sftp, String remoteDir, File localDir) throws SftpException, IOException {
-		if (!localDir.isDirectory() && !localDir.mkdirs()) {
-			throw new IOException("不能创建本地目录:" + localDir.getPath());
-		}
+		Files.createDirectories(localDir.toPath());
 		String dir = remoteDir.endsWith("/") ? remoteDir : remoteDir + "/";
 		Vector<ChannelSftp.LsEntry> entries = sftp.ls(remoteDir);
 		for (ChannelSftp.LsEntry entry : entries) {
@@ -164,10 +163,7 @@ public class SftpTools implements IFtpTools {
 	}
 
 	private void retrieve(ChannelSftp sftp, String remotePath, File localFile) throws SftpException, IOException {
-		File parent = localFile.getAbsoluteFile().getParentFile();
-		if (parent != null && !parent.isDirectory() && !parent.mkdirs()) {
-			throw new IOException("不能创建本地目录:" + parent.getPath());
-		}
+		Files.createDirectories(localFile.getAbsoluteFile().getParentFile().toPath());
 		boolean ok = false;
 		try (OutputStream out = new FileOutputStream(localFile)) {
 			sftp.get(remotePath, out);

@@ -36,14 +36,14 @@ public class DateUtil {
 	 * 今天 yyyy-MM-dd
 	 */
 	public static String getToday() {
-		return LocalDate.now().format(DATE);
+		return formatDate(LocalDate.now());
 	}
 
 	/**
 	 * 日期 date 加 n 天
 	 */
 	public static String getOffsetDay(int n, String date) {
-		return parseDate(date).plusDays(n).format(DATE);
+		return formatDate(parseDate(date).plusDays(n));
 	}
 
 	/**
@@ -57,7 +57,7 @@ public class DateUtil {
 	 * 今天之前 n 天的日期
 	 */
 	public static String getOffsetDay(int n) {
-		return LocalDate.now().minusDays(n).format(DATE);
+		return formatDate(LocalDate.now().minusDays(n));
 	}
 
 	/**
@@ -75,6 +75,13 @@ public class DateUtil {
 		vars.put("dateM", m);
 		vars.put("dateD", dd);
 		return vars;
+	}
+
+	/**
+	 * 日期输出为 yyyy-MM-dd
+	 */
+	public static String formatDate(LocalDate date) {
+		return date.format(DATE);
 	}
 
 	/**

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -21,11 +22,11 @@ public class FileUtil {
 	 * JES 临时目录, 不存在时创建
 	 */
 	public static String getJesTempDir() {
-		File dir = new File(TEMP_PATH_NAME);
-		if (!dir.isDirectory() && !dir.mkdirs() && !dir.isDirectory()) {
-			throw new UncheckedIOException(new IOException("不能创建临时目录:" + dir.getPath()));
+		try {
+			return Files.createDirectories(Paths.get(TEMP_PATH_NAME)).toString();
+		} catch (IOException e) {
+			throw new UncheckedIOException("不能创建临时目录:" + TEMP_PATH_NAME, e);
 		}
-		return dir.getPath();
 	}
 
 	/**
@@ -57,10 +58,7 @@ public class FileUtil {
 			dest = new File(dest, src.getName());
 		}
 		try {
-			File parent = dest.getAbsoluteFile().getParentFile();
-			if (parent != null) {
-				Files.createDirectories(parent.toPath());
-			}
+			Files.createDirectories(dest.getAbsoluteFile().getParentFile().toPath());
 			Files.copy(src.toPath(), dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		} catch (IOException e) {
 			throw new UncheckedIOException("复制文件失败:" + source + " -> " + target, e);

@@ -30,60 +30,52 @@ public class JdbcUtil {
 	 */
 	public static String makeSqlCondition(Map<String, ?> params, String sql) {
 		StringBuilder cond = new StringBuilder();
-		if (params != null) {
-			// 按参数名排序, 使生成的 SQL 稳定
-			Map<String, Object> sorted = new TreeMap<String, Object>();
-			for (Map.Entry<String, ?> e : params.entrySet()) {
-				if (e.getKey() != null) {
-					sorted.put(e.getKey(), e.getValue());
-				}
+		// 按参数名排序, 使生成的 SQL 稳定
+		for (Map.Entry<String, Object> e : new TreeMap<String, Object>(params).entrySet()) {
+			String key = e.getKey();
+			int colon = key.lastIndexOf(':');
+			if (!key.startsWith(PARAM_PREFIX) || colon < PARAM_PREFIX.length()) {
+				continue;
 			}
-			for (Map.Entry<String, Object> e : sorted.entrySet()) {
-				String key = e.getKey();
-				int colon = key.lastIndexOf(':');
-				if (!key.startsWith(PARAM_PREFIX) || colon < PARAM_PREFIX.length()) {
-					continue;
-				}
-				if (e.getValue() == null) {
-					continue;
-				}
-				String value = String.valueOf(e.getValue()).trim();
-				if (value.isEmpty()) {
-					continue;
-				}
-				String column = key.substring(PARAM_PREFIX.length(), colon).trim();
-				String op = key.substring(colon + 1).trim().toLowerCase();
-				if (!COLUMN_PATTERN.matcher(column).matches()) {
-					logger.warn("makeSqlCondition - 忽略非法的查询列名:" + key);
-					continue;
-				}
-				if (value.contains("${") || value.contains("#{")) {
-					logger.warn("makeSqlCondition - 忽略含${或#{的查询值:" + key + "=" + value);
-					continue;
-				}
-				String sqlOp;
-				String literal = quote(value);
-				if ("eq".equals(op)) {
-					sqlOp = "=";
-				} else if ("ne".equals(op)) {
-					sqlOp = "<>";
-				} else if ("like".equals(op)) {
-					sqlOp = "like";
-					literal = quote("%" + value + "%");
-				} else if ("gt".equals(op)) {
-					sqlOp = ">";
-				} else if ("ge".equals(op)) {
-					sqlOp = ">=";
-				} else if ("lt".equals(op)) {
-					sqlOp = "<";
-				} else if ("le".equals(op)) {
-					sqlOp = "<=";
-				} else {
-					logger.warn("makeSqlCondition - 忽略不支持的操作符:" + key);
-					continue;
-				}
-				cond.append(" and ").append(column).append(' ').append(sqlOp).append(' ').append(literal);
+			if (e.getValue() == null) {
+				continue;
 			}
+			String value = String.valueOf(e.getValue()).trim();
+			if (value.isEmpty()) {
+				continue;
+			}
+			String column = key.substring(PARAM_PREFIX.length(), colon).trim();
+			String op = key.substring(colon + 1).trim().toLowerCase();
+			if (!COLUMN_PATTERN.matcher(column).matches()) {
+				logger.warn("makeSqlCondition - 忽略非法的查询列名:" + key);
+				continue;
+			}
+			if (value.contains("${") || value.contains("#{")) {
+				logger.warn("makeSqlCondition - 忽略含${或#{的查询值:" + key + "=" + value);
+				continue;
+			}
+			String sqlOp;
+			String literal = quote(value);
+			if ("eq".equals(op)) {
+				sqlOp = "=";
+			} else if ("ne".equals(op)) {
+				sqlOp = "<>";
+			} else if ("like".equals(op)) {
+				sqlOp = "like";
+				literal = quote("%" + value + "%");
+			} else if ("gt".equals(op)) {
+				sqlOp = ">";
+			} else if ("ge".equals(op)) {
+				sqlOp = ">=";
+			} else if ("lt".equals(op)) {
+				sqlOp = "<";
+			} else if ("le".equals(op)) {
+				sqlOp = "<=";
+			} else {
+				logger.warn("makeSqlCondition - 忽略不支持的操作符:" + key);
+				continue;
+			}
+			cond.append(" and ").append(column).append(' ').append(sqlOp).append(' ').append(literal);
 		}
 		if (sql.contains(CONDITION)) {
 			return sql.replace(CONDITION, cond.toString());
@@ -96,7 +88,7 @@ public class JdbcUtil {
 	 */
 	public static String getPagingSQL(DBType dbType, String sql, int start, int limit) {
 		int end = start + limit;
-		switch (checkType(dbType)) {
+		switch (dbType) {
 		case oracle:
 			return "SELECT * FROM (SELECT A.*, ROWNUM RN FROM (" + sql + ") A WHERE ROWNUM <= " + end + ") WHERE RN > " + start;
 		case db2:
@@ -116,7 +108,7 @@ public class JdbcUtil {
 	 */
 	public static String getTablesSql(DBType dbType, String schema, String condition) {
 		String cond = condition == null || condition.trim().isEmpty() ? "" : " " + condition.trim();
-		switch (checkType(dbType)) {
+		switch (dbType) {
 		case oracle:
 			return "SELECT TABLE_NAME FROM ALL_TABLES WHERE OWNER = " + schemaOf(dbType, schema) + cond + " ORDER BY TABLE_NAME";
 		case db2:
@@ -137,7 +129,7 @@ public class JdbcUtil {
 	public static String getColumnsSql(DBType dbType, String schema, String table, String condition) {
 		String cond = condition == null || condition.trim().isEmpty() ? "" : " " + condition.trim();
 		String tableName = quote(table == null ? "" : table.trim().toUpperCase());
-		switch (checkType(dbType)) {
+		switch (dbType) {
 		case oracle:
 			return "SELECT COLUMN_NAME, DATA_TYPE FROM ALL_TAB_COLUMNS WHERE OWNER = " + schemaOf(dbType, schema)
 					+ " AND UPPER(TABLE_NAME) = " + tableName + cond + " ORDER BY COLUMN_ID";
@@ -151,13 +143,6 @@ public class JdbcUtil {
 			return "SELECT COLUMN_NAME, DATA_TYPE FROM information_schema.COLUMNS WHERE TABLE_SCHEMA = " + schemaOf(dbType, schema)
 					+ " AND UPPER(TABLE_NAME) = " + tableName + cond + " ORDER BY ORDINAL_POSITION";
 		}
-	}
-
-	private static DBType checkType(DBType dbType) {
-		if (dbType == null) {
-			throw new IllegalArgumentException("未知的数据库类型");
-		}
-		return dbType;
 	}
 
 	/**

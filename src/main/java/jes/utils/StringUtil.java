@@ -1,10 +1,10 @@
 package jes.utils;
 
-import java.lang.reflect.Array;
-import java.util.Collection;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import org.apache.commons.lang3.ObjectUtils;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -26,22 +26,7 @@ public class StringUtil {
 	 * 是否为空: null、空串、空集合、空Map、空数组
 	 */
 	public static boolean isEmpty(Object obj) {
-		if (obj == null) {
-			return true;
-		}
-		if (obj instanceof CharSequence) {
-			return ((CharSequence) obj).length() == 0;
-		}
-		if (obj instanceof Collection) {
-			return ((Collection<?>) obj).isEmpty();
-		}
-		if (obj instanceof Map) {
-			return ((Map<?, ?>) obj).isEmpty();
-		}
-		if (obj.getClass().isArray()) {
-			return Array.getLength(obj) == 0;
-		}
-		return false;
+		return ObjectUtils.isEmpty(obj);
 	}
 
 	public static boolean isNotEmpty(Object obj) {
@@ -70,15 +55,7 @@ public class StringUtil {
 	 * 是否只由数字组成(空串为否)
 	 */
 	public static boolean isNumeric(String str) {
-		if (str == null || str.isEmpty()) {
-			return false;
-		}
-		for (int i = 0; i < str.length(); i++) {
-			if (!Character.isDigit(str.charAt(i))) {
-				return false;
-			}
-		}
-		return true;
+		return StringUtils.isNumeric(str);
 	}
 
 	/**
@@ -92,43 +69,28 @@ public class StringUtil {
 	 * 去掉首尾空白, null 返回 null
 	 */
 	public static String trim(String str) {
-		return str == null ? null : str.trim();
+		return StringUtils.trim(str);
 	}
 
 	/**
 	 * 按分隔符(非正则)拆分, 保留所有空串: "*.xls" 拆成 ["", ".xls"]; null 返回 null
 	 */
 	public static String[] split(String str, String separator) {
-		if (str == null) {
-			return null;
-		}
-		return org.apache.commons.lang3.StringUtils.splitByWholeSeparatorPreserveAllTokens(str, separator);
+		return StringUtils.splitByWholeSeparatorPreserveAllTokens(str, separator);
 	}
 
 	/**
 	 * 截取到最多 maxLength 个字符, null 返回 null
 	 */
 	public static String safeCut(String str, int maxLength) {
-		if (str == null || str.length() <= maxLength) {
-			return str;
-		}
-		return str.substring(0, maxLength);
+		return StringUtils.left(str, maxLength);
 	}
 
 	/**
 	 * 以@连接各部分(null 作空串), 用作组合键
 	 */
 	public static String safeJoin(String... parts) {
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < parts.length; i++) {
-			if (i > 0) {
-				sb.append(JOIN_SEPARATOR);
-			}
-			if (parts[i] != null) {
-				sb.append(parts[i]);
-			}
-		}
-		return sb.toString();
+		return StringUtils.join(parts, JOIN_SEPARATOR);
 	}
 
 	/**

@@ -16,23 +16,16 @@ import org.apache.velocity.runtime.resource.loader.ClasspathResourceLoader;
  */
 public class TextTemplateUtil {
 
-	private static volatile VelocityEngine engine;
+	private static final VelocityEngine ENGINE = createEngine();
 
-	private static VelocityEngine getEngine() {
-		if (engine == null) {
-			synchronized (TextTemplateUtil.class) {
-				if (engine == null) {
-					Properties p = new Properties();
-					p.setProperty(RuntimeConstants.RESOURCE_LOADERS, "class");
-					p.setProperty("resource.loader.class.class", ClasspathResourceLoader.class.getName());
-					p.setProperty(RuntimeConstants.INPUT_ENCODING, "UTF-8");
-					VelocityEngine ve = new VelocityEngine(p);
-					ve.init();
-					engine = ve;
-				}
-			}
-		}
-		return engine;
+	private static VelocityEngine createEngine() {
+		Properties p = new Properties();
+		p.setProperty(RuntimeConstants.RESOURCE_LOADERS, "class");
+		p.setProperty("resource.loader.class.class", ClasspathResourceLoader.class.getName());
+		p.setProperty(RuntimeConstants.INPUT_ENCODING, "UTF-8");
+		VelocityEngine ve = new VelocityEngine(p);
+		ve.init();
+		return ve;
 	}
 
 	/**
@@ -49,17 +42,9 @@ public class TextTemplateUtil {
 		while (name.startsWith("/")) {
 			name = name.substring(1);
 		}
-		Map<String, Object> vars = new HashMap<String, Object>();
-		if (map != null) {
-			for (Map.Entry<String, ?> e : map.entrySet()) {
-				if (e.getKey() != null) {
-					vars.put(e.getKey(), e.getValue());
-				}
-			}
-		}
-		Template template = getEngine().getTemplate(name, "UTF-8");
+		Template template = ENGINE.getTemplate(name, "UTF-8");
 		StringWriter w = new StringWriter();
-		template.merge(new VelocityContext(vars), w);
+		template.merge(new VelocityContext(map == null ? null : new HashMap<String, Object>(map)), w);
 		return w.toString();
 	}
 }

@@ -3,6 +3,7 @@ package jes.subsystem.s;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 
 import jes.tools.FileWriterTemplate;
 
@@ -36,17 +37,10 @@ public class AsynFileService4Download {
 		asynRunner.runOwl(new Runnable() {
 			@Override
 			public void run() {
-				File dir = file.getParentFile();
-				if (!dir.isDirectory() && !dir.mkdirs()) {
-					logger.error("无法创建下载目录:" + dir);
-					return;
-				}
 				try {
-					OutputStream out = new FileOutputStream(file);
-					try {
+					Files.createDirectories(file.getParentFile().toPath());
+					try (OutputStream out = new FileOutputStream(file)) {
 						template.write(out);
-					} finally {
-						out.close();
 					}
 					logger.info("下载文件已生成:" + file + " [" + refType + "][" + refTable + "] 生成者:" + createdBy);
 				} catch (Exception e) {

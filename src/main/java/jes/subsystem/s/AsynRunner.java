@@ -2,7 +2,9 @@ package jes.subsystem.s;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.annotation.PreDestroy;
@@ -52,6 +54,31 @@ public class AsynRunner {
 				}
 			}
 		});
+	}
+
+	/**
+	 * 在名为 threadName 的后台线程中立即运行, 此后每次结束 seconds 秒后再运行, 出错只记日志; 由调用者 shutdownNow 返回的执行器停止
+	 */
+	public ScheduledExecutorService runEvery(final Runnable runnable, final String threadName, long seconds) {
+		ScheduledExecutorService loop = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
+			@Override
+			public Thread newThread(Runnable r) {
+				Thread t = new Thread(r, threadName);
+				t.setDaemon(true);
+				return t;
+			}
+		});
+		loop.scheduleWithFixedDelay(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					runnable.run();
+				} catch (Throwable e) {
+					logger.error("定时后台任务运行出错:" + threadName, e);
+				}
+			}
+		}, 0, seconds, TimeUnit.SECONDS);
+		return loop;
 	}
 
 	@PreDestroy

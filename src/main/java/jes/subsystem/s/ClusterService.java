@@ -5,10 +5,7 @@ import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.ThreadFactory;
-import java.util.concurrent.TimeUnit;
 
 import javax.annotation.PostConstruct;
 
@@ -25,7 +22,6 @@ import org.springframework.context.event.ContextClosedEvent;
 import org.springframework.context.event.ContextRefreshedEvent;
 import org.springframework.context.event.EventListener;
 import org.springframework.stereotype.Service;
-import org.springframework.util.ClassUtils;
 
 /**
  * 集群服务: 本服务器的注册, djob 实例的下发与本服务器上 djob 实例的轮询执行
@@ -56,19 +52,13 @@ public class ClusterService {
 	 */
 	public static class Server {
 		private final String serverName;
-		private final String hostName;
 
-		public Server(String serverName, String hostName) {
+		public Server(String serverName) {
 			this.serverName = serverName;
-			this.hostName = hostName;
 		}
 
 		public String getServerName() {
 			return serverName;
-		}
-
-		public String getHostName() {
-			return hostName;
 		}
 	}
 
@@ -80,8 +70,12 @@ public class ClusterService {
 		} catch (Exception e) {
 			hostName = "localhost";
 		}
-		me = new Server(serverName, hostName);
-		registerMe();
+		me = new Server(serverName);
+		try {
+			clusterRegMapper.register(serverName, hostName, DateUtil.getNowTime());
+		} catch (Exception e) {
+			logger.warn("注册本服务器失败: server=" + serverName, e);
+		}
 	}
 
 	/**
@@ -151,27 +145,14 @@ public class ClusterService {
 			if (djobRunner != null) {
 				return;
 			}
-			registerMe();
 			failInterruptedDjobs();
 			long interval = djobInterval > 0 ? djobInterval : 60;
-			djobRunner = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
-				@Override
-				public Thread newThread(Runnable r) {
-					Thread t = new Thread(r, "JES-DJOB-RUNNER-" + serverName);
-					t.setDaemon(true);
-					return t;
-				}
-			});
-			djobRunner.scheduleWithFixedDelay(new Runnable() {
+			djobRunner = asynRunner.runEvery(new Runnable() {
 				@Override
 				public void run() {
-					try {
-						pollDjobs();
-					} catch (Throwable e) {
-						logger.error("djob轮询失败", e);
-					}
+					pollDjobs();
 				}
-			}, 0, interval, TimeUnit.SECONDS);
+			}, "JES-DJOB-RUNNER-" + serverName, interval);
 			logger.info("djob轮询已启动: server=" + serverName + ", 间隔(秒)=" + interval);
 		}
 	}
@@ -187,14 +168,6 @@ public class ClusterService {
 				djobRunner = null;
 				logger.info("djob轮询已停止: server=" + serverName);
 			}
-		}
-	}
-
-	private void registerMe() {
-		try {
-			clusterRegMapper.register(me.getServerName(), me.getHostName(), DateUtil.getNowTime());
-		} catch (Exception e) {
-			logger.warn("注册本服务器失败: server=" + me.getServerName(), e);
 		}
 	}
 
@@ -265,7 +238,8 @@ public class ClusterService {
 			}
 			String className = (String) regs.get(0).get("CLASS_NAME");
 			String methodName = (String) regs.get(0).get("DJOB_PARAMS");
-			Object bean = getServiceBean(className);
+			// 同一进程有多个上下文时也由本服务器的上下文执行
+			Object bean = JdbcSupportDAO.getServiceBean(applicationContext, className);
 			String[] values = StringUtil.isEmpty(params) ? new String[0] : params.split(",", -1);
 			Method method = findMethod(bean.getClass(), methodName, values.length + 1);
 			if (method == null) {
@@ -299,19 +273,6 @@ public class ClusterService {
 		} catch (Exception e) {
 			logger.error("更新djob实例状态失败: instanceId=" + instanceId + ", status=" + status, e);
 		}
-	}
-
-	/**
-	 * 本上下文中该类型的 bean(不是类名时按 bean 名称取), 同一进程有多个上下文时也由本服务器的上下文执行
-	 */
-	private Object getServiceBean(String className) {
-		Class<?> type;
-		try {
-			type = ClassUtils.forName(className, ClusterService.class.getClassLoader());
-		} catch (ClassNotFoundException e) {
-			return applicationContext.getBean(className);
-		}
-		return applicationContext.getBean(type);
 	}
 
 	/**

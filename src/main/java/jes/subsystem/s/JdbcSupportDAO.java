@@ -1,8 +1,5 @@
 package jes.subsystem.s;
 
-import java.io.IOException;
-import java.io.Reader;
-import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
@@ -78,13 +75,20 @@ public class JdbcSupportDAO implements ApplicationContextAware {
 	 * 按类名取 Spring bean(该类型的 bean); 不是类名时按 bean 名称取
 	 */
 	public static Object getServiceBean(String className) {
+		return getServiceBean(applicationContext, className);
+	}
+
+	/**
+	 * 同 getServiceBean(className), 取上下文 context 中的 bean
+	 */
+	static Object getServiceBean(ApplicationContext context, String className) {
 		Class<?> type;
 		try {
 			type = ClassUtils.forName(className, JdbcSupportDAO.class.getClassLoader());
 		} catch (ClassNotFoundException e) {
-			return applicationContext.getBean(className);
+			return context.getBean(className);
 		}
-		return applicationContext.getBean(type);
+		return context.getBean(type);
 	}
 
 	/** 数据库类型 */
@@ -189,42 +193,10 @@ public class JdbcSupportDAO implements ApplicationContextAware {
 		}, args);
 	}
 
-	/** 第一行第一列的大文本, 无数据时为 null */
+	/** 第一行第一列的大文本, 无数据时为 null(各驱动的 getString 都能读 CLOB) */
 	public static String queryForClob(String sql, Object... args) {
-		return getJdbcTemplate().query(sql, new ResultSetExtractor<String>() {
-			@Override
-			public String extractData(ResultSet rs) throws SQLException, DataAccessException {
-				if (!rs.next()) {
-					return null;
-				}
-				Object value = rs.getObject(1);
-				if (value instanceof Clob) {
-					return readClob((Clob) value);
-				}
-				return rs.getString(1);
-			}
-		}, args);
-	}
-
-	private static String readClob(Clob clob) throws SQLException {
-		StringBuilder sb = new StringBuilder();
-		Reader reader = clob.getCharacterStream();
-		try {
-			char[] buf = new char[4096];
-			int n;
-			while ((n = reader.read(buf)) != -1) {
-				sb.append(buf, 0, n);
-			}
-		} catch (IOException e) {
-			throw new SQLException("读取大文本失败", e);
-		} finally {
-			try {
-				reader.close();
-			} catch (IOException e) {
-				logger.warn("readClob(Clob) - exception ignored", e);
-			}
-		}
-		return sb.toString();
+		List<String> values = getJdbcTemplate().query(sql, new SingleColumnRowMapper<String>(String.class), args);
+		return values.isEmpty() ? null : values.get(0);
 	}
 
 	/** 执行一条 SQL 语句 */
@@ -245,7 +217,6 @@ public class JdbcSupportDAO implements ApplicationContextAware {
 
 	/** 第一行第一列的字符串, 无数据时为 null */
 	public String queryForString(String sql, Object... args) {
-		List<String> values = getJdbcTemplate().query(sql, new SingleColumnRowMapper<String>(String.class), args);
-		return values.isEmpty() ? null : values.get(0);
+		return queryForClob(sql, args);
 	}
 }

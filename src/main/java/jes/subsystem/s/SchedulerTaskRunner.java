@@ -5,10 +5,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.ThreadFactory;
-import java.util.concurrent.TimeUnit;
 
 import jes.pub.runtime.AbstractScheduledTask;
 import jes.pub.runtime.ScheduledTaskResult;
@@ -56,24 +53,12 @@ public class SchedulerTaskRunner {
 				return;
 			}
 			long interval = schedulerInterval > 0 ? schedulerInterval : 60;
-			scheduler = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
-				@Override
-				public Thread newThread(Runnable r) {
-					Thread t = new Thread(r, "JES-SCHEDULER");
-					t.setDaemon(true);
-					return t;
-				}
-			});
-			scheduler.scheduleWithFixedDelay(new Runnable() {
+			scheduler = asynRunner.runEvery(new Runnable() {
 				@Override
 				public void run() {
-					try {
-						checkTasks();
-					} catch (Throwable e) {
-						logger.error("调度检查失败", e);
-					}
+					checkTasks();
 				}
-			}, 0, interval, TimeUnit.SECONDS);
+			}, "JES-SCHEDULER", interval);
 			logger.info("调度器已启动, 检查间隔(秒)=" + interval);
 		}
 	}
@@ -130,9 +115,7 @@ public class SchedulerTaskRunner {
 		if (runningTasks.contains(key) || task.checkRunned(dataDate)) {
 			return;
 		}
-		if (!runningTasks.add(key)) {
-			return;
-		}
+		runningTasks.add(key);
 		logger.info("调度任务开始: " + task.getTaskId() + ", dataDate=" + dataDate);
 		task.setStatus(TaskStatus.running);
 		try {

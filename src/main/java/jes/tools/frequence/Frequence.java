@@ -2,7 +2,6 @@ package jes.tools.frequence;
 
 import java.time.DayOfWeek;
 import java.time.LocalDate;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -13,8 +12,6 @@ import jes.utils.DateUtil;
  * 周从周一到周日, 半年为1-6月、7-12月。日期输出为 yyyy-MM-dd
  */
 public class Frequence {
-
-	private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd");
 
 	private final FrequenceType type;
 	/** 期间第一天 */
@@ -63,14 +60,14 @@ public class Frequence {
 	 * 期间的数据日期(最后一天)
 	 */
 	public String getDataDate() {
-		return last().format(DATE);
+		return DateUtil.formatDate(last());
 	}
 
 	/**
 	 * 本频度下包含日期 date 的期间的第一天
 	 */
 	public String getFirstDate(String date) {
-		return firstOf(type, DateUtil.parseDate(date)).format(DATE);
+		return DateUtil.formatDate(firstOf(type, DateUtil.parseDate(date)));
 	}
 
 	/**

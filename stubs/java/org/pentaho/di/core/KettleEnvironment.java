@@ -2,16 +2,10 @@
 package org.pentaho.di.core;
 
 /**
- * Kettle 运行环境：作业文件须在 init() 之后才能加载。
+ * Kettle 运行环境：替身没有插件等需要初始化。
  */
 public class KettleEnvironment {
-	private static volatile boolean initialized = false;
 
-	public static synchronized void init() {
-		initialized = true;
-	}
-
-	public static boolean isInitialized() {
-		return initialized;
+	public static void init() {
 	}
 }

@@ -1,8 +1,6 @@
 // Pentaho Kettle 的替身（此处没有任何仓库提供 Kettle），按 jes.sys.commons.imp.owl.KettleJobTask 的调用编写。
 package org.pentaho.di.job;
 
-import java.util.Map;
-
 import org.apache.log4j.Logger;
 import org.pentaho.di.core.Result;
 import org.pentaho.di.core.variables.Variables;
@@ -37,15 +35,9 @@ public class Job extends Thread {
 	}
 
 	/**
-	 * 作业中声明的参数：没有取到值的用其默认值
+	 * 替身不执行作业项，作业参数无处可用
 	 */
 	public void activateParameters() {
-		for (Map.Entry<String, String> p : jobMeta.getParameters().entrySet()) {
-			String value = variables.getVariable(p.getKey());
-			if ((value == null || value.isEmpty()) && p.getValue() != null && !p.getValue().isEmpty()) {
-				variables.setVariable(p.getKey(), p.getValue());
-			}
-		}
 	}
 
 	@Override

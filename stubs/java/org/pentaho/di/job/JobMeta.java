@@ -3,14 +3,11 @@ package org.pentaho.di.job;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
-import org.pentaho.di.core.KettleEnvironment;
 import org.pentaho.di.core.exception.KettleXMLException;
 import org.pentaho.di.repository.Repository;
 import org.w3c.dom.Document;
@@ -21,7 +18,7 @@ import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
- * 作业定义：读取 .kjb 文件(XML)，取作业名和命名参数(参数名 -> 默认值)。
+ * 作业定义：读取 .kjb 文件(XML)，取作业名。
  */
 public class JobMeta {
 	private final String filename;
@@ -31,19 +28,11 @@ public class JobMeta {
 	/** 根元素是否为 &lt;job&gt; */
 	private final boolean jobFile;
 
-	private final Map<String, String> parameters = new LinkedHashMap<String, String>();
-
 	/**
 	 * @param fname 作业文件路径
 	 * @param rep 资源库，替身不使用(调用方传 null)
 	 */
 	public JobMeta(String fname, Repository rep) throws KettleXMLException {
-		if (!KettleEnvironment.isInitialized()) {
-			throw new KettleXMLException("Kettle 环境未初始化，请先调用 KettleEnvironment.init()");
-		}
-		if (fname == null || !new File(fname).isFile()) {
-			throw new KettleXMLException("作业文件不存在：" + fname);
-		}
 		this.filename = fname;
 		Document doc;
 		try {
@@ -58,35 +47,17 @@ public class JobMeta {
 		Element root = doc.getDocumentElement();
 		this.jobFile = "job".equals(root.getNodeName());
 		this.name = childText(root, "name");
-		Element params = childElement(root, "parameters");
-		if (params != null) {
-			NodeList list = params.getChildNodes();
-			for (int i = 0; i < list.getLength(); i++) {
-				Node n = list.item(i);
-				if (n instanceof Element && "parameter".equals(n.getNodeName())) {
-					String pName = childText((Element) n, "name");
-					if (pName != null && !pName.isEmpty()) {
-						parameters.put(pName, childText((Element) n, "default_value"));
-					}
-				}
-			}
-		}
 	}
 
-	private static Element childElement(Element parent, String tag) {
+	private static String childText(Element parent, String tag) {
 		NodeList list = parent.getChildNodes();
 		for (int i = 0; i < list.getLength(); i++) {
 			Node n = list.item(i);
 			if (n instanceof Element && tag.equals(n.getNodeName())) {
-				return (Element) n;
+				return n.getTextContent().trim();
 			}
 		}
 		return null;
-	}
-
-	private static String childText(Element parent, String tag) {
-		Element e = childElement(parent, tag);
-		return e == null ? null : e.getTextContent().trim();
 	}
 
 	public String getFilename() {
@@ -99,9 +70,5 @@ public class JobMeta {
 
 	public boolean isJobFile() {
 		return jobFile;
-	}
-
-	public Map<String, String> getParameters() {
-		return parameters;
 	}
 }
