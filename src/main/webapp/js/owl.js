@@ -79,8 +79,6 @@ var owl = (function () {
 			}
 			if (k === 'text') {
 				e.textContent = v;
-			} else if (k === 'html') {
-				e.innerHTML = v;
 			} else if (k.indexOf('on') === 0) {
 				e.addEventListener(k.substring(2), v);
 			} else if (k === 'className' || k === 'value' || k === 'checked' || k === 'disabled') {
@@ -216,29 +214,11 @@ var owl = (function () {
 		return date(d);
 	}
 
-	// 选项统一为 [[值, 显示], ...]: 字符串数组、对象数组(id/name 或前两个值)、对象
-	function options(data) {
-		var list = [];
-		if (data instanceof Array) {
-			for (var i = 0; i < data.length; i++) {
-				var o = data[i];
-				if (o !== null && typeof o === 'object') {
-					var vals = Object.keys(o).map(function (k) {
-						return o[k];
-					});
-					var id = o.id !== undefined ? o.id : vals[0];
-					var name = o.name !== undefined ? o.name : (vals.length > 1 ? vals[1] : id);
-					list.push([id, name]);
-				} else {
-					list.push([o, o]);
-				}
-			}
-		} else if (data && typeof data === 'object') {
-			for (var k in data) {
-				list.push([k, data[k]]);
-			}
-		}
-		return list;
+	// [{id, name}, ...] 转为选项 [[值, 显示], ...]
+	function options(list) {
+		return list.map(function (o) {
+			return [o.id, o.name];
+		});
 	}
 
 	function fillSelect(select, opts, value) {
@@ -247,13 +227,20 @@ var owl = (function () {
 			select.appendChild(el('option', {value: fmt(opts[i][0]), text: fmt(opts[i][1])}));
 		}
 		if (value !== undefined && value !== null) {
-			value = fmt(value);
-			if (value !== '' && !opts.some(function (o) {
-				return fmt(o[0]) === value;
-			})) {
-				select.appendChild(el('option', {value: value, text: value}));
-			}
-			select.value = value;
+			choose(select, fmt(value));
+		}
+	}
+
+	// 选中值, 没有该选项时补上; 空值又没有空选项时选第一项
+	function choose(select, value) {
+		if (value !== '' && !Array.prototype.some.call(select.options, function (o) {
+			return o.value === value;
+		})) {
+			select.appendChild(el('option', {value: value, text: value}));
+		}
+		select.value = value;
+		if (select.selectedIndex < 0) {
+			select.selectedIndex = 0;
 		}
 	}
 
@@ -360,7 +347,7 @@ var owl = (function () {
 
 	/*
 	 * 表单
-	 * fields: [{name, title, type: text|password|textarea|select|hidden, options: [[值, 显示]], readonly, list: datalist 编号}]
+	 * fields: [{name, title, type: text|password|textarea|select, options: [[值, 显示]], readonly, list: datalist 编号, after: 输入框后的节点}]
 	 * opts.omitEmpty: 取值时不带空值(后台得到 null)
 	 */
 	function form(parent, fields, opts) {
@@ -375,18 +362,13 @@ var owl = (function () {
 				input = el('select', {name: f.name});
 				fillSelect(input, f.options || []);
 			} else {
-				input = el('input', {type: f.type || 'text', name: f.name, list: f.list, placeholder: f.placeholder});
+				input = el('input', {type: f.type || 'text', name: f.name, list: f.list});
 			}
 			if (f.readonly) {
 				input.readOnly = true;
-				input.disabled = f.type === 'select';
 			}
 			inputs[f.name] = input;
-			if (f.type === 'hidden') {
-				parent.appendChild(input);
-			} else {
-				tbl.appendChild(el('tr', {}, [el('td', {text: f.title}), el('td', {}, [input, f.after || null])]));
-			}
+			tbl.appendChild(el('tr', {}, [el('td', {text: f.title}), el('td', {}, [input, f.after || null])]));
 		});
 		add(parent, tbl);
 		return {
@@ -407,14 +389,10 @@ var owl = (function () {
 			set: function (obj) {
 				for (var k in inputs) {
 					var s = obj && obj[k] !== undefined && obj[k] !== null ? fmt(obj[k]) : '';
-					if (inputs[k].tagName === 'SELECT' && s !== '' && !Array.prototype.some.call(inputs[k].options, function (o) {
-						return o.value === s;
-					})) {
-						inputs[k].appendChild(el('option', {value: s, text: s}));
-					}
-					inputs[k].value = s;
-					if (inputs[k].tagName === 'SELECT' && inputs[k].selectedIndex < 0) {
-						inputs[k].selectedIndex = 0;
+					if (inputs[k].tagName === 'SELECT') {
+						choose(inputs[k], s);
+					} else {
+						inputs[k].value = s;
 					}
 				}
 			}

@@ -1,5 +1,4 @@
-## 字符串写成 JS 单引号字面量
-#macro(jsStr $v)'$!v.toString().replace("\", "\\").replace("'", "\'").replace("<", "\x3c").replaceAll("\r", "\\r").replaceAll("\n", "\\n")'#end
+## #jsStr 在宏库 velocimacros.vtl 中
 $checkDependFunction
 /* 上游任务编号, all 为全部任务 */
 var preTaskId = #jsStr($preTaskId);

@@ -11,26 +11,18 @@ function checkDepend(jobId, taskId, dataDate) {
 	owl.add(dlg.body, holder);
 
 	// OWL_JOB(作业成功)按流程日志检查, OWL_TASK(任务成功)按任务日志检查
-	function kind(dependType) {
-		if (dependType === 'OWL_JOB') {
-			return 'job';
-		}
-		return dependType === 'OWL_TASK' ? 'task' : '';
-	}
-
 	function status(dep, date, td) {
-		var k = kind(dep.dependType);
 		var show = function (ok, text) {
 			td.textContent = (ok ? '满足' : '未满足') + (text ? ' (' + text + ')' : '');
 			td.style.color = ok ? 'green' : 'red';
 		};
-		if (k === 'job') {
+		if (dep.dependType === 'OWL_JOB') {
 			owl.get('queryOwlJobLogger.ajax', {f: 'OWL.0105.query', start: 0, limit: 1,
 					'f.job_id:eq': dep.dependId, 'f.data_date:eq': date}, function (r) {
 				var l = r && r.loggers && r.loggers[0];
 				show(!!l && l.runStatus === 'success', l ? l.runStatus : '无运行记录');
 			});
-		} else if (k === 'task') {
+		} else if (dep.dependType === 'OWL_TASK') {
 			owl.get('queryOwlTaskLogger.ajax', {f: 'OWL.0106.query', start: 0, limit: 100,
 					'f.task_id:eq': dep.dependId, 'f.data_date:eq': date}, function (r) {
 				var list = (r && r.owlLoggers) || [];

@@ -1,14 +1,2 @@
-<%@ page language="java" contentType="text/html;charset=UTF-8" pageEncoding="UTF-8"%><!DOCTYPE html>
-<%-- 同 nojsp: 数据维护、SQL 配置等页面, 页面由模板合并出的脚本(模型 content)构建 --%>
-<html>
-<head>
-<meta charset="UTF-8">
-<title>OWL</title>
-<script type="text/javascript" src="<%= request.getContextPath() %>/js/owl.js"></script>
-</head>
-<body>
-<script type="text/javascript">
-<%= request.getAttribute("content") %>
-</script>
-</body>
-</html>
+<%@ page language="java" contentType="text/html;charset=UTF-8" pageEncoding="UTF-8"%><%-- 同 nojsp: 数据维护、SQL 配置等页面, 脚本在模型 content 中 --%><%
+Object script = request.getAttribute("content"); %><%@ include file="page.jspf"%>
