@@ -4,8 +4,6 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.apache.commons.lang3.ObjectUtils;
-
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -23,10 +21,10 @@ public class StringUtil {
 	private static final ObjectMapper JSON_MAPPER = new ObjectMapper();
 
 	/**
-	 * 是否为空: null、空串、空集合、空Map、空数组
+	 * 是否为空: null 或空串
 	 */
 	public static boolean isEmpty(Object obj) {
-		return ObjectUtils.isEmpty(obj);
+		return obj == null || "".equals(obj);
 	}
 
 	public static boolean isNotEmpty(Object obj) {

@@ -187,7 +187,7 @@ public class OwlJobFactoryService implements SchedulerTaskContainer {
         OwlJobLogger jobLogger = new OwlJobLogger(jobId, dataDate);
         jobLogger.setRunStatus("waitting");
         jobLogger.setTaskId("\u4efb\u52a1\u51c6\u5907\u4e2d ");
-        jobLogger.setServerName(job.getServerName());
+        jobLogger.setServerName(rtJob.getServerName());
         jobLogger.setHeartTime(DateUtil.getNowTime());
         jobLogger.setBeginTime(DateUtil.getNowTime());
         

@@ -305,7 +305,7 @@ public  abstract class ExtactTask implements AbstractTask {
 											ExtactTask.this.invalidRows++;    //自增
 											if(ExtactTask.this.invalidRowsFile!=null){
 												try {
-													ExtactTask.this.invalidRowsFile.append(batchs.get(i).toString());
+													ExtactTask.this.invalidRowsFile.append(batchs.get(i).toString()).append("\n");
 												} catch (IOException e1) {
 													logger.error("写入无效数据文件时失败：" + batchs.get(i));
 												}

@@ -17,6 +17,7 @@ import jes.utils.DateUtil;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.config.ConfigurableListableBeanFactory;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.test.context.TestPropertySource;
@@ -54,18 +55,17 @@ public class OwlJobRunTest extends OwlTaskRunBase {
 		}
 	}
 
-	private static final Heard heard1 = new Heard();
-	private static final Heard heard2 = new Heard();
+	private static final Heard heard = new Heard();
+	@Autowired
+	private OwlLoggerService loggerService;
 
 	@Before
 	public void setUp() {
 		ConfigurableListableBeanFactory bf = ((ConfigurableApplicationContext) wac).getBeanFactory();
-		if (!bf.containsSingleton("runtHeard1")) {
-			bf.registerSingleton("runtHeard1", heard1);
-			bf.registerSingleton("runtHeard2", heard2);
+		if (!bf.containsSingleton("runtHeard")) {
+			bf.registerSingleton("runtHeard", heard);
 		}
-		heard1.calls.clear();
-		heard2.calls.clear();
+		heard.calls.clear();
 		checkEvery10s();
 	}
 
@@ -116,7 +116,7 @@ public class OwlJobRunTest extends OwlTaskRunBase {
 		assertEquals(2, runs("m1"));
 	}
 
-	/** 顺序任务一个接一个运行, 出错即停止流程('任务出错'); 每个 AfterTaskRun 插件都听到成功与失败 */
+	/** 顺序任务一个接一个运行, 出错即停止流程('任务出错'); AfterTaskRun 插件听到成功与失败 */
 	@Test
 	public void orderedTasksStopAtFailure() throws Exception {
 		String j = job("ORD", task("O1", "java", null, count("o1")), task("O2", "java", null, "false"), task("O3", "java", null, count("o3")));
@@ -133,8 +133,7 @@ public class OwlJobRunTest extends OwlTaskRunBase {
 				+ " (select BEGIN_TIME from owl_task_logger where JOB_ID=? and TASK_ID=?) b2", j, p + "O1", j, p + "O2");
 		assertTrue(times.toString(), ((String) times.get("b2")).compareTo((String) times.get("e1")) >= 0);
 		List<String> expected = Arrays.asList("success " + j + " " + p + "O1 " + DATE, "fail " + j + " " + p + "O2 " + DATE + " true");
-		assertEquals(expected, heard1.calls);
-		assertEquals(expected, heard2.calls);
+		assertEquals(expected, heard.calls);
 	}
 
 	/** 并行任务同时启动; checkFail 的任务(出错可重试、依赖未满足)在下一轮重试; 依赖的任务成功后才运行; 全部成功流程才成功 */
@@ -154,8 +153,8 @@ public class OwlJobRunTest extends OwlTaskRunBase {
 		assertEquals("checkFail", waitFor("checkFail", sql + "ERROR_MSG='检查任务依赖失败'", j, p + "P2", DATE));
 		assertEquals("running", jdbc.queryForObject("select RUN_STATUS from owl_logger where JOB_ID=?", String.class, j));
 		assertEquals(0, runs("p2"));
-		assertTrue(heard1.calls.toString(), heard1.calls.contains("failCheck " + j + " " + p + "P2 " + DATE));
-		assertTrue(heard1.calls.contains("fail " + j + " " + p + "P1 " + DATE + " true"));
+		assertTrue(heard.calls.toString(), heard.calls.contains("failCheck " + j + " " + p + "P2 " + DATE));
+		assertTrue(heard.calls.contains("fail " + j + " " + p + "P1 " + DATE + " true"));
 
 		// 被依赖的任务成功后, 下一轮 P1、P2 都重试成功
 		factory.munualRunJob(dep, true, DATE);
@@ -164,7 +163,20 @@ public class OwlJobRunTest extends OwlTaskRunBase {
 		assertEquals("success", taskStatus("PAR", "P1"));
 		assertEquals("success", taskStatus("PAR", "P2"));
 		assertEquals(1, runs("p2"));
-		assertTrue(heard2.calls.toString(), heard2.calls.containsAll(Arrays.asList("success " + j + " " + p + "P1 " + DATE, "success " + j + " " + p + "P2 " + DATE)));
+		assertTrue(heard.calls.toString(), heard.calls.containsAll(Arrays.asList("success " + j + " " + p + "P1 " + DATE, "success " + j + " " + p + "P2 " + DATE)));
+	}
+
+	/** 未指定服务器的流程手工启动后记在本服务器上: 重启时置为失败, 画面可再次启动 */
+	@Test
+	public void launchedJobWithoutServerFailsAtRestart() throws Exception {
+		String j = job("RES", task("R1", "java", null, "Thread.sleep(3000); true"));
+
+		assertEquals("success", launchCheck(j).get("success").asText());
+		assertEquals("running", waitFor("running", "select RUN_STATUS from owl_task_logger where TASK_ID=?", p + "R1"));
+		loggerService.updateJobBySysRestart();
+		assertEquals("fail", launchCheck(j).get("success").asText());
+		// 本进程中流程仍在运行: 等它结束
+		waitFor("success", "select RUN_STATUS from owl_logger where JOB_ID=?", j);
 	}
 
 	/** cancelJob.ajax 取消运行中的流程: 当前任务做完后不再运行后续任务, 流程失败 '流程被手工取消' */

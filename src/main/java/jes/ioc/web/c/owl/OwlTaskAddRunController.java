@@ -161,7 +161,8 @@ public class OwlTaskAddRunController {
 				public void run() {
 					for (String date : dates) {
 						owlRuntimeJob.setDataDate(date);
-						if (!task.owlRunTask(owlRuntimeJob, owlTask, checkDepend).isSuccess()) {
+						// 每个日期用新的任务对象, 如同流程运行时
+						if (!AbstractTaskFactory.createTask(owlTask.getTaskType()).owlRunTask(owlRuntimeJob, owlTask, checkDepend).isSuccess()) {
 							break;
 						}
 					}					

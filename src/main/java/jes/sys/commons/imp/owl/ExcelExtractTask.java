@@ -29,6 +29,7 @@ import jes.sys.utils.owl.OwlSqlProvider;
 import jes.utils.FileUtil;
 import jes.utils.Poi4ExcelUtil;
 import jes.utils.StringUtil;
+import jes.utils.StringUtils;
 
 import org.apache.log4j.Logger;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
@@ -67,7 +68,7 @@ public class ExcelExtractTask extends ExtactTask {
 			if (ClearDBTool.exClearDB(task.getClearDataSql(), dao, dataDate))
 				logger.info("清理目标表:" + targetTable + "成功");
 			// 获取文件存放路径
-			if ("FTP".equals(task.getCheckFlagType()) || "FTP".equals(task.getCheckFlagType().substring(4))) {// 用于抽取ftp中的文件
+			if ("FTP".equals(task.getCheckFlagType()) || "FTP".equals(StringUtils.substring(task.getCheckFlagType(), 4))) {// 用于抽取ftp中的文件
 				OwlFtpServer ftpServer = job.getFtpServerMapper().selectByPrimaryKey(task.getFtpServerId());
 				connection = new FtpConnection(ftpServer);
 				boolean isExist = false;
@@ -231,10 +232,10 @@ public class ExcelExtractTask extends ExtactTask {
 					}
 				}
 				Map<String, List<String>> map = excelResult(row);
-				if (map.containsKey("pkError")) {
+				if (!StringUtil.isEmpty(map.get("pkError"))) {
 					while (iterator.hasNext()) {
 						map = excelResult((Row) iterator.next());
-						if (!map.containsKey("pkError")) {
+						if (StringUtil.isEmpty(map.get("pkError"))) {
 							break;
 						}
 					}

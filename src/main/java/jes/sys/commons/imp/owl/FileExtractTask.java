@@ -56,7 +56,7 @@ public class FileExtractTask extends ExtactTask {
 			maxInvalidRows=owlFileConfig.getMaxInvalidRows();
 			
 			//打开源文件:从FTP服务器下载或读取本地目录
-			if("FTP".equals(task.getCheckFlagType()) || "FTP".equals(task.getCheckFlagType().substring(4))){
+			if("FTP".equals(task.getCheckFlagType()) || "FTP".equals(StringUtils.substring(task.getCheckFlagType(), 4))){
 				OwlFtpServer ftpServer = job.getFtpServerMapper().selectByPrimaryKey(task.getFtpServerId());
 				ftpTools = FtpFactory.crateFtpConnection(ftpServer);
 				if(ftpTools.isExist(ftpServer.getFtpDir()+"/"+remoteFName)){

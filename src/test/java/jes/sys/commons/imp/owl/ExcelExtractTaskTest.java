@@ -100,6 +100,15 @@ public class ExcelExtractTaskTest extends OwlTaskRunBase {
 		assertEquals("[X1|远程|2.25|20000102||" + today + "]", rows().toString());
 	}
 
+	/** OK 标识为 DB: 标识语句查到数据后从本地目录导入 */
+	@Test
+	public void dbOkFlagThenLocalFile() throws Exception {
+		book(new File(dir, "db.xls"), HEAD, new Object[] { "D1", "库标识", 3, BIRTH });
+		String r = testTask("_D", "Excel", "db.xls", "col.4.format=yyyyMMdd\n" + COLS, "targetTable", "excel_t6a", "checkFlagType", "DB", "dbFlagSql", "select 1 from dual");
+		assertTrue(r, r.startsWith("{\"success\""));
+		assertEquals("[D1|库标识|3.00|20000102||" + DateUtil.getToday() + "]", rows().toString());
+	}
+
 	/** 主键为空的行超过 file.maxInvalidRows: 任务失败 */
 	@Test
 	public void blankPrimaryKeyPastMaxFailsTheTask() throws Exception {

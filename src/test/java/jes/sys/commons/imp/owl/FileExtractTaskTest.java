@@ -68,21 +68,30 @@ public class FileExtractTaskTest extends OwlTaskRunBase {
 				jdbc.queryForList("select concat(ID,':',NAME,'|',AMT) from file_extract_t6a where DDATE=? order by ID", String.class, d).toString());
 	}
 
-	/** 数值不能解析: 按0导入, 超过 file.maxInvalidRows 时警告、发消息给用户、无效数据文件进下载目录 */
+	/** 数值不能解析: 按0导入, 超过 file.maxInvalidRows 时警告、发消息给用户、无效数据文件(一行一条)进下载目录 */
 	@Test
 	public void badNumbersGoInAsZeroWithWarningMessageAndDownload() throws Exception {
-		write(new File(dir, "bad_" + date1 + ".dat"), "B1|x|12|\nB2|y|abc|\n");
+		write(new File(dir, "bad_" + date1 + ".dat"), "B1|x|12|\nB2|y|abc|\nB3|z|x9|\n");
 		File dl = new File(downloadDir, p + "_B[" + today + "].invalid.dat");
 		dl.delete();
 		String r = testTask("_B", "FILE", "bad_${date1}.dat", "verify.cols=3\nuserId=" + p + "\n" + COLS, "targetTable", T);
-		assertTrue(r, r.startsWith("{\"success\"") && r.contains("有1行无效数据;已发送消息给" + p));
+		assertTrue(r, r.startsWith("{\"success\"") && r.contains("有2行无效数据;已发送消息给" + p));
 		assertEquals("x|12.00|" + today, row("B1"));
 		assertEquals("y|0.00|" + today, row("B2"));
 		String msg = jdbc.queryForObject("select MSG_TEXT from jes_message where USER_ID=?", String.class, p);
-		assertTrue(msg, msg.contains("[" + p + "_B]的源文件[bad_" + date1 + ".dat]有1行无效数据"));
+		assertTrue(msg, msg.contains("[" + p + "_B]的源文件[bad_" + date1 + ".dat]有2行无效数据"));
 		for (int i = 0; i < 100 && dl.length() == 0; i++)
 			Thread.sleep(100);
-		assertTrue(read(dl).contains("B2, y, abc"));
+		assertEquals("[B2, y, abc]\n[B3, z, x9]\n", read(dl));
+	}
+
+	/** OK 标识为 DB: 标识语句查到数据后从本地目录导入 */
+	@Test
+	public void dbOkFlagThenLocalFile() throws Exception {
+		write(new File(dir, "db.dat"), "D1|库标识|3|\n");
+		String r = testTask("_D", "FILE", "db.dat", COLS, "targetTable", T, "checkFlagType", "DB", "dbFlagSql", "select 1 from dual where '${date}' = '" + today + "'");
+		assertTrue(r, r.startsWith("{\"success\""));
+		assertEquals("库标识|3.00|" + today, row("D1"));
 	}
 
 	/** 列数不符的行超过 file.maxInvalidRows 时任务失败 */
