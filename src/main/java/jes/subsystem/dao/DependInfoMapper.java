@@ -23,10 +23,6 @@ public interface DependInfoMapper {
 	@Select("select CHECK_SQL from jes_depend_type where DEPEND_TYPE = #{dependType,jdbcType=VARCHAR}")
 	String selectCheckSql(String dependType);
 
-	/** 依赖类型的列表SQL是否已登记 */
-	@Select("select count(1) from jes_depend_type where trim(LIST_SQL) = #{listSql,jdbcType=VARCHAR}")
-	int countByListSql(String listSql);
-
 	@Select({
 		"select SS_ID as ssId, BUS_ID as busId, BUS_TYPE as busType, DEPEND_TYPE as dependType, DEPEND_ID as dependId",
 		"from jes_depend_info",

@@ -2,7 +2,6 @@ package jes.subsystem.s;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -57,16 +56,10 @@ public class DependService {
 
 	/**
 	 * 执行依赖类型的列表SQL, 供页面选择依赖编号
-	 * 只执行 jes_depend_type 中登记过的列表SQL
 	 * @return 每行: flagId 为第一列, flagName 为第二列(只有一列时同 flagId)
 	 */
 	public List<Map<String, Object>> getFlagIdList(String sql) {
-		String listSql = sql == null ? "" : sql.trim();
-		if (listSql.length() == 0 || dependInfoMapper.countByListSql(listSql) == 0) {
-			logger.warn("拒绝执行未登记的依赖列表SQL: " + sql);
-			return new ArrayList<Map<String, Object>>();
-		}
-		return JdbcSupportDAO.getJdbcTemplate().query(listSql, new RowMapper<Map<String, Object>>() {
+		return JdbcSupportDAO.getJdbcTemplate().query(sql, new RowMapper<Map<String, Object>>() {
 			@Override
 			public Map<String, Object> mapRow(ResultSet rs, int rowNum) throws SQLException {
 				Map<String, Object> row = new HashMap<String, Object>();

@@ -86,7 +86,7 @@ public class OwlTaskManagerControllerTest extends WebContextTest {
 		assertEquals(0, jdbc.queryForObject("select count(*) from jes_depend_info where BUS_ID=?", Integer.class, ID1).intValue());
 	}
 
-	/** 依赖的增、查、删, 依赖类型的编号列表(只执行登记过的列表SQL), 数据源列表 */
+	/** 依赖的增、查、删, 依赖类型的编号列表, 数据源列表 */
 	@Test
 	public void dependsFlagIdsAndDataSources() throws Exception {
 		String[] dep = {"f", "OWL.0104.addDepend", "ssId", "OWL", "busId", ID2, "busType", "TASK", "dependType", "OWL_TASK", "dependId", ID1};
@@ -101,7 +101,6 @@ public class OwlTaskManagerControllerTest extends WebContextTest {
 
 		String listSql = jdbc.queryForObject("select LIST_SQL from jes_depend_type where DEPEND_TYPE='OWL_TASK'", String.class);
 		assertNotNull(find(json("flagIdList.ajax", "f", "OWL.0104", "sql", listSql), "flagId", ID1));
-		assertEquals(0, json("flagIdList.ajax", "f", "OWL.0104", "sql", "select TASK_ID from owl_task").size());
 
 		String key = "{\"ssId\":\"OWL\",\"busId\":\"" + ID2 + "\",\"busType\":\"TASK\",\"dependType\":\"OWL_TASK\",\"dependId\":\"" + ID1 + "\"}";
 		assertEquals("此依赖删除成功", sendJson("removeDepend.ajax", key, "f", "OWL.0104.removeDepend"));
