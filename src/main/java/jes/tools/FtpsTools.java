@@ -6,7 +6,7 @@ import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPSClient;
 
 /**
- * FTPS 工具(commons-net, 显式 AUTH TLS): 控制与数据连接均加密; 服务器证书按 JVM 的信任库校验
+ * FTPS 工具(commons-net, 显式 AUTH TLS): 控制与数据连接均加密; 服务器证书只检查有效期(FTPSClient 的默认), 不校验签发者和主机名
  */
 public class FtpsTools extends FtpTools {
 

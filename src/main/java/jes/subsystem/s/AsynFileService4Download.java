@@ -13,7 +13,7 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 
 /**
- * 异步文件下载: 后台生成文件到下载目录(设置 jes.download.dir), 用户到该目录取用
+ * 异步文件下载: 后台生成文件到下载目录(设置 jes.download.dir). JES 首页的下载画面不在本工程中(替身): 用户到该目录取用
  */
 @Service
 public class AsynFileService4Download {

@@ -7,7 +7,7 @@ import org.apache.log4j.Logger;
 import org.springframework.stereotype.Service;
 
 /**
- * 站内消息: 存入表 jes_message, 用户登录后查看
+ * 站内消息: 存入表 jes_message. JES 首页的消息画面不在本工程中(替身): 用户在该表中按 USER_ID 查看
  */
 @Service
 public class JesMessageService {

@@ -1,4 +1,4 @@
-// Pentaho Kettle 的替身（此处没有任何仓库提供 Kettle），按 jes.sys.commons.imp.owl.KettleJobTask 的调用编写。
+// Pentaho Kettle 的替身(此处没有任何仓库提供 Kettle), 按 jes.sys.commons.imp.owl.KettleJobTask 的调用编写
 package org.pentaho.di.job;
 
 import org.apache.log4j.Logger;
@@ -7,8 +7,8 @@ import org.pentaho.di.core.variables.Variables;
 import org.pentaho.di.repository.Repository;
 
 /**
- * 作业运行线程：start() 启动，waitUntilFinished() 等待结束。
- * 替身不执行作业项：作业文件是 Kettle 作业(根元素 &lt;job&gt;)时退出码 0，否则 1。
+ * 作业运行线程: start() 启动, waitUntilFinished() 等待结束
+ * 替身不执行作业项: 作业文件是 Kettle 作业(根元素 &lt;job&gt;)时退出码 0, 否则 1
  */
 public class Job extends Thread {
 	private static final Logger logger = Logger.getLogger(Job.class);
@@ -20,7 +20,7 @@ public class Job extends Thread {
 	private volatile Result result;
 
 	/**
-	 * @param repository 资源库，替身不使用(调用方传 null)
+	 * @param repository 资源库, 替身不使用(调用方传 null)
 	 * @param jobMeta 作业定义
 	 */
 	public Job(Repository repository, JobMeta jobMeta) {
@@ -35,7 +35,7 @@ public class Job extends Thread {
 	}
 
 	/**
-	 * 替身不执行作业项，作业参数无处可用
+	 * 替身不执行作业项, 作业参数无处可用
 	 */
 	public void activateParameters() {
 	}

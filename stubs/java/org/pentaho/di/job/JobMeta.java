@@ -1,4 +1,4 @@
-// Pentaho Kettle 的替身（此处没有任何仓库提供 Kettle），按 jes.sys.commons.imp.owl.KettleJobTask 的调用编写。
+// Pentaho Kettle 的替身(此处没有任何仓库提供 Kettle), 按 jes.sys.commons.imp.owl.KettleJobTask 的调用编写
 package org.pentaho.di.job;
 
 import java.io.File;
@@ -18,7 +18,7 @@ import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
- * 作业定义：读取 .kjb 文件(XML)，取作业名。
+ * 作业定义: 读取 .kjb 文件(XML), 取作业名
  */
 public class JobMeta {
 	private final String filename;
@@ -30,7 +30,7 @@ public class JobMeta {
 
 	/**
 	 * @param fname 作业文件路径
-	 * @param rep 资源库，替身不使用(调用方传 null)
+	 * @param rep 资源库, 替身不使用(调用方传 null)
 	 */
 	public JobMeta(String fname, Repository rep) throws KettleXMLException {
 		this.filename = fname;
@@ -39,7 +39,7 @@ public class JobMeta {
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 			DocumentBuilder db = dbf.newDocumentBuilder();
-			db.setErrorHandler(new DefaultHandler());// 解析错误只抛异常，不打印到标准错误
+			db.setErrorHandler(new DefaultHandler());// 解析错误只抛异常, 不打印到标准错误
 			doc = db.parse(new File(fname));
 		} catch (ParserConfigurationException | SAXException | IOException e) {
 			throw new KettleXMLException("作业文件无法解析：" + fname, e);

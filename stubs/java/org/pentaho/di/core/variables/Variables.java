@@ -1,4 +1,4 @@
-// Pentaho Kettle 的替身（此处没有任何仓库提供 Kettle），按 jes.sys.commons.imp.owl.KettleJobTask 的调用编写。
+// Pentaho Kettle 的替身(此处没有任何仓库提供 Kettle), 按 jes.sys.commons.imp.owl.KettleJobTask 的调用编写
 package org.pentaho.di.core.variables;
 
 import java.util.LinkedHashMap;
@@ -6,7 +6,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * 作业变量(名称 -> 值)。
+ * 作业变量(名称 -> 值)
  */
 public class Variables {
 	private final Map<String, String> values = new LinkedHashMap<String, String>();
