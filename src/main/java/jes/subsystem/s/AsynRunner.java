@@ -1,5 +1,8 @@
 package jes.subsystem.s;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -10,6 +13,11 @@ import java.util.concurrent.atomic.AtomicInteger;
 import javax.annotation.PreDestroy;
 
 import org.apache.log4j.Logger;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.ApplicationContext;
+import org.springframework.context.event.ContextClosedEvent;
+import org.springframework.context.event.ContextRefreshedEvent;
+import org.springframework.context.event.EventListener;
 import org.springframework.stereotype.Service;
 
 /**
@@ -20,6 +28,15 @@ public class AsynRunner {
 	private static final Logger logger = Logger.getLogger(AsynRunner.class);
 
 	private final AtomicInteger threadNo = new AtomicInteger();
+
+	/** 本上下文启动完成后, 定时后台任务才开始运行 */
+	private final CountDownLatch started = new CountDownLatch(1);
+
+	/** 定时后台任务, 本上下文关闭时停止 */
+	private final List<ScheduledExecutorService> loops = new CopyOnWriteArrayList<>();
+
+	@Autowired
+	private ApplicationContext applicationContext;
 
 	private final ExecutorService executor = Executors.newCachedThreadPool(new ThreadFactory() {
 		@Override
@@ -56,10 +73,26 @@ public class AsynRunner {
 		});
 	}
 
+	@EventListener
+	public void onContextRefreshed(ContextRefreshedEvent event) {
+		if (event.getApplicationContext() == applicationContext) {
+			started.countDown();
+		}
+	}
+
+	@EventListener
+	public void onContextClosed(ContextClosedEvent event) {
+		if (event.getApplicationContext() == applicationContext) {
+			for (ScheduledExecutorService loop : loops) {
+				loop.shutdownNow();
+			}
+		}
+	}
+
 	/**
-	 * 在名为 threadName 的后台线程中立即运行, 此后每次结束 seconds 秒后再运行, 出错只记日志; 由调用者 shutdownNow 返回的执行器停止
+	 * 在名为 threadName 的后台线程中, 本上下文启动完成后运行, 此后每次结束 seconds 秒后再运行, 出错只记日志; 本上下文关闭时停止
 	 */
-	public ScheduledExecutorService runEvery(final Runnable runnable, final String threadName, long seconds) {
+	public void runEvery(final Runnable runnable, final String threadName, long seconds) {
 		ScheduledExecutorService loop = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
 			@Override
 			public Thread newThread(Runnable r) {
@@ -72,13 +105,16 @@ public class AsynRunner {
 			@Override
 			public void run() {
 				try {
+					started.await();
 					runnable.run();
+				} catch (InterruptedException e) {
+					// 启动完成前上下文已关闭
 				} catch (Throwable e) {
 					logger.error("定时后台任务运行出错:" + threadName, e);
 				}
 			}
 		}, 0, seconds, TimeUnit.SECONDS);
-		return loop;
+		loops.add(loop);
 	}
 
 	@PreDestroy

@@ -5,7 +5,6 @@ import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ScheduledExecutorService;
 
 import javax.annotation.PostConstruct;
 
@@ -18,9 +17,6 @@ import org.apache.log4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.ApplicationContext;
-import org.springframework.context.event.ContextClosedEvent;
-import org.springframework.context.event.ContextRefreshedEvent;
-import org.springframework.context.event.EventListener;
 import org.springframework.stereotype.Service;
 
 /**
@@ -44,8 +40,6 @@ public class ClusterService {
 	private ApplicationContext applicationContext;
 
 	private Server me;
-
-	private ScheduledExecutorService djobRunner;
 
 	/**
 	 * 集群中的一台服务器
@@ -76,6 +70,16 @@ public class ClusterService {
 		} catch (Exception e) {
 			logger.warn("注册本服务器失败: server=" + serverName, e);
 		}
+		failInterruptedDjobs();
+		// 上下文启动完成后开始轮询
+		long interval = djobInterval > 0 ? djobInterval : 60;
+		asynRunner.runEvery(new Runnable() {
+			@Override
+			public void run() {
+				pollDjobs();
+			}
+		}, "JES-DJOB-RUNNER-" + serverName, interval);
+		logger.info("djob轮询: server=" + serverName + ", 间隔(秒)=" + interval);
 	}
 
 	/**
@@ -133,41 +137,6 @@ public class ClusterService {
 		} catch (Exception e) {
 			logger.error("djob下发失败: djobId=" + djobId + ", dataDate=" + dataDate + ", params=" + params, e);
 			return false;
-		}
-	}
-
-	@EventListener
-	public void onContextRefreshed(ContextRefreshedEvent event) {
-		if (event.getApplicationContext() != applicationContext) {
-			return;
-		}
-		synchronized (this) {
-			if (djobRunner != null) {
-				return;
-			}
-			failInterruptedDjobs();
-			long interval = djobInterval > 0 ? djobInterval : 60;
-			djobRunner = asynRunner.runEvery(new Runnable() {
-				@Override
-				public void run() {
-					pollDjobs();
-				}
-			}, "JES-DJOB-RUNNER-" + serverName, interval);
-			logger.info("djob轮询已启动: server=" + serverName + ", 间隔(秒)=" + interval);
-		}
-	}
-
-	@EventListener
-	public void onContextClosed(ContextClosedEvent event) {
-		if (event.getApplicationContext() != applicationContext) {
-			return;
-		}
-		synchronized (this) {
-			if (djobRunner != null) {
-				djobRunner.shutdownNow();
-				djobRunner = null;
-				logger.info("djob轮询已停止: server=" + serverName);
-			}
 		}
 	}
 
@@ -302,7 +271,6 @@ public class ClusterService {
 	}
 
 	private String errorText(Throwable e) {
-		String msg = e.getMessage() == null ? e.toString() : e.getMessage();
-		return msg.length() > ERROR_MSG_LENGTH ? msg.substring(0, ERROR_MSG_LENGTH) : msg;
+		return StringUtil.safeCut(e.getMessage() == null ? e.toString() : e.getMessage(), ERROR_MSG_LENGTH);
 	}
 }

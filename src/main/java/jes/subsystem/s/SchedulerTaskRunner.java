@@ -5,7 +5,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ScheduledExecutorService;
+
+import javax.annotation.PostConstruct;
 
 import jes.pub.runtime.AbstractScheduledTask;
 import jes.pub.runtime.ScheduledTaskResult;
@@ -19,9 +20,6 @@ import org.apache.log4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.ApplicationContext;
-import org.springframework.context.event.ContextClosedEvent;
-import org.springframework.context.event.ContextRefreshedEvent;
-import org.springframework.context.event.EventListener;
 import org.springframework.stereotype.Service;
 
 /**
@@ -41,40 +39,19 @@ public class SchedulerTaskRunner {
 	/** 运行中的任务: 任务编号|数据日期 */
 	private final Set<String> runningTasks = ConcurrentHashMap.newKeySet();
 
-	private ScheduledExecutorService scheduler;
-
-	@EventListener
-	public void onContextRefreshed(ContextRefreshedEvent event) {
-		if (event.getApplicationContext() != applicationContext) {
-			return;
-		}
-		synchronized (this) {
-			if (scheduler != null) {
-				return;
+	/**
+	 * 上下文启动完成后开始定时检查
+	 */
+	@PostConstruct
+	public void init() {
+		long interval = schedulerInterval > 0 ? schedulerInterval : 60;
+		asynRunner.runEvery(new Runnable() {
+			@Override
+			public void run() {
+				checkTasks();
 			}
-			long interval = schedulerInterval > 0 ? schedulerInterval : 60;
-			scheduler = asynRunner.runEvery(new Runnable() {
-				@Override
-				public void run() {
-					checkTasks();
-				}
-			}, "JES-SCHEDULER", interval);
-			logger.info("调度器已启动, 检查间隔(秒)=" + interval);
-		}
-	}
-
-	@EventListener
-	public void onContextClosed(ContextClosedEvent event) {
-		if (event.getApplicationContext() != applicationContext) {
-			return;
-		}
-		synchronized (this) {
-			if (scheduler != null) {
-				scheduler.shutdownNow();
-				scheduler = null;
-				logger.info("调度器已停止");
-			}
-		}
+		}, "JES-SCHEDULER", interval);
+		logger.info("调度器检查间隔(秒)=" + interval);
 	}
 
 	private void checkTasks() {
