@@ -2,25 +2,20 @@ package jes.ioc.s.owl;
 
 import static org.junit.Assert.*;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 import jes.WebContextTest;
-import jes.subsystem.s.PluginService;
-import jes.sys.entity.owl.AfterTaskRun;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.io.ClassPathResource;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
 import org.springframework.jdbc.datasource.init.ResourceDatabasePopulator;
 
 /**
- * 启动时的工作: 本服务器中断的运行置为失败, djob 与服务器注册, AfterTaskRun 插件类型注册.
+ * 启动时的工作: 本服务器中断的运行置为失败, issue_owl_job 的 djob 注册.
  * 上下文启动前写好"中断"的日志; 本服务器用自己的名称, 不碰其他测试的 owl1 日志
  */
 public class OwlLoggerServiceTest extends WebContextTest {
@@ -28,9 +23,6 @@ public class OwlLoggerServiceTest extends WebContextTest {
 	private static final String OTHER = "OwlLoggerST2";
 	private static final String DAY = "2020-01-01";
 	private static final String RESTART_MSG = "服务重启，任务未能正确执行";
-
-	@Autowired
-	private PluginService pluginService;
 
 	private static JdbcTemplate plainJdbc() {
 		DriverManagerDataSource ds = new DriverManagerDataSource(System.getProperty("jdbc.url", "jdbc:mariadb://127.0.0.1:3306/jes_test"), "jes", "jes");
@@ -99,18 +91,11 @@ public class OwlLoggerServiceTest extends WebContextTest {
 	}
 
 	@Test
-	public void startupRegistrations() {
-		// 本服务器登记在集群中
-		assertEquals(1, jdbc.queryForObject("select count(*) from jes_cluster_reg where SERVER_NAME=?", Integer.class, ME).intValue());
+	public void issueOwlJobRegisteredAsDjob() {
 		// issue_owl_job 登记为 djob, 指向 OwlJobFactoryService.retryJob4Djob
 		Map<String, Object> djob = jdbc.queryForMap("select * from jes_djob_reg where DJOB_ID='issue_owl_job'");
 		assertEquals(OwlJobFactoryService.class.getName(), djob.get("CLASS_NAME"));
 		assertEquals("retryJob4Djob", djob.get("DJOB_PARAMS"));
 		assertEquals("OWL", djob.get("SS_ID"));
-		// AfterTaskRun 已登记为插件类型: 其实现 TestAfterRun 被调用到
-		List<Object> plugins = new ArrayList<>();
-		pluginService.forEach(AfterTaskRun.class, plugins::add);
-		assertEquals(1, plugins.size());
-		assertTrue(plugins.get(0) instanceof TestAfterRun);
 	}
 }

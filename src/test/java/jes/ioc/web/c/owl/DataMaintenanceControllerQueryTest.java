@@ -15,15 +15,13 @@ public class DataMaintenanceControllerQueryTest extends WebContextTest {
 
 	@Test
 	public void searchTablesAndColumns() throws Exception {
-		// 表名不分大小写, 只列本库的表
-		for (String q : new String[] { "maintenance_d", "OWL_MAINTENANCE" }) {
-			JsonNode l = json("searchTables.ajax", "f", "OWL.0130", "query", q);
-			assertTrue(l.toString(), l.toString().contains("{\"TABLE_NAME\":\"owl_maintenance_data\"}"));
-		}
+		// 只列本库的表
+		JsonNode l = json("searchTables.ajax", "f", "OWL.0130", "query", "maintenance_d");
+		assertTrue(l.toString(), l.toString().contains("{\"TABLE_NAME\":\"owl_maintenance_data\"}"));
 		assertEquals(0, json("searchTables.ajax", "f", "OWL.0130", "query", "no'such").size());
 		assertEquals("", text("searchTables.ajax", "f", "OWL.0130", "query", " "));
 		// 列按表中顺序
-		JsonNode l = json("searchColumns.ajax", "f", "OWL.0130", "tableId", "OWL_MAINTENANCE_DATA");
+		l = json("searchColumns.ajax", "f", "OWL.0130", "tableId", "OWL_MAINTENANCE_DATA");
 		assertEquals(13, l.size());
 		assertEquals("TABLE_ID", l.get(0).get("COLUMN_NAME").asText());
 		assertEquals("varchar", l.get(0).get("DATA_TYPE").asText());

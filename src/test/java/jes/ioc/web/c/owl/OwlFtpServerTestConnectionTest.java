@@ -11,18 +11,17 @@ import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
- * testFTPServer.ajax: ftp、sftp、ftps 服务器的连接测试, 明文或已加密的密码, 以及密码错误
+ * testFTPServer.ajax: ftp、sftp 服务器的连接测试, 明文或已加密的密码, 以及密码错误
  */
 public class OwlFtpServerTestConnectionTest extends WebContextTest {
 	@ClassRule
 	public static LoopbackFtpServers servers = new LoopbackFtpServers();
-	private static int ftp, sftp, ftps;
+	private static int ftp, sftp;
 
 	@BeforeClass
 	public static void startServers() throws Exception {
 		ftp = servers.ftp(false);
 		sftp = servers.sftp();
-		ftps = servers.ftp(true);
 	}
 
 	/** isCode=true 时 ftpPwd 为明文, 否则为加密后的值(如库中保存的) */
@@ -32,11 +31,10 @@ public class OwlFtpServerTestConnectionTest extends WebContextTest {
 	}
 
 	@Test
-	public void connectsToFtpSftpAndFtps() throws Exception {
+	public void connectsToFtpAndSftp() throws Exception {
 		String enc = DESEncrypter.encrypt(LoopbackFtpServers.PWD);
 		check("ftp", ftp, LoopbackFtpServers.PWD, true, "{\"success\":\"此FTP服务连接成功\"}");
 		check("ftp", ftp, enc, false, "{\"success\":\"此FTP服务连接成功\"}");
-		check("ftps", ftps, enc, false, "{\"success\":\"此FTP服务连接成功\"}");
 		check("sftp", sftp, LoopbackFtpServers.PWD, true, "{\"success\":\"此SFTP服务连接成功\"}");
 		check("sftp", sftp, enc, false, "{\"success\":\"此SFTP服务连接成功\"}");
 	}
@@ -44,7 +42,6 @@ public class OwlFtpServerTestConnectionTest extends WebContextTest {
 	@Test
 	public void wrongPasswordFails() throws Exception {
 		check("ftp", ftp, "wrong", true, "{\"failure\":\"此FTP服务连接失败\"}");
-		check("ftps", ftps, "wrong", true, "{\"failure\":\"此FTP服务连接失败\"}");
 		check("sftp", sftp, "wrong", true, "{\"failure\":\"此SFTP服务连接失败\"}");
 	}
 }

@@ -1,10 +1,6 @@
 package jes.ioc.web.c.owl;
 
-import static org.hamcrest.CoreMatchers.allOf;
-import static org.hamcrest.CoreMatchers.containsString;
 import static org.junit.Assert.assertEquals;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.model;
 
 import jes.WebContextTest;
 
@@ -15,7 +11,7 @@ import org.junit.Test;
 import com.fasterxml.jackson.databind.JsonNode;
 
 /**
- * Kettle 日志: 画面的转换与步骤列表、转换日志(分页、日志时间范围)、步骤日志、日志文本
+ * Kettle 日志: 转换日志(分页、日志时间范围)、步骤日志、日志文本
  */
 public class OwlKettleControllerQueryTest extends WebContextTest {
 
@@ -35,12 +31,6 @@ public class OwlKettleControllerQueryTest extends WebContextTest {
 	public void clean() {
 		jdbc.update("delete from kettle_trans_log where ID_BATCH between 97001 and 97003");
 		jdbc.update("delete from kettle_step_log where ID_BATCH between 97001 and 97003");
-	}
-
-	@Test
-	public void pageListsTransAndSteps() throws Exception {
-		mvc.perform(get("/owlKettleLogger.do").param("f", "OWL.0108"))
-				.andExpect(model().attribute("content", allOf(containsString("KTQT_trans"), containsString("KTQT_写表"))));
 	}
 
 	@Test

@@ -32,7 +32,8 @@ public class StoreProcedureTaskTest extends OwlTaskRunBase {
 		jdbc.execute("create or replace procedure sp_udf_t6a(p_task varchar(64), p_date varchar(10)) begin"
 				+ " replace into owl_udf_logger (TASK_ID, DATA_DATE, RUN_STATUS) values (p_task, p_date, 'running');"
 				+ " do sleep(5);"
-				+ " update owl_udf_logger set RUN_STATUS='success' where TASK_ID=p_task and DATA_DATE=p_date; end");
+				+ " update owl_udf_logger set RUN_STATUS='success' where TASK_ID=p_task and DATA_DATE=p_date;"
+				+ " signal sqlstate '45000' set message_text = 'sp_udf_t6a: 连接仍在时调用出错'; end");
 	}
 
 	@After
@@ -47,24 +48,22 @@ public class StoreProcedureTaskTest extends OwlTaskRunBase {
 		assertEquals(D, jdbc.queryForObject("select DDATE from sp_t6a", String.class));
 	}
 
-	/** 过程写了 fail 的 UDF 日志: 任务失败并带出错误; 调用本身出SQL错误: 直接失败, 不轮询 */
+	/** 过程写了 fail 的 UDF 日志: 任务失败并带出错误; 调用本身出SQL错误: 直接失败, 不轮询(轮询时没有 UDF 日志即成功) */
 	@Test
 	public void udfFailRowOrSqlErrorFailsTheTask() throws Exception {
 		String r = testTask("_F", "SP", null, null, "clearDataSql", "call sp_fail_t6a('" + p + "_F', '${date}')");
 		assertTrue(r, r.startsWith("{\"failure\"") && r.contains("存储过程执行失败(UDF): ERROR_MSG-余额不平,ERROR_NUM-42"));
-		long t = System.currentTimeMillis();
 		r = testTask("_E", "SP", null, null, "clearDataSql", "call sp_missing_t6a('${date}')");
 		assertTrue(r, r.startsWith("{\"failure\"") && r.contains("sp_missing_t6a"));
-		assertTrue(System.currentTimeMillis() - t < 3000);
 	}
 
-	/** UDF 模式: 调用时连接超时, 任务轮询 owl_udf_logger 直到过程写入 success */
+	/**
+	 * UDF 模式: 调用时连接超时, 任务轮询 owl_udf_logger 直到过程写入 success.
+	 * 过程最后出错: 连接仍在(不是 UDF 模式)时任务就会失败
+	 */
 	@Test
 	public void udfModePolledUntilSuccess() {
-		long t = System.currentTimeMillis();
 		assertEquals("success", run(job("", task("_U", "SP", null, null, "clearDataSql", "call sp_udf_t6a('" + p + "_U', '${date}')")), D));
-		// 3 秒时连接断开, 第一次查到 running, 隔 10 秒(OWL_CHECK_TMIE=0)再查到 success; 不轮询时约 5 秒
-		assertTrue(System.currentTimeMillis() - t > 9000);
 		assertEquals("success", jdbc.queryForObject("select RUN_STATUS from owl_udf_logger where TASK_ID=?", String.class, p + "_U"));
 	}
 }
