@@ -2,6 +2,8 @@ package jes.sys.commons.imp.owl;
 
 import static org.junit.Assert.*;
 
+import java.util.Map;
+
 import jes.sys.commons.owl.OwlTaskRunBase;
 
 import org.junit.After;
@@ -32,7 +34,7 @@ public class StoreProcedureTaskTest extends OwlTaskRunBase {
 		jdbc.execute("create or replace procedure sp_udf_t6a(p_task varchar(64), p_date varchar(10)) begin"
 				+ " replace into owl_udf_logger (TASK_ID, DATA_DATE, RUN_STATUS) values (p_task, p_date, 'running');"
 				+ " do sleep(5);"
-				+ " update owl_udf_logger set RUN_STATUS='success' where TASK_ID=p_task and DATA_DATE=p_date;"
+				+ " update owl_udf_logger set RUN_STATUS='success', RUN_TIME=date_format(now(), '%Y-%m-%d %H:%i:%s') where TASK_ID=p_task and DATA_DATE=p_date;"
 				+ " signal sqlstate '45000' set message_text = 'sp_udf_t6a: 连接仍在时调用出错'; end");
 	}
 
@@ -58,12 +60,15 @@ public class StoreProcedureTaskTest extends OwlTaskRunBase {
 	}
 
 	/**
-	 * UDF 模式: 调用时连接超时, 任务轮询 owl_udf_logger 直到过程写入 success.
+	 * UDF 模式: 调用时连接超时, 任务轮询 owl_udf_logger 直到过程写入 success, 之后才结束.
 	 * 过程最后出错: 连接仍在(不是 UDF 模式)时任务就会失败
 	 */
 	@Test
 	public void udfModePolledUntilSuccess() {
 		assertEquals("success", run(job("", task("_U", "SP", null, null, "clearDataSql", "call sp_udf_t6a('" + p + "_U', '${date}')")), D));
-		assertEquals("success", jdbc.queryForObject("select RUN_STATUS from owl_udf_logger where TASK_ID=?", String.class, p + "_U"));
+		Map<String, Object> udf = jdbc.queryForMap("select RUN_STATUS, RUN_TIME from owl_udf_logger where TASK_ID=?", p + "_U");
+		assertEquals("success", udf.get("RUN_STATUS"));
+		String end = jdbc.queryForObject("select END_TIME from owl_task_logger where TASK_ID=?", String.class, p + "_U");
+		assertTrue(end + " < " + udf, end.compareTo((String) udf.get("RUN_TIME")) >= 0);
 	}
 }
