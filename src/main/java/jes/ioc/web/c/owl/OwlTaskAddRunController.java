@@ -134,6 +134,7 @@ public class OwlTaskAddRunController {
 		try {
 			String jobId = "addRun" + String.valueOf(System.currentTimeMillis());
 			List<String>dates = Frequence.getAllDataDate(startDataDate, endDataDate, freq);
+			// 不存在的任务类型在此即报错, 不删日志也不补跑; 运行时每个日期另建任务对象
 			final AbstractTask task = AbstractTaskFactory.createTask(owlTask.getTaskType());
 			final OwlRuntimeJob owlRuntimeJob = new OwlRuntimeJob();
 			owlRuntimeJob.setOwlJobId(jobId);
