@@ -6,7 +6,8 @@ import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPSClient;
 
 /**
- * FTPS 工具(commons-net, 显式 AUTH TLS): 控制与数据连接均加密; 服务器证书只检查有效期(FTPSClient 的默认), 不校验签发者和主机名
+ * FTPS 工具(commons-net, 显式 AUTH TLS): 控制与数据连接均加密; 服务器证书须为 JVM 信任库(cacerts 或 -Djavax.net.ssl.trustStore)
+ * 所信任, 且与主机名相符
  */
 public class FtpsTools extends FtpTools {
 
@@ -37,7 +38,11 @@ public class FtpsTools extends FtpTools {
 
 	@Override
 	protected FTPClient createClient() {
-		return new FTPSClient(false);
+		FTPSClient client = new FTPSClient(false);
+		// 不用只检查有效期的默认信任管理器, 用 JVM 的信任库; 并校验主机名
+		client.setTrustManager(null);
+		client.setEndpointCheckingEnabled(true);
+		return client;
 	}
 
 	@Override

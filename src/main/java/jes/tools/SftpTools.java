@@ -17,7 +17,8 @@ import com.jcraft.jsch.SftpException;
 import org.apache.log4j.Logger;
 
 /**
- * SFTP 工具(jsch): 每个操作自行连接、登录, 完成后断开
+ * SFTP 工具(jsch): 每个操作自行连接、登录, 完成后断开;
+ * 服务器的主机密钥须已登记在 known_hosts 文件中(-Djes.sftp.knownHosts=..., 默认 ~/.ssh/known_hosts)
  */
 public class SftpTools implements IFtpTools {
 	private static final Logger logger = Logger.getLogger(SftpTools.class);
@@ -61,10 +62,12 @@ public class SftpTools implements IFtpTools {
 		Session session = null;
 		ChannelSftp channel = null;
 		try {
-			session = new JSch().getSession(user, host, port);
+			JSch jsch = new JSch();
+			jsch.setKnownHosts(System.getProperty("jes.sftp.knownHosts", System.getProperty("user.home") + "/.ssh/known_hosts"));
+			session = jsch.getSession(user, host, port);
 			session.setPassword(password);
-			// 不校验主机密钥(服务器未预先登记到 known_hosts)
-			session.setConfig("StrictHostKeyChecking", "no");
+			// 校验主机密钥: 未登记或不符时不连接
+			session.setConfig("StrictHostKeyChecking", "yes");
 			session.connect(CONNECT_TIMEOUT);
 			channel = (ChannelSftp) session.openChannel("sftp");
 			channel.connect(CONNECT_TIMEOUT);

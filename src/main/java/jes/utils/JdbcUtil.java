@@ -128,7 +128,7 @@ public class JdbcUtil {
 	 */
 	public static String getColumnsSql(DBType dbType, String schema, String table, String condition) {
 		String cond = condition == null || condition.trim().isEmpty() ? "" : " " + condition.trim();
-		String tableName = quote(table == null ? "" : table.trim().toUpperCase());
+		String tableName = quote(dbType, table == null ? "" : table.trim().toUpperCase());
 		switch (dbType) {
 		case oracle:
 			return "SELECT COLUMN_NAME, DATA_TYPE FROM ALL_TAB_COLUMNS WHERE OWNER = " + schemaOf(dbType, schema)
@@ -151,7 +151,7 @@ public class JdbcUtil {
 	private static String schemaOf(DBType dbType, String schema) {
 		if (schema != null && !schema.trim().isEmpty()) {
 			String s = schema.trim();
-			return quote(dbType == DBType.oracle || dbType == DBType.db2 ? s.toUpperCase() : s);
+			return quote(dbType, dbType == DBType.oracle || dbType == DBType.db2 ? s.toUpperCase() : s);
 		}
 		switch (dbType) {
 		case oracle:
@@ -169,6 +169,13 @@ public class JdbcUtil {
 	 * 值转为 SQL 字符串常量: 单引号与反斜杠转义
 	 */
 	private static String quote(String value) {
-		return "'" + value.replace("\\", "\\\\").replace("'", "''") + "'";
+		return quote(DBType.mysql, value);
+	}
+
+	/**
+	 * 值转为 SQL 字符串常量: 单引号转义, 反斜杠只在 mysql 中转义
+	 */
+	private static String quote(DBType dbType, String value) {
+		return "'" + (dbType == DBType.mysql ? value.replace("\\", "\\\\") : value).replace("'", "''") + "'";
 	}
 }

@@ -2,6 +2,8 @@ package jes.tools;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -18,6 +20,7 @@ import org.apache.ftpserver.usermanager.ClearTextPasswordEncryptor;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
@@ -55,10 +58,13 @@ public class LoopbackFtpServers extends ExternalResource {
 			ks.delete();
 			ks.deleteOnExit();
 			Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "owl", "-keyalg", "RSA",
-					"-dname", "CN=127.0.0.1", "-validity", "2", "-storetype", "JKS", "-keystore", ks.getPath(), "-storepass", "secret",
+					"-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1", "-validity", "2", "-storetype", "JKS", "-keystore", ks.getPath(), "-storepass", "secret",
 					"-keypass", "secret").redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 			if (p.waitFor() != 0)
 				throw new IllegalStateException("keytool 失败");
+			// 客户端信任这张证书
+			System.setProperty("javax.net.ssl.trustStore", ks.getPath());
+			System.setProperty("javax.net.ssl.trustStorePassword", "secret");
 			SslConfigurationFactory ssf = new SslConfigurationFactory();
 			ssf.setKeystoreFile(ks);
 			ssf.setKeystorePassword("secret");
@@ -94,6 +100,10 @@ public class LoopbackFtpServers extends ExternalResource {
 		sshd.setFileSystemFactory(new VirtualFileSystemFactory(home.getAbsoluteFile().toPath()));
 		sshd.start();
 		sftps.add(sshd);
+		// 客户端的 known_hosts 登记主机密钥
+		File kh = new File(home, "known_hosts");
+		Files.write(kh.toPath(), ("[127.0.0.1]:" + sshd.getPort() + " " + PublicKeyEntry.toString(sshd.getKeyPairProvider().loadKeys(null).iterator().next().getPublic()) + "\n").getBytes(), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+		System.setProperty("jes.sftp.knownHosts", kh.getPath());
 		return sshd.getPort();
 	}
 

@@ -63,4 +63,17 @@ public class FtpTaskTest extends OwlTaskRunBase {
 			assertTrue(t, !new File(dir, "none.txt").exists());
 		}
 	}
+
+	/** 服务器证书不被信任、主机密钥未登记: 任务失败 */
+	@Test
+	public void unknownServerKeyFailsTheTask() throws Exception {
+		String ts = System.clearProperty("javax.net.ssl.trustStore"), kh = System.setProperty("jes.sftp.knownHosts", "none");
+		try {
+			for (int i = 1; i < 3; i++)
+				assertTrue(TYPES[i], testTask("_U" + TYPES[i], "LFF", null, "fromFile=/out/a_20240315.txt\ntoFile=" + dir + "/u.txt", "ftpServerId", p + TYPES[i]).startsWith("{\"failure\""));
+		} finally {
+			System.setProperty("javax.net.ssl.trustStore", ts);
+			System.setProperty("jes.sftp.knownHosts", kh);
+		}
+	}
 }
