@@ -84,7 +84,7 @@ public class OwlFilePathController {
                 resultMap.put("failure", resultMessage);
             }
         } catch (Exception e) {
-            resultMessage = e.getCause().toString();
+            resultMessage = (e.getCause() != null ? e.getCause() : e).toString();
             logger.error("保存本地路径失败", e);
             resultMap.put("failure", resultMessage);
         }
@@ -105,14 +105,14 @@ public class OwlFilePathController {
             int count = 0;
             for (String filePathIds : ids) {
                 count = owlFilePathService.removeFilePath(filePathIds);
-                if (count < 0) {
+                if (count < 1) {
                     return "删除失败";
                 }
             }
             return "删除成功";
         } catch (Exception e) {
             logger.error("删除失败", e);
-            return e.getCause().toString();
+            return (e.getCause() != null ? e.getCause() : e).toString();
         }
     }
 
@@ -136,7 +136,7 @@ public class OwlFilePathController {
                 resultMap.put("failure", resultMessage);
             }
         } catch (Exception e) {
-            String resultMessage = e.getCause().toString();
+            String resultMessage = (e.getCause() != null ? e.getCause() : e).toString();
             logger.error("修改本地路径失败", e);
             resultMap.put("failure", resultMessage);
         }

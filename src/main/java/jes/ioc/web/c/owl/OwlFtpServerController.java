@@ -174,7 +174,7 @@ public class OwlFtpServerController {
                 return resultMap;
             }
         } catch (Exception e) {
-            resultMessage = e.getCause().toString();
+            resultMessage = (e.getCause() != null ? e.getCause() : e).toString();
             logger.error("保存FTP服务信息失败", e);
             resultMap.put("failure", resultMessage);
             return resultMap;
@@ -209,7 +209,7 @@ public class OwlFtpServerController {
                 return resultMap;
             }
         } catch (Exception e) {
-            resultMessage = e.getCause().toString();
+            resultMessage = (e.getCause() != null ? e.getCause() : e).toString();
             logger.error("修改FTP服务信息失败", e);
             resultMap.put("failure", resultMessage);
             return resultMap;
@@ -230,14 +230,14 @@ public class OwlFtpServerController {
             int count = 0;
             for (String ftpServerId : ids) {
             	count = ftpServerService.removeftpServer(ftpServerId);
-            	if(count<0){
+            	if(count<1){
             		return "删除FTP服务信息失败";
             	}
             }
             return "删除FTP服务信息成功";
         } catch (Exception e) {
             logger.error("删除FTP服务信息失败", e);
-            return e.getCause().toString();
+            return (e.getCause() != null ? e.getCause() : e).toString();
         }
     }
 }

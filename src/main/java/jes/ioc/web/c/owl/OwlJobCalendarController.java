@@ -60,10 +60,10 @@ public class OwlJobCalendarController {
 		List<OwlJobLogger> jobLoggers = calendarService.queryJobLogger(queryType, condition);
 		if("JOB_ID".equals(queryField)){
 			OwlJob job = calendarService.selectByPrimaryKey(condition);
-			if(job != null){
+			if(job != null && FrequenceType.getTypeByString(job.getJobFreq()) != null){
 				FrequenceType type = FrequenceType.getTypeByString(job.getJobFreq());
 				Frequence f = Frequence.getInstance(DateUtil.getToday(), type);
-				for(int i=0, j=1;;i++){
+				for(int i=0, j=0;;i++){
 					Frequence frequence = f.prev(j++);
 					if(beforeScope.compareTo(frequence.getDataDate()) <= 0){
 						OwlJobLogger owlJobLogger = new OwlJobLogger();
@@ -84,7 +84,7 @@ public class OwlJobCalendarController {
 						break;
 					}
 				}
-				for(int i=0, j=0;;i++){
+				for(int i=0, j=1;;i++){
 					Frequence frequence = f.next(j++);
 					if(behindScope.compareTo(frequence.getDataDate()) >= 0){
 						OwlJobLogger owlJobLogger = new OwlJobLogger();
@@ -186,7 +186,7 @@ public class OwlJobCalendarController {
 		
 		int totalNumber = list.size();
 		Map<String, Object> map = new HashMap<String, Object>();
-		map.put("loggers", list.subList(start, start + limit > totalNumber? totalNumber: start + limit));
+		map.put("loggers", list.subList(Math.min(start, totalNumber), start + limit > totalNumber? totalNumber: start + limit));
 		map.put("total", totalNumber);
 		return map;
 	}

@@ -187,7 +187,7 @@ public class OwlJobManagerController {
 			return "删除流程信息成功";
 		} catch (Exception e) {
 			logger.error("删除流程信息失败", e);
-			Throwable cause = e.getCause();
+			Throwable cause = e.getCause() != null ? e.getCause() : e;
 			return cause.toString();
 		}
 	}
@@ -215,7 +215,7 @@ public class OwlJobManagerController {
 			return "为流程添加任务成功";
 		} catch (Exception e) {
 			logger.error("为流程添加任务失败", e);
-			Throwable cause = e.getCause();
+			Throwable cause = e.getCause() != null ? e.getCause() : e;
 			return cause.toString();
 		}
 	}
@@ -242,7 +242,7 @@ public class OwlJobManagerController {
 			return "为流程删除任务成功";
 		} catch (Exception e) {
 			logger.error("为流程添加任务失败", e);
-			Throwable cause = e.getCause();
+			Throwable cause = e.getCause() != null ? e.getCause() : e;
 			return cause.toString();
 		}
 	}

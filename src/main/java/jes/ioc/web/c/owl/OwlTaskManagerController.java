@@ -117,7 +117,15 @@ public class OwlTaskManagerController
 	@RequestMapping(value = "flagIdList.ajax", params = "f=OWL.0104")
 	public List<Map<String, Object>> getFlagIdList(@RequestParam("sql") String sql)
 	{
-		return this.dependService.getFlagIdList(sql);
+		// 只执行依赖类型中登记的列表SQL
+		for (Map<String, Object> dependType : dependInfoMapper.getDependTypeList())
+		{
+			if (sql.equals(dependType.get("listSql")))
+			{
+				return this.dependService.getFlagIdList(sql);
+			}
+		}
+		return new LinkedList<Map<String, Object>>();
 	}
 
 	@ResponseBody
@@ -151,7 +159,7 @@ public class OwlTaskManagerController
 		} catch (Exception localException)
 		{
 			logger.error("保存依赖信息失败", localException);
-			map.put("failure", localException.getCause().toString());
+			map.put("failure", (localException.getCause() != null ? localException.getCause() : localException).toString());
 		}
 		return map;
 	}
@@ -170,7 +178,7 @@ public class OwlTaskManagerController
 		} catch (Exception e)
 		{
 			logger.error("删除依赖信息失败", e);
-			return e.getCause().toString();
+			return (e.getCause() != null ? e.getCause() : e).toString();
 		}
 	}
 
@@ -239,7 +247,7 @@ public class OwlTaskManagerController
 		} catch (Exception e)
 		{
 			logger.error("保存任务信息失败", e);
-			map.put("failure", e.getCause().toString());
+			map.put("failure", (e.getCause() != null ? e.getCause() : e).toString());
 		}
 		return map;
 	}
@@ -285,7 +293,7 @@ public class OwlTaskManagerController
 		} catch (Exception e)
 		{
 			logger.error("修改任务信息失败", e);
-			map.put("failure", e.getCause().toString());
+			map.put("failure", (e.getCause() != null ? e.getCause() : e).toString());
 		}
 		return map;
 	}
@@ -317,7 +325,7 @@ public class OwlTaskManagerController
 		} catch (Exception e)
 		{
 			logger.error("删除任务信息失败", e);
-			return e.getCause().toString();
+			return (e.getCause() != null ? e.getCause() : e).toString();
 		}
 	}
 
@@ -343,6 +351,7 @@ public class OwlTaskManagerController
 	public Object testTask(OwlTask task)
 	{
 		Map result = new HashMap();
+		OwlJobLogger logger = null;
 		try
 		{
 			OwlRuntimeJob owlRuntimeJob = new OwlRuntimeJob();
@@ -350,7 +359,7 @@ public class OwlTaskManagerController
 					+ String.valueOf(System.currentTimeMillis());
 			String dataDate = DateUtil.getToday();
 			
-			OwlJobLogger logger = new OwlJobLogger(testTaskId, dataDate);
+			logger = new OwlJobLogger(testTaskId, dataDate);
 			logger.setBeginTime(DateUtil.getNowTime());//设置开始时间
 
 			loggerMapper.insertSelective(logger);
@@ -388,6 +397,11 @@ public class OwlTaskManagerController
 		} catch (Throwable e)
 		{
 			result.put("failure", "功能测试出现异常:" + e.getMessage());
+			// 删除测试用的流程日志
+			if (logger != null)
+			{
+				this.loggerMapper.deleteByPrimaryKey(logger);
+			}
 		}
 		return result;
 	}

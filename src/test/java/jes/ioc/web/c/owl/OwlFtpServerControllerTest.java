@@ -62,6 +62,8 @@ public class OwlFtpServerControllerTest extends WebContextTest {
 		json("updateFTPServer.ajax", "f", "OWL.0102.update", "ftpServerId", ID1, "ftpPwd", "pw-new");
 		assertEquals("pw-new", DESEncrypter.decrypt(storedPwd(ID1)));
 		assertEquals("2121", jdbc.queryForObject("select HOST_PORT from owl_ftp_server where FTP_SERVER_ID=?", String.class, ID1));
+		// 未保存的编号: 回答失败信息
+		assertTrue(json("updateFTPServer.ajax", "f", "OWL.0102.update", "ftpServerId", "OwlFtpServerCTx", "ftpPwd", "p").has("failure"));
 
 		// 删除多个
 		assertEquals("删除FTP服务信息成功", text("removeFtpServer.ajax", "f", "OWL.0102.romove", "ftpServerIds", ID1 + "," + ID2));

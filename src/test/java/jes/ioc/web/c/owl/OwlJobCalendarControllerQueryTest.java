@@ -80,7 +80,10 @@ public class OwlJobCalendarControllerQueryTest extends WebContextTest {
 		l = query("f.JOB_ID:eq", M, PREV, CUR, 0, 10).get("loggers");
 		assertEquals(2, l.size());
 		assertEquals(PREV + FIRST + "success", l.get(0).get("dataDate").asText() + l.get(0).get("preBeginTime").asText() + l.get(0).get("runStatus").asText());
-		assertEquals(CUR + "未运行", l.get(1).get("dataDate").asText() + l.get(1).get("isRun").asText());
+		assertEquals(CUR + "<div style='color:red'>未运行</div>", l.get(1).get("dataDate").asText() + l.get(1).get("isRun").asText());
+		// 频度不可识别的流程: 没有计划
+		jdbc.update("insert into owl_job (JOB_ID,JOB_FREQ,DAY_OFFSET) values ('CALQT_X','X',0)");
+		assertEquals(0, query("f.JOB_ID:eq", "CALQT_X", day(-3), day(2), 0, 4).get("total").asInt());
 	}
 
 	@Test

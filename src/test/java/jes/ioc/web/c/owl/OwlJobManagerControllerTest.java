@@ -93,6 +93,8 @@ public class OwlJobManagerControllerTest extends WebContextTest {
 		JsonNode rel = relations();
 		assertEquals(1, rel.size());
 		assertEquals(TB, rel.get(0).get("taskId").asText());
+		// 空的关系列表: 回答失败信息
+		assertTrue(sendJson("addJobTaskRelation.ajax", "[]", "f", "OWL.0103.addRelation").contains("IndexOutOfBounds"));
 
 		jdbc.update("insert into jes_work_days (SS_ID, CALENDAR_ID, DATE_VALUE, IS_WORK_DAY) values ('OWL','OwlJobMCT','2026-01-01','N'),('OWL','OwlJobMCT','2026-01-02','Y')");
 		JsonNode cal = find(json("getWorkCalendars.ajax", "f", "OWL.0103", "ssId", "OWL"), "name", "OwlJobMCT");

@@ -55,6 +55,9 @@ public class OwlTaskManagerControllerTest extends WebContextTest {
 		assertEquals("0", text("hasTaskId.ajax", "f", "OWL.0104.hasTaskId", "taskId", ID1));
 		// 重复编号
 		assertEquals("{\"failure\":\"此任务已经存在\"}", add(ID1, "x#y#"));
+		// 只有一个#的文件名, 修改未保存的任务: 回答失败信息
+		assertTrue(add("OwlTaskMCT3", "x#y").contains("failure"));
+		assertTrue(json("updateTask.ajax", "f", "OWL.0104.update", "taskId", "OwlTaskMCT3", "fileName", "a.txt").has("failure"));
 
 		// 按条件分页列表
 		JsonNode page = json("listTasks.ajax", "f", "OWL.0104.list", "start", "0", "limit", "10", "f.task_id:like", "OwlTaskMCT");
@@ -101,6 +104,8 @@ public class OwlTaskManagerControllerTest extends WebContextTest {
 
 		String listSql = jdbc.queryForObject("select LIST_SQL from jes_depend_type where DEPEND_TYPE='OWL_TASK'", String.class);
 		assertNotNull(find(json("flagIdList.ajax", "f", "OWL.0104", "sql", listSql), "flagId", ID1));
+		// 未登记的SQL不执行
+		assertEquals(0, json("flagIdList.ajax", "f", "OWL.0104", "sql", "select TASK_ID from owl_task").size());
 
 		String key = "{\"ssId\":\"OWL\",\"busId\":\"" + ID2 + "\",\"busType\":\"TASK\",\"dependType\":\"OWL_TASK\",\"dependId\":\"" + ID1 + "\"}";
 		assertEquals("此依赖删除成功", sendJson("removeDepend.ajax", key, "f", "OWL.0104.removeDepend"));
