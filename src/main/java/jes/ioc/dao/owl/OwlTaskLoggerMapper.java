@@ -87,7 +87,7 @@ public interface OwlTaskLoggerMapper {
     OwlTaskLogger selectByPrimaryKey(OwlTaskLoggerKey key);
 
     @Select({
-            "select FAIL_TIMES from owl_task_logger where JOB_ID = #{jobId,jdbcType=VARCHAR}",
+            "select coalesce(max(FAIL_TIMES), 0) from owl_task_logger where JOB_ID = #{jobId,jdbcType=VARCHAR}",
             "and TASK_ID = #{taskId,jdbcType=VARCHAR}",
             "and DATA_DATE = #{dataDate,jdbcType=VARCHAR}"
     })

@@ -13,6 +13,7 @@ import jes.pub.runtime.DBType;
 import jes.subsystem.s.JdbcSupportDAO;
 import jes.sys.entity.owl.MaintenanceData;
 import jes.utils.JdbcUtil;
+import jes.utils.StringUtils;
 
 import org.apache.ibatis.session.RowBounds;
 import org.apache.log4j.Logger;
@@ -54,65 +55,73 @@ public class DataMaintenanceService {
 				if ("Y".equals(workFlag)) {//维护工作标志为Y，就可以进行维护操作
 					//将维护表数据的工作标志设置为Running
 					setRunning(tableId);
-					maintenanceDatadateField = minDate(fieldType, keepFrequency, keepKinds);
-					if(blockField==null){//如果分区字段为null，直接对整张表进行转储或删除
-						if("B".equals(maintenanceType)){//需转储，则创建连接转储，再删除
-							//转储数据sql
-							creteTable(tableId,transientTable);
-							actionSql="INSERT INTO "+ transientTable + " SELECT * FROM "+ tableId +" WHERE "+ datadateField +" <'"+ maintenanceDatadateField +"'";
-							try {
-								JdbcSupportDAO.getJdbcTemplate().execute(actionSql);
-							}catch(Exception e){
-								logger.error("executeSql(String) - 维护数据转储 ="+maintenanceData+", actionSql="+actionSql+", e="+e);
-							}
-						}
-						actionSql="DELETE FROM "+ tableId +" WHERE "+ datadateField +" <'"+ maintenanceDatadateField +"'";
-						try {
-							JdbcSupportDAO.getJdbcTemplate().execute(actionSql);
-						}catch(Exception e){
-							logger.error("executeSql(String) - 维护数据删除 ="+maintenanceData+", actionSql="+actionSql+", e="+e);
-						}
-					}else{//如果分区字段不为null,对各分区进行转储或者删除
-						actionSql="SELECT DISTINCT("+ blockField +") FROM " + tableId;
-						@SuppressWarnings("unchecked")
-						List<String> blockFieldList=JdbcSupportDAO.getJdbcTemplate().queryForList(actionSql, String.class);
-						if(blockFieldList==null){//如果分区字段值为null,则值为null的分区数据进行维护
+					try {
+						maintenanceDatadateField = minDate(fieldType, keepFrequency, keepKinds);
+						if(blockField==null){//如果分区字段为null，直接对整张表进行转储或删除
 							if("B".equals(maintenanceType)){//需转储，则创建连接转储，再删除
-								//转储结sql
+								//转储数据sql
 								creteTable(tableId,transientTable);
-								actionSql="INSERT INTO "+ transientTable + " SELECT * FROM "+ tableId +" WHERE "+ datadateField +" <'"+ maintenanceDatadateField +"' AND "+ blockField +" IS NULL";
+								actionSql="INSERT INTO "+ transientTable + " SELECT * FROM "+ tableId +" WHERE "+ datadateField +" <'"+ maintenanceDatadateField +"'";
 								try {
 									JdbcSupportDAO.getJdbcTemplate().execute(actionSql);
 								}catch(Exception e){
 									logger.error("executeSql(String) - 维护数据转储 ="+maintenanceData+", actionSql="+actionSql+", e="+e);
+									throw e;//转储失败则不删除
 								}
 							}
-							actionSql="DELETE FROM "+ tableId +" WHERE "+ datadateField +" <'"+ maintenanceDatadateField +"' AND "+ blockField+ " IS NULL";
+							actionSql="DELETE FROM "+ tableId +" WHERE "+ datadateField +" <'"+ maintenanceDatadateField +"'";
 							try {
 								JdbcSupportDAO.getJdbcTemplate().execute(actionSql);
 							}catch(Exception e){
 								logger.error("executeSql(String) - 维护数据删除 ="+maintenanceData+", actionSql="+actionSql+", e="+e);
 							}
-						}else{//如果分区字段值存在,则值分区进行删除	
-							for(String string : blockFieldList){
+						}else{//如果分区字段不为null,对各分区进行转储或者删除
+							actionSql="SELECT DISTINCT("+ blockField +") FROM " + tableId;
+							@SuppressWarnings("unchecked")
+							List<String> blockFieldList=JdbcSupportDAO.getJdbcTemplate().queryForList(actionSql, String.class);
+							if(blockFieldList==null){//如果分区字段值为null,则值为null的分区数据进行维护
 								if("B".equals(maintenanceType)){//需转储，则创建连接转储，再删除
 									//转储结sql
 									creteTable(tableId,transientTable);
-									actionSql="INSERT INTO "+ transientTable + " SELECT * FROM "+ tableId +" WHERE "+ datadateField +" <'"+ maintenanceDatadateField +"' AND "+ blockField +"='" + string+"'";
+									actionSql="INSERT INTO "+ transientTable + " SELECT * FROM "+ tableId +" WHERE "+ datadateField +" <'"+ maintenanceDatadateField +"' AND "+ blockField +" IS NULL";
 									try {
 										JdbcSupportDAO.getJdbcTemplate().execute(actionSql);
 									}catch(Exception e){
 										logger.error("executeSql(String) - 维护数据转储 ="+maintenanceData+", actionSql="+actionSql+", e="+e);
+										throw e;//转储失败则不删除
 									}
 								}
-								actionSql="DELETE FROM "+ tableId +" WHERE "+ datadateField +" <'"+ maintenanceDatadateField +"' AND "+ blockField+ "='" + string+"'";
+								actionSql="DELETE FROM "+ tableId +" WHERE "+ datadateField +" <'"+ maintenanceDatadateField +"' AND "+ blockField+ " IS NULL";
 								try {
 									JdbcSupportDAO.getJdbcTemplate().execute(actionSql);
 								}catch(Exception e){
 									logger.error("executeSql(String) - 维护数据删除 ="+maintenanceData+", actionSql="+actionSql+", e="+e);
 								}
+							}else{//如果分区字段值存在,则值分区进行删除	
+								for(String string : blockFieldList){
+									if("B".equals(maintenanceType)){//需转储，则创建连接转储，再删除
+										//转储结sql
+										creteTable(tableId,transientTable);
+										actionSql="INSERT INTO "+ transientTable + " SELECT * FROM "+ tableId +" WHERE "+ datadateField +" <'"+ maintenanceDatadateField +"' AND "+ blockField +(string==null ? " IS NULL" : "='" + string+"'");
+										try {
+											JdbcSupportDAO.getJdbcTemplate().execute(actionSql);
+										}catch(Exception e){
+											logger.error("executeSql(String) - 维护数据转储 ="+maintenanceData+", actionSql="+actionSql+", e="+e);
+											throw e;//转储失败则不删除
+										}
+									}
+									actionSql="DELETE FROM "+ tableId +" WHERE "+ datadateField +" <'"+ maintenanceDatadateField +"' AND "+ blockField+ (string==null ? " IS NULL" : "='" + string+"'");
+									try {
+										JdbcSupportDAO.getJdbcTemplate().execute(actionSql);
+									}catch(Exception e){
+										logger.error("executeSql(String) - 维护数据删除 ="+maintenanceData+", actionSql="+actionSql+", e="+e);
+									}
+								}
 							}
 						}
+					} catch (Exception e) {//维护失败不删除未转储的数据, 保留上次维护的值, 继续维护其他表
+						logger.error("handleAllMaintenanceDatas() - 维护数据失败 ="+maintenanceData+", e="+e);
+						maintenanceDatadateField = StringUtils.defaultString(maintenanceData.getDatadateLast());
 					}
 					//将维护表数据的工作标志设置为Waitting
 					endRun(tableId, maintenanceDatadateField);
@@ -163,7 +172,7 @@ public class DataMaintenanceService {
 			minDate.add(Calendar.DATE, -Integer.parseInt(keepFrequency));
 			return sdf.format(minDate.getTime());
 		}
-		return null;
+		throw new IllegalArgumentException("保留周期单位应为Y、M、W或D："+keepKinds);
 	}
 	
 	/**

@@ -12,6 +12,7 @@ import jes.utils.DateUtil;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 
 /**
  * 数据维护: 种子脚本"数据维护"作为 java 任务运行 DataMaintenanceService.handleAllMaintenanceDatas,
@@ -19,7 +20,9 @@ import org.junit.Test;
  */
 public class DataMaintenanceServiceTest extends OwlTaskRunBase {
 	private static final String T = "DataMaintenanceServiceTest_";
-	private static final List<String> TABLES = Arrays.asList("d", "b", "h", "w", "n");
+	private static final List<String> TABLES = Arrays.asList("d", "b", "h", "w", "n", "x", "f");
+	@Autowired
+	DataMaintenanceService service;
 
 	@Before
 	@After
@@ -72,5 +75,22 @@ public class DataMaintenanceServiceTest extends OwlTaskRunBase {
 		assertEquals(DateUtil.getOffsetDay(-10, today), d.get("DATADATE_LAST"));
 		assertNotNull(d.get("TIME_LAST"));
 		assertNull(jdbc.queryForObject("select RUN_FLAG from owl_maintenance_data where TABLE_ID=?", String.class, T + "n"));
+	}
+
+	@Test
+	public void badSettingOrFailedDumpKeepsRowsAndNullPartitionIsMaintained() {
+		String old = DateUtil.getOffsetDay(-40, DateUtil.getToday());
+		jdbc.execute("create table " + T + "h (X int)");
+		table("b", "B", "1", "D", null, "Y", old);
+		table("x", "D", "1", "X", null, "Y", old);
+		table("f", "D", "a", "D", null, "Y", old);
+		table("d", "D", "1", "D", "BR", "Y", old);
+		jdbc.update("insert into " + T + "d values (?,null)", old);
+		service.handleAllMaintenanceDatas();
+		for (String t : new String[] { "b", "x", "f" }) {
+			assertEquals(2, rows(t).size());
+		}
+		assertEquals(0, rows("d").size());
+		assertEquals(4, (int) jdbc.queryForObject("select count(*) from owl_maintenance_data where TABLE_ID like ? and RUN_FLAG='WAITTING'", Integer.class, T + "%"));
 	}
 }

@@ -5,10 +5,13 @@ import static org.junit.Assert.*;
 import java.util.Map;
 
 import jes.WebContextTest;
+import jes.ioc.dao.owl.OwlTaskLoggerMapper;
+import jes.sys.entity.owl.OwlTaskLoggerKey;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.io.ClassPathResource;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
@@ -23,6 +26,8 @@ public class OwlLoggerServiceTest extends WebContextTest {
 	private static final String OTHER = "OwlLoggerST2";
 	private static final String DAY = "2020-01-01";
 	private static final String RESTART_MSG = "服务重启，任务未能正确执行";
+	@Autowired
+	private OwlTaskLoggerMapper taskLoggerMapper;
 
 	private static JdbcTemplate plainJdbc() {
 		DriverManagerDataSource ds = new DriverManagerDataSource(System.getProperty("jdbc.url", "jdbc:mariadb://127.0.0.1:3306/jes_test"), "jes", "jes");
@@ -97,5 +102,10 @@ public class OwlLoggerServiceTest extends WebContextTest {
 		assertEquals(OwlJobFactoryService.class.getName(), djob.get("CLASS_NAME"));
 		assertEquals("retryJob4Djob", djob.get("DJOB_PARAMS"));
 		assertEquals("OWL", djob.get("SS_ID"));
+	}
+
+	@Test
+	public void failCountOfATaskWithoutLogIsZero() {
+		assertEquals(0, taskLoggerMapper.getTaskFailCount(new OwlTaskLoggerKey(ME + "1", "t9", DAY)));
 	}
 }
