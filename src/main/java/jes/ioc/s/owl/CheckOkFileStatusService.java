@@ -161,6 +161,7 @@ public class CheckOkFileStatusService {
                         isOK = testSqlByConnection(conn, sql, task.getDbSourceId() );
                     } catch (Exception e ) {
                         logger.error("不能获取 JDBC Connection："+ds,e );
+                        throw new IllegalStateException(e);
                     }finally{
                         try { conn.close(); } catch (Exception e) {} ;
                     }
@@ -171,6 +172,7 @@ public class CheckOkFileStatusService {
                         
                     } catch (Exception e ) {
                         logger.error("不能获取 JNDI Connection："+ds,e );
+                        throw new IllegalStateException(e);
                     }finally{
                         try { conn.close(); } catch (Exception e) {} ;
                     }
@@ -182,6 +184,7 @@ public class CheckOkFileStatusService {
             }
         } catch (DataAccessException e) {
             logger.error("testDbFlag(OwlTask, String) - task.getDbSourceId()="+task.getDbSourceId()+", sql="+ sql +", e=" + e, e);
+            throw e;
         }
         return isOK;
     }
@@ -201,6 +204,7 @@ public class CheckOkFileStatusService {
             return rs.next();
         } catch (Exception e) {
             logger.error("testDbFlag(OwlTask, String) - task.getDbSourceId()="+ dbSourceId +", sql="+ sql +", e=" + e, e);
+            throw new IllegalStateException(e);
         }finally{
             if( rs != null ){
                 try {
@@ -213,6 +217,5 @@ public class CheckOkFileStatusService {
                 } catch (SQLException e) {}    
             }
         }             
-        return false;
     }
 }

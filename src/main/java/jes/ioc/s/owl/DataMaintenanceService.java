@@ -270,7 +270,9 @@ public class DataMaintenanceService {
 		String sql = JdbcUtil.getTablesSql(dbType, JdbcSupportDAO.getDatabaseInfo().getSchema(), tableNameLike);
 		try {
 			tables = JdbcSupportDAO.getJdbcTemplate().queryForList(sql);
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			logger.error("searchTables(String) - sql="+sql+", e="+e);
+		}
 		return tables;
 	}
 	
@@ -281,7 +283,9 @@ public class DataMaintenanceService {
 		String sql = JdbcUtil.getColumnsSql(dbType,JdbcSupportDAO.getDatabaseInfo().getSchema(),table,"");
 		try {
 			columns = JdbcSupportDAO.getJdbcTemplate().queryForList(sql);
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			logger.error("searchColumns(String) - sql="+sql+", e="+e);
+		}
 		return columns;
 	}
 	

@@ -71,6 +71,7 @@ public class OwlJobFactoryService implements SchedulerTaskContainer {
                         , new Object[]{"issue_owl_job","jes.ioc.s.owl.OwlJobFactoryService","retryJob4Djob","OWL",clusterService.whoAmI().getServerName()});
             }
         } catch (DataAccessException e) {
+            logger.error("init() - 注册 djob issue_owl_job 失败", e);
         }
     }
     private OwlRuntimeJob registerJob(OwlJob job){

@@ -16,6 +16,7 @@ import org.apache.log4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 
 @Service
 public class OwlLoggerService {
@@ -49,6 +50,7 @@ public class OwlLoggerService {
             return 1 ; 
         } catch (Exception e) {
             logger.error("deleteJob(OwlJobLogger)", e) ; 
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
             return 0 ; 
         }
     }
