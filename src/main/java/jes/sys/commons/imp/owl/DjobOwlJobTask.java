@@ -84,10 +84,10 @@ public class DjobOwlJobTask extends ExtactTask {
 			throw new Exception("djob任务发布失败，任务编码：" + task.getTaskId());
 		}
 
-		// 监测任务执行状态
-		while (planStartTime.startsWith(DateUtil.getToday())) {
+		// 监测任务执行状态, 直到 djob 成功或失败(计划不在今天或跨天时也等待)
+		while (true) {
 			String runStatus = job.getJdbcSupportDAO().queryForString(
-					"SELECT RUN_STATUS FROM jes_djob_instance WHERE DJOB_ID=? AND SS_ID=? AND DATA_DATE=? AND RUNNING_PARAMS=?",
+					"SELECT RUN_STATUS FROM jes_djob_instance WHERE DJOB_ID=? AND SS_ID=? AND DATA_DATE=? AND RUNNING_PARAMS<=>? ORDER BY INSTANCE_ID DESC",
 					new Object[] { djobId, "OWL", dataDate, runningParams });
 			if ("SUCCESS".equals(runStatus)) {
 				break;

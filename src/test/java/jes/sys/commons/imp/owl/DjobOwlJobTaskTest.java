@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.springframework.test.context.TestPropertySource;
 
 /**
- * djob 任务: owlJobId= 运行另一个 OWL 流程; djobId= 下发 djob(计划开始时间), 计划在当天时等待其 SUCCESS 或 FAILURE
+ * djob 任务: owlJobId= 运行另一个 OWL 流程; djobId= 下发 djob(计划开始时间), 等待其 SUCCESS 或 FAILURE
  */
 @TestPropertySource(properties = "jes.djob.interval=1") // djob 轮询间隔1秒(默认60秒)
 public class DjobOwlJobTaskTest extends OwlTaskRunBase {
@@ -61,7 +61,7 @@ public class DjobOwlJobTaskTest extends OwlTaskRunBase {
 
 	@Test
 	public void djobIdIssuesTheDjobAtItsPlanStart() throws Exception {
-		// 计划开始为数据日期次日 02:00, 不在今天: 下发后不等待
+		// 计划开始为数据日期次日 02:00, 不在今天(已过): 下发后等待其执行完
 		String pj = djobTask("plan", "djobId=" + djobId + "\ndataDate=${date}\nrunningParams=true," + subOk + "\nplanStart=1 02:00");
 		assertEquals("success", run(pj, D));
 		assertEquals("2024-02-01 02:00:00", jdbc.queryForObject("select PLAN_START from jes_djob_instance where DJOB_ID=?", String.class, djobId));
@@ -72,17 +72,21 @@ public class DjobOwlJobTaskTest extends OwlTaskRunBase {
 
 	/** 任务每分钟查一次 djob 状态, 本测试约需1分钟 */
 	@Test
-	public void djobIdPlannedTodayWaitsForSuccessOrFailure() throws Exception {
+	public void djobIdWaitsForSuccessOrFailure() throws Exception {
 		final String today = DateUtil.getToday();
 		final String ok = djobTask("wok", "djobId=" + djobId + "\ndataDate=${date}\nrunningParams=true," + subOk + "\nplanStart=0 00:00");
 		// 流程不存在: djob 执行出错, 记 FAILURE
 		final String no = djobTask("wno", "djobId=" + djobId + "\ndataDate=${date}\nrunningParams=true," + p + "none\nplanStart=0 00:00");
-		ExecutorService pool = Executors.newFixedThreadPool(2);
+		// 计划不在今天的 djob 失败时任务也失败
+		final String old = djobTask("wold", "djobId=" + djobId + "\ndataDate=${date}\nrunningParams=true," + p + "gone\nplanStart=1 02:00");
+		ExecutorService pool = Executors.newFixedThreadPool(3);
 		try {
 			Future<String> fOk = pool.submit(() -> run(ok, today));
 			Future<String> fNo = pool.submit(() -> run(no, today));
+			Future<String> fOld = pool.submit(() -> run(old, D));
 			assertEquals("success", fOk.get(100, TimeUnit.SECONDS));
 			assertEquals("fail", fNo.get(100, TimeUnit.SECONDS));
+			assertEquals("fail", fOld.get(100, TimeUnit.SECONDS));
 		} finally {
 			pool.shutdownNow();
 		}
