@@ -287,11 +287,13 @@ public  abstract class ExtactTask implements AbstractTask {
 												ps.setString(p, str);
 												}catch(Exception e){
 													logger.warn("$BatchPreparedStatementSetter.setValues(PreparedStatement, int) - exception ignored", e);
+													ps.setString(p, null);
 												}
 										}
 									}else{
 	
-										String data = batchs.get(i).get(fi.getSourceIndex());
+										String data = fi.getSourceIndex() != -1 ? batchs.get(i).get(fi.getSourceIndex())		// 数据日期、文件名可变部分也可入数值字段
+												: "partFileName".equals(fi.getValueExp()) ? fi.getOptionalValue() : DateConvert.convertDate(fi.getValueExp(), dataDate);
 										try {
 											if(StringUtil.isNotBlank(data)){                              //如果不为空  就获取
 												data=StringUtil.trim(data);                              

@@ -65,6 +65,7 @@ public class FileExtractTask extends ExtactTask {
 					is= new FileInputStream(tempPath);
 				}else{
 					logger.error("服务器上" + ftpServer.getFtpDir()+"/"+remoteFName+ " 文件不存在！");
+					throw new Exception("服务器上" + ftpServer.getFtpDir()+"/"+remoteFName+ " 文件不存在！");
 				}
 			}else{
 				String filePath = DirectoryTool.completePath(DateConvert.convertDate(job.getOwlFilePathMapper()
@@ -138,25 +139,28 @@ public class FileExtractTask extends ExtactTask {
 		public List<String> getNextRow()  throws Throwable {
 			if ("s".equalsIgnoreCase(owlFileConfig.getType())) {
 				while (firstRow <= owlFileConfig.getSkipRowCount())
-					splitRow(fis,owlFileConfig.getRowSeparator().charAt(0),
+					if (null == splitRow(fis,owlFileConfig.getRowSeparator().charAt(0),
 							owlFileConfig.getColSeparator().charAt(0), owlFileConfig.getEncoding(),
-							owlFileConfig.getEsc().charAt(0), owlFileConfig.getVerifyCols(), owlFileConfig.getEndSeparator());
+							owlFileConfig.getEsc().charAt(0), owlFileConfig.getVerifyCols(), owlFileConfig.getEndSeparator()))
+						return null;// 文件行数少于跳过的行数
 				return splitRow(fis,owlFileConfig.getRowSeparator().charAt(0),
 								owlFileConfig.getColSeparator().charAt(0), owlFileConfig.getEncoding(),
 								owlFileConfig.getEsc().charAt(0), owlFileConfig.getVerifyCols(), owlFileConfig.getEndSeparator());
 			} else if ("f".equalsIgnoreCase(owlFileConfig.getType())&& !StringUtil.isEmpty(owlFileConfig.getOffset())) {
 					while (firstRow <= owlFileConfig.getSkipRowCount())
-						splitRow(fis,owlFileConfig.getRowSeparator().charAt(0),owlFileConfig.getOffset(),
+						if (null == splitRow(fis,owlFileConfig.getRowSeparator().charAt(0),owlFileConfig.getOffset(),
 										owlFileConfig.getEncoding(),owlFileConfig.getEsc().charAt(0),
-												owlFileConfig.getVerifyCols(), owlFileConfig.getEndSeparator());
+												owlFileConfig.getVerifyCols(), owlFileConfig.getEndSeparator()))
+							return null;// 文件行数少于跳过的行数
 				return splitRow(fis,owlFileConfig.getRowSeparator().charAt(0),owlFileConfig.getOffset(),
 								owlFileConfig.getEncoding(), owlFileConfig.getEsc().charAt(0),
 								owlFileConfig.getVerifyCols(), owlFileConfig.getEndSeparator());
 		    } else if ("m".equalsIgnoreCase(owlFileConfig.getType())) {
 			    while (firstRow <= owlFileConfig.getSkipRowCount())
-				    splitRow(fis,owlFileConfig.getColSeparator(),
+				    if (null == splitRow(fis,owlFileConfig.getColSeparator(),
 						         owlFileConfig.getRowSeparator().charAt(0),owlFileConfig.getEncoding(),
-						         owlFileConfig.getEsc().charAt(0),owlFileConfig.getVerifyCols(),owlFileConfig.getEndSeparator());
+						         owlFileConfig.getEsc().charAt(0),owlFileConfig.getVerifyCols(),owlFileConfig.getEndSeparator()))
+				    	return null;// 文件行数少于跳过的行数
 			    return splitRow(fis,owlFileConfig.getColSeparator(),
 					    			owlFileConfig.getRowSeparator().charAt(0),owlFileConfig.getEncoding(),
 					    			owlFileConfig.getEsc().charAt(0),owlFileConfig.getVerifyCols(),owlFileConfig.getEndSeparator());
@@ -189,7 +193,7 @@ public class FileExtractTask extends ExtactTask {
 							String colS="";
 							Integer colS1 = new Integer(splitNums[i]);
 							Integer colS2 = new Integer(splitNums[i+1]);
-							byte[] strByte = Arrays.copyOfRange(arrays, colS1.intValue(), colS2.intValue());
+							byte[] strByte = Arrays.copyOfRange(arrays, Math.min(colS1.intValue(), arrays.length), colS2.intValue());// 短行缺的列为空
 							colS = new String(strByte, encoding).trim();
 							retRows.add(colS);
 							i++;
@@ -210,6 +214,7 @@ public class FileExtractTask extends ExtactTask {
 								}
 							}
 							retRows = new LinkedList<String>();
+							os.reset();
 							continue;
 						}
 						if(null != os){
@@ -236,7 +241,7 @@ public class FileExtractTask extends ExtactTask {
 							String colS="";
 							Integer colS1 = new Integer(splitNums[i]);
 							Integer colS2 = new Integer(splitNums[i+1]);
-							byte[] strByte = Arrays.copyOfRange(arrays, colS1.intValue(), colS2.intValue());
+							byte[] strByte = Arrays.copyOfRange(arrays, Math.min(colS1.intValue(), arrays.length), colS2.intValue());// 短行缺的列为空
 							colS = new String(strByte, encoding).trim();
 							retRows.add(colS);
 							i++;

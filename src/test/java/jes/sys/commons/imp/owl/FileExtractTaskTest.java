@@ -94,6 +94,19 @@ public class FileExtractTaskTest extends OwlTaskRunBase {
 		assertEquals("库标识|3.00|" + today, row("D1"));
 	}
 
+	/** 定长文件的短行各列为空, 数据日期可入数值字段, 跳过的行数多于文件行数时导入0条 */
+	@Test(timeout = 60000)
+	public void shortFixedLinesDateIntoNumberAndSkipPastEnd() throws Exception {
+		write(new File(dir, "short.dat"), "K1  name1\nK2\n");
+		String r = testTask("_K", "FILE", "short.dat", "file.type=f\nfile.offset=0,4,10\ncol.1=ID\ncol.2=NAME\ncol.dataDate=AMT\ncol.dataDate.format=${date1}\n",
+				"targetTable", T);
+		assertTrue(r, r.startsWith("{\"success\""));
+		assertEquals("[K1:name1|" + date1 + ".00, K2:|" + date1 + ".00]",
+				jdbc.queryForList("select concat(ID,':',NAME,'|',AMT) from file_extract_t6a order by ID", String.class).toString());
+		r = testTask("_H", "FILE", "short.dat", "file.skipRowCount=3\n" + COLS, "targetTable", T);
+		assertTrue(r, r.startsWith("{\"success\""));
+	}
+
 	/** 列数不符的行超过 file.maxInvalidRows 时任务失败 */
 	@Test
 	public void wrongColumnCountsPastMaxFailTheTask() throws Exception {
@@ -115,6 +128,10 @@ public class FileExtractTaskTest extends OwlTaskRunBase {
 		write(ok, "");
 		r = testTask("_P", "FILE", "ftp_${date1}.dat", COLS, ftp);
 		assertTrue(r, r.startsWith("{\"success\""));
+		assertEquals("远程|7.00|" + today, row("P1"));
+		// FTP 上没有数据文件: 任务失败, 不清理目标表
+		r = testTask("_G", "FILE", "gone.dat", COLS, "targetTable", T, "checkFlagType", "NONEFTP", "ftpServerId", p, "clearDataSql", "delete from file_extract_t6a");
+		assertTrue(r, r.startsWith("{\"failure\"") && r.contains("文件不存在"));
 		assertEquals("远程|7.00|" + today, row("P1"));
 	}
 }
