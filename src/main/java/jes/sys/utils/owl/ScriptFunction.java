@@ -96,6 +96,7 @@ public class ScriptFunction {
 			fos = new FileOutputStream(file, append);
 			writer = new OutputStreamWriter(fos, charsetName);
 			writer.write(content);
+			writer.flush();// 写出缓冲的内容, 出错时报给调用者
 		} catch (Exception e) {
 			logger.warn("", e);
 			throw e;

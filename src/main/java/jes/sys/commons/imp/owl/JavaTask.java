@@ -61,7 +61,8 @@ public class JavaTask extends ExtactTask {
 		if (logger.isDebugEnabled())
 			logger.debug("runCore(OwlRuntimeJob, OwlTask) 编译java脚本任务" + "-taskId=" + owlTask.getTaskId() + "@" + ortj.getDataDate());
 
-		Serializable serScript = MVEL.compileExpression(bodyConfigInfo, parserContext);
+		// 每次编译用新的上下文(只带 ScriptFunction 的函数), 脚本声明的变量不留给其他脚本
+		Serializable serScript = MVEL.compileExpression(bodyConfigInfo, new ParserContext(parserContext.getImports(), null, null));
 
 		if (logger.isDebugEnabled())
 			logger.debug("runCore(OwlRuntimeJob, OwlTask) 准备执行java脚本任务" + "-taskId=" + owlTask.getTaskId() + "@" + ortj.getDataDate());

@@ -52,6 +52,14 @@ public class JavaTaskTest extends OwlTaskRunBase {
 	}
 
 	@Test
+	public void scriptVariablesStayInTheirScriptAndWriteErrorsFail() {
+		assertEquals("success", run(job("v1", task("v1", "java", null, "int v = 1; v == 1")), D));
+		assertEquals("success", run(job("v2", task("v2", "java", null, "String v = 'a'; v == 'a'")), D));
+		// /dev/full: 写出缓冲的内容时磁盘已满
+		assertEquals("fail", run(job("full", task("full", "java", null, "writeFile('/dev/full', 'UTF-8', 'x'); true")), D));
+	}
+
+	@Test
 	public void seededSqlGroupScriptRunsTheGroupAndFailsWithIt() {
 		String script = jdbc.queryForObject("select SCRIPT_CONTENT from jes_script where SS_ID='OWL' and RES_ID='SQL组执行'", String.class);
 		jdbc.execute("create table JavaTaskTest_t (DD varchar(10), N int)");
