@@ -185,7 +185,8 @@ public class ExcelExtractTask extends ExtactTask {
 						result.add(null);
 					} else if (cell.getCellType() == Cell.CELL_TYPE_BOOLEAN) {
 						result.add(String.valueOf(cell.getBooleanCellValue()));
-					} else if (cell.getCellType() == Cell.CELL_TYPE_NUMERIC) { // 如果数据为数字格式
+					} else if (cell.getCellType() == Cell.CELL_TYPE_NUMERIC || cell.getCellType() == Cell.CELL_TYPE_FORMULA
+							&& cell.getCachedFormulaResultType() == Cell.CELL_TYPE_NUMERIC) { // 如果数据为数字格式(含结果为数字的公式)
 						if (dateFormatMap.get(index) != null) {
 							String dateFormat = dateFormatMap.get(index);
 							SimpleDateFormat sdf = new SimpleDateFormat(dateFormat);
@@ -195,7 +196,7 @@ public class ExcelExtractTask extends ExtactTask {
 							result.add(String.valueOf(Poi4ExcelUtil.getCellValue(cell)));
 						}
 					} else {
-						result.add(cell.getStringCellValue());
+						result.add(Poi4ExcelUtil.getCellValue(cell)); // 公式取计算结果, 错误值为空串
 					}
 
 					if (filedMap.get(index) != null && filedMap.get(index).isPk() && StringUtil.isBlank(result.get(index))) {
@@ -223,19 +224,17 @@ public class ExcelExtractTask extends ExtactTask {
 					return null;
 				}
 				Row row = iterator.next();
-				if (row.getRowNum() < skipCount) {
-					for (int i = 0; i < skipCount; i++) {
-						if (!iterator.hasNext()) {
-							return null;
-						}
-						row = iterator.next();
+				while (row.getRowNum() < skipCount) { // 跳过行号小于 skipCount 的行
+					if (!iterator.hasNext()) {
+						return null;
 					}
+					row = iterator.next();
 				}
 				Map<String, List<String>> map = excelResult(row);
-				if (!StringUtil.isEmpty(map.get("pkError"))) {
+				if (!StringUtil.isEmpty(map.get("pkError")) || map.containsKey("sizeError")) { // 没有单元格的行也跳过
 					while (iterator.hasNext()) {
 						map = excelResult((Row) iterator.next());
-						if (StringUtil.isEmpty(map.get("pkError"))) {
+						if (StringUtil.isEmpty(map.get("pkError")) && !map.containsKey("sizeError")) {
 							break;
 						}
 					}
@@ -254,7 +253,7 @@ public class ExcelExtractTask extends ExtactTask {
 			HSSFWorkbook workbook = new HSSFWorkbook(inputStream);
 			Sheet sheet = workbook.getSheetAt(0);
 			Iterator<Row> iterator = sheet.iterator();
-			while (executor.implRowExtractor(iterator, 0, null, null).getNextRow() != null) {
+			while (executor.implRowExtractor(iterator, 0, new HashMap<Integer, String>(), new LinkedList<FieldInfo>()).getNextRow() != null) {
 			}
 		} catch (Throwable e) {
 			e.printStackTrace();

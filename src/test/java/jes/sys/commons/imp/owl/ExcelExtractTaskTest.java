@@ -52,14 +52,16 @@ public class ExcelExtractTaskTest extends OwlTaskRunBase {
 		jdbc.execute("delete from excel_t6a where 1=1");
 	}
 
-	/** 写一个工作簿: null 为空单元格 */
+	/** 写一个工作簿: null 为空单元格, = 开头为公式 */
 	private static void book(File f, Object[]... rows) throws Exception {
 		try (Workbook wb = f.getName().endsWith(".xlsx") ? new XSSFWorkbook() : new HSSFWorkbook(); OutputStream out = new FileOutputStream(f)) {
 			for (int i = 0; i < rows.length; i++) {
 				Row r = (i == 0 ? wb.createSheet("数据") : wb.getSheetAt(0)).createRow(i);
 				for (int c = 0; c < rows[i].length; c++) {
 					Object v = rows[i][c];
-					if (v instanceof String)
+					if (v instanceof String && ((String) v).startsWith("="))
+						r.createCell(c).setCellFormula(((String) v).substring(1));
+					else if (v instanceof String)
 						r.createCell(c).setCellValue((String) v);
 					else if (v instanceof Number)
 						r.createCell(c).setCellValue(((Number) v).doubleValue());
@@ -67,6 +69,7 @@ public class ExcelExtractTaskTest extends OwlTaskRunBase {
 						r.createCell(c).setCellValue((Date) v);
 				}
 			}
+			wb.getCreationHelper().createFormulaEvaluator().evaluateAll();
 			wb.write(out);
 		}
 	}
@@ -107,6 +110,15 @@ public class ExcelExtractTaskTest extends OwlTaskRunBase {
 		String r = testTask("_D", "Excel", "db.xls", "col.4.format=yyyyMMdd\n" + COLS, "targetTable", "excel_t6a", "checkFlagType", "DB", "dbFlagSql", "select 1 from dual");
 		assertTrue(r, r.startsWith("{\"success\""));
 		assertEquals("[D1|库标识|3.00|20000102||" + DateUtil.getToday() + "]", rows().toString());
+	}
+
+	/** 公式取计算结果(错误值为空), 中间没有单元格的行跳过 */
+	@Test
+	public void formulaCellsAndRowWithoutCells() throws Exception {
+		book(new File(dir, "fx.xlsx"), HEAD, new Object[] { "F1", "公式", "=1+2", "=DATE(2000,1,2)" }, new Object[0], new Object[] { "F2", "=1/0", 2, BIRTH });
+		String r = testTask("_FX", "Excel", "fx.xlsx", "col.4.format=yyyyMMdd\n" + COLS, "targetTable", "excel_t6a");
+		assertTrue(r, r.startsWith("{\"success\""));
+		assertEquals("[F1|公式|3.00|20000102||" + DateUtil.getToday() + ", F2||2.00|20000102||" + DateUtil.getToday() + "]", rows().toString());
 	}
 
 	/** 主键为空的行超过 file.maxInvalidRows: 任务失败 */
