@@ -413,13 +413,16 @@ public class OwlRuntimeJob extends AbstractScheduledTask {
             selectByPrimaryKey = new OwlTaskLogger(owlJobId, owlTask.getTaskId(), dataDate);
             selectByPrimaryKey.setRunStatus(TaskStatus.checkFail.toString());
             selectByPrimaryKey.setBeginTime(WAITTING_THREAD_BY_BEGIN_TIME);
-            WAITTING_THREAD_TASK_SET.add(StringUtil.safeJoin(owlTask.getTaskId(), getDataDate()));
+            boolean added = WAITTING_THREAD_TASK_SET.add(StringUtil.safeJoin(owlTask.getTaskId(), getDataDate()));
             selectByPrimaryKey.setErrorMsg("正在等待线程资源");
             try {
                 owlTaskLoggerMapper.insertSelective(selectByPrimaryKey);
             } catch (Exception e) {
                 OwlRuntimeJob.logger.debug("停止调度[异步执行]OWL任务，任务已启动---owlTaskId:" + owlTask.getTaskId() + ",dataDate:"
                         + getDataDate());
+                if (added) {
+                    WAITTING_THREAD_TASK_SET.remove(StringUtil.safeJoin(owlTask.getTaskId(), getDataDate()));
+                }
                 return;
             }
         } else {

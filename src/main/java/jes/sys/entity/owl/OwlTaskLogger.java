@@ -40,7 +40,7 @@ public class OwlTaskLogger extends OwlTaskLoggerKey {
 		this.runStatus = runStatus;
 		this.beginTime = beginTime;
 		this.endTime = endTime;
-		this.errorMsg = errorMessage;
+		setErrorMsg(errorMessage);
 	}
 
 	public String getServerName() {

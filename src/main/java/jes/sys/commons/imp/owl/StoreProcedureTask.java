@@ -85,6 +85,7 @@ public class StoreProcedureTask extends ExtactTask {
 			// 无UDF状态记录时返回null
 		} catch (DataAccessException e) {
 			logger.error("getUdfStatus(OwlRuntimeJob, OwlTask, JdbcTemplate)", e);
+			throw e;
 		}
 		return r;
 	}
