@@ -82,7 +82,6 @@ public class CheckOkFileStatusService {
                 }
             }else{//FTP服务器检查标示
                 IFtpTools tools = null;
-                ScheduledTaskResult localResult = null;
                 try{
                     OwlFtpServer model = ftpServerMapper.selectByPrimaryKey(task.getFtpServerId());
                     tools = FtpFactory.crateFtpConnection(model);
@@ -113,7 +112,6 @@ public class CheckOkFileStatusService {
                     {
                         logger.info("FTP 开始断开..........");
                         logger.info("FTP 断开成功..........");
-                        localResult = null;
                     }
                 }
             }            

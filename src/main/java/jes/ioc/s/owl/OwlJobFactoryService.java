@@ -75,24 +75,24 @@ public class OwlJobFactoryService implements SchedulerTaskContainer {
         }
     }
     private OwlRuntimeJob registerJob(OwlJob job){
-        OwlRuntimeJob _job = new OwlRuntimeJob();
-        _job.setJobTaskMapper(jobTaskMapper);
-        _job.setTaskMapper(taskMapper);
-        _job.setLoggerMapper(loggerMapper);
-        _job.setJdbcSupportDAO(jdbcSupportDAO);
-        _job.setCheckOkFileStatusService(checkOkFileStatusService);
-        _job.setFtpServerMapper(ftpServerMapper);
-        _job.setOwlTaskLoggerMapper(owlTaskLoggerMapper);
-        _job.setOwlFilePathMapper(owlFilePathMapper);
-        _job.setDependService(dependService);
-        _job.setAsynRunner(asynRunner);
-        _job.setClusterService(clusterService);
-        _job.setTaskId("OWL-JOB:"+job.getJobId());
-        _job.setOwlJobId(job.getJobId());
-        _job.setOffsetDay(new Integer(job.getDayOffset()));
-        _job.setStartTime(job.getTimeOffset());
-        _job.setServerName(job.getServerName());
-        _job.setFrequenceType(FrequenceType.getTypeByString(job.getJobFreq()));
+        OwlRuntimeJob runtimeJob = new OwlRuntimeJob();
+        runtimeJob.setJobTaskMapper(jobTaskMapper);
+        runtimeJob.setTaskMapper(taskMapper);
+        runtimeJob.setLoggerMapper(loggerMapper);
+        runtimeJob.setJdbcSupportDAO(jdbcSupportDAO);
+        runtimeJob.setCheckOkFileStatusService(checkOkFileStatusService);
+        runtimeJob.setFtpServerMapper(ftpServerMapper);
+        runtimeJob.setOwlTaskLoggerMapper(owlTaskLoggerMapper);
+        runtimeJob.setOwlFilePathMapper(owlFilePathMapper);
+        runtimeJob.setDependService(dependService);
+        runtimeJob.setAsynRunner(asynRunner);
+        runtimeJob.setClusterService(clusterService);
+        runtimeJob.setTaskId("OWL-JOB:"+job.getJobId());
+        runtimeJob.setOwlJobId(job.getJobId());
+        runtimeJob.setOffsetDay(new Integer(job.getDayOffset()));
+        runtimeJob.setStartTime(job.getTimeOffset());
+        runtimeJob.setServerName(job.getServerName());
+        runtimeJob.setFrequenceType(FrequenceType.getTypeByString(job.getJobFreq()));
         /**
          * 依据选择工作日还是自然日去做过滤判断
          */
@@ -111,12 +111,12 @@ public class OwlJobFactoryService implements SchedulerTaskContainer {
                      * 是否注册取决于当前时间是不是工作日
                      */
                     if(!StringUtil.isBlank(isWorkDay) && "Y".equals(isWorkDay)){
-                        return _job;
+                        return runtimeJob;
                     }else{
                         return null;
                     }
                 }else{
-                    return _job;
+                    return runtimeJob;
                 }
             }else{
                 /**
@@ -228,9 +228,9 @@ public class OwlJobFactoryService implements SchedulerTaskContainer {
         List<AbstractScheduledTask> tasks = new LinkedList<AbstractScheduledTask>();
         for(OwlJob job:jobMapper.getAllJob()){
             if(null != FrequenceType.getTypeByString(job.getJobFreq())){
-                OwlRuntimeJob _job = registerJob(job) ; 
-                if(null != _job){
-                    tasks.add(_job) ; 
+                OwlRuntimeJob runtimeJob = registerJob(job) ; 
+                if(null != runtimeJob){
+                    tasks.add(runtimeJob) ; 
                 }
             }
         }

@@ -255,23 +255,22 @@ public class OwlRuntimeJob extends AbstractScheduledTask {
                 int failCount = 0;
                 int taskOrder = list.get(0).getTaskOrder();
                 boolean cancelStatus = getCancelStatus(logger);
-                for (OwlTask owlTask2 : list) {
+                for (OwlTask owlTask : list) {
 
-                    OwlTaskLogger selectByPrimaryKey2 = owlTaskLoggerMapper.selectByPrimaryKey(new OwlTaskLoggerKey(owlJobId,
-                            owlTask2.getTaskId(), dataDate));
+                    OwlTaskLogger taskLogger = owlTaskLoggerMapper.selectByPrimaryKey(new OwlTaskLoggerKey(owlJobId,
+                            owlTask.getTaskId(), dataDate));
 
-                    if (null == selectByPrimaryKey2 || "checkFail".equals(selectByPrimaryKey2.getRunStatus())) {
+                    if (null == taskLogger || "checkFail".equals(taskLogger.getRunStatus())) {
                         if (!cancelStatus) {
-                            if (owlTask2.getTaskOrder() == 0) {
-                                runOwlTask(owlTask2, selectByPrimaryKey2);
+                            if (owlTask.getTaskOrder() == 0) {
+                                runOwlTask(owlTask, taskLogger);
                                 runningCount++;
                             } else {
                                 cancelStatus = getCancelStatus(logger);
                                 if (cancelStatus) {
                                     break;
                                 }
-                                ResultMsg runOwlTaskOrder = runOwlTaskOrder(owlTask2, logger);
-                                if (!runOwlTaskOrder.isSuccess()) {
+                                if (!runOwlTaskOrder(owlTask, logger).isSuccess()) {
                                     failCount++;
                                     break;
                                 }
@@ -279,11 +278,11 @@ public class OwlRuntimeJob extends AbstractScheduledTask {
 
                         }
                     } else {
-                        if ("running".equals(selectByPrimaryKey2.getRunStatus())) {
+                        if ("running".equals(taskLogger.getRunStatus())) {
                             runningCount++;
-                        } else if ("success".equals(selectByPrimaryKey2.getRunStatus())) {
+                        } else if ("success".equals(taskLogger.getRunStatus())) {
                             successCount++;
-                        } else if ("fail".equals(selectByPrimaryKey2.getRunStatus())) {
+                        } else if ("fail".equals(taskLogger.getRunStatus())) {
                             failCount++;
                         }
                     }
@@ -344,11 +343,11 @@ public class OwlRuntimeJob extends AbstractScheduledTask {
     }
 
     private boolean getCancelStatus(OwlLoggerKey key) {
-        OwlJobLogger selectByPrimaryKey = loggerMapper.selectByPrimaryKey(key);
-        if (selectByPrimaryKey == null) {
+        OwlJobLogger jobLogger = loggerMapper.selectByPrimaryKey(key);
+        if (jobLogger == null) {
             logger.warn("找不到日志信息 - jobLogKey=" + key, new NullPointerException("getCancelStatus:" + key));
             return true;
-        } else if ("cancelling".equals(selectByPrimaryKey.getRunStatus())) {
+        } else if ("cancelling".equals(jobLogger.getRunStatus())) {
             return true;
         } else {
             return false;
@@ -403,20 +402,20 @@ public class OwlRuntimeJob extends AbstractScheduledTask {
         return resultMsg;
     }
 
-    private void runOwlTask(final OwlTask owlTask, OwlTaskLogger selectByPrimaryKey) {
+    private void runOwlTask(final OwlTask owlTask, OwlTaskLogger taskLogger) {
         OwlRuntimeJob.logger.debug("开始调度[异步执行]OWL任务---owlTaskId:" + owlTask.getTaskId() + ",dataDate:" + getDataDate());
 
         final AbstractTask owlTaskInstance = AbstractTaskFactory.createTask(owlTask.getTaskType());
         final OwlRuntimeJob runtimeJob = this;
-        if (null == selectByPrimaryKey) {
+        if (null == taskLogger) {
             // 占位
-            selectByPrimaryKey = new OwlTaskLogger(owlJobId, owlTask.getTaskId(), dataDate);
-            selectByPrimaryKey.setRunStatus(TaskStatus.checkFail.toString());
-            selectByPrimaryKey.setBeginTime(WAITTING_THREAD_BY_BEGIN_TIME);
+            taskLogger = new OwlTaskLogger(owlJobId, owlTask.getTaskId(), dataDate);
+            taskLogger.setRunStatus(TaskStatus.checkFail.toString());
+            taskLogger.setBeginTime(WAITTING_THREAD_BY_BEGIN_TIME);
             boolean added = WAITTING_THREAD_TASK_SET.add(StringUtil.safeJoin(owlTask.getTaskId(), getDataDate()));
-            selectByPrimaryKey.setErrorMsg("正在等待线程资源");
+            taskLogger.setErrorMsg("正在等待线程资源");
             try {
-                owlTaskLoggerMapper.insertSelective(selectByPrimaryKey);
+                owlTaskLoggerMapper.insertSelective(taskLogger);
             } catch (Exception e) {
                 OwlRuntimeJob.logger.debug("停止调度[异步执行]OWL任务，任务已启动---owlTaskId:" + owlTask.getTaskId() + ",dataDate:"
                         + getDataDate());

@@ -62,8 +62,8 @@ public class FtpConnection {
 		// ftp reply code:
 		// 230: login succeeded
 		// 530: login failed
-		int m = this.ftpclient.getReplyCode();
-		if (!FTPReply.isPositiveCompletion(m)) {
+		int replyCode = this.ftpclient.getReplyCode();
+		if (!FTPReply.isPositiveCompletion(replyCode)) {
 			this.ftpclient.disconnect();
 			return false;
 		}

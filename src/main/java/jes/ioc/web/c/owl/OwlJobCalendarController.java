@@ -37,11 +37,11 @@ public class OwlJobCalendarController {
 	@ResponseBody
 	@RequestMapping(value = "getAlljobIds.ajax", params ={"f=OWL.0107.list"})
 	public List<Map<String, String>> getAlljobIds(){
-		List<String> d = calendarService.getAlljobIds();
+		List<String> jobIds = calendarService.getAlljobIds();
 		List<Map<String, String>> list = new LinkedList<Map<String, String>>();
-		for (String string : d) {
+		for (String jobId : jobIds) {
 			Map<String, String> map = new HashMap<String, String>();
-			map.put("jobId", string);
+			map.put("jobId", jobId);
 			list.add(map);
 		}
 		return list;
@@ -110,14 +110,14 @@ public class OwlJobCalendarController {
 					Frequence frequence = f.prev(j++);
 					if(condition.compareTo(frequence.getDataDate()) > 0){
 						for(int m=0, n=1;;m++){
-							Frequence frequence_2 = f.next(n++);
-							if(condition.compareTo(frequence_2.getDataDate()) < 0){
+							Frequence nextFrequence = f.next(n++);
+							if(condition.compareTo(nextFrequence.getDataDate()) < 0){
 								continue OUTER;
-							}else if(condition.equals(frequence_2.getDataDate())){
+							}else if(condition.equals(nextFrequence.getDataDate())){
 								OwlJobLogger owlJobLogger = new OwlJobLogger();
 								owlJobLogger.setJobId(owlJob.getJobId());
-								owlJobLogger.setDataDate(frequence_2.getDataDate());
-								owlJobLogger.setPreBeginTime(DateUtil.getOffsetDay(-owlJob.getDayOffset(), frequence_2.getDataDate()));
+								owlJobLogger.setDataDate(nextFrequence.getDataDate());
+								owlJobLogger.setPreBeginTime(DateUtil.getOffsetDay(-owlJob.getDayOffset(), nextFrequence.getDataDate()));
 								owlJobLogger.setIsRun("未运行");
 								list.add(owlJobLogger);
 							}
@@ -128,11 +128,11 @@ public class OwlJobCalendarController {
 						owlJobLogger.setDataDate(frequence.getDataDate());
 						owlJobLogger.setPreBeginTime(DateUtil.getOffsetDay(-owlJob.getDayOffset(), frequence.getDataDate()));
 						owlJobLogger.setIsRun("<div style='color:red'>未运行</div>");
-						for (OwlJobLogger owlJobLogger_2 : jobLoggers) {
-							if(owlJobLogger_2.getJobId().equals(owlJob.getJobId()) && owlJobLogger_2.getDataDate().equals(frequence.getDataDate())){
-								owlJobLogger.setBeginTime(owlJobLogger_2.getBeginTime());
+						for (OwlJobLogger logger : jobLoggers) {
+							if(logger.getJobId().equals(owlJob.getJobId()) && logger.getDataDate().equals(frequence.getDataDate())){
+								owlJobLogger.setBeginTime(logger.getBeginTime());
 								owlJobLogger.setIsRun("<div style='color:green'>已运行</div>");
-								owlJobLogger.setRunStatus(owlJobLogger_2.getRunStatus());
+								owlJobLogger.setRunStatus(logger.getRunStatus());
 							}
 						}
 						list.add(owlJobLogger);
@@ -141,24 +141,24 @@ public class OwlJobCalendarController {
 			}
 		}else if("BEGIN_TIME".equals(queryField)){
 			List<OwlJob> jobList = calendarService.getAllJob();
-			OUTTER:for (OwlJob owlJob : jobList) {
+			OUTER:for (OwlJob owlJob : jobList) {
 				FrequenceType type = FrequenceType.getTypeByString(owlJob.getJobFreq());
 				Frequence frequency = Frequence.getInstance(DateUtil.getToday(), type);
 				if(frequency == null)
 					continue;
 				for(int i=0,j=0;;i++){
-					Frequence frequence_3 = frequency.prev(j++);
-					String offsetDay = DateUtil.getOffsetDay(-owlJob.getDayOffset(), frequence_3.getDataDate());
+					Frequence frequence = frequency.prev(j++);
+					String offsetDay = DateUtil.getOffsetDay(-owlJob.getDayOffset(), frequence.getDataDate());
 					if(condition.compareTo(offsetDay) > 0){
 						for(int m=0, n=1;;m++){
-							Frequence frequence_4 = frequency.next(n++);
-							String offsetDay2 = DateUtil.getOffsetDay(-owlJob.getDayOffset(), frequence_4.getDataDate());
+							Frequence nextFrequence = frequency.next(n++);
+							String offsetDay2 = DateUtil.getOffsetDay(-owlJob.getDayOffset(), nextFrequence.getDataDate());
 							if(condition.compareTo(offsetDay2) < 0){
-								continue OUTTER;
+								continue OUTER;
 							}else if(condition.equals(offsetDay2)){
 								OwlJobLogger logger = new OwlJobLogger();
 								logger.setJobId(owlJob.getJobId());
-								logger.setDataDate(frequence_4.getDataDate());
+								logger.setDataDate(nextFrequence.getDataDate());
 								logger.setPreBeginTime(offsetDay2);
 								logger.setIsRun("未运行");
 								list.add(logger);
@@ -167,14 +167,14 @@ public class OwlJobCalendarController {
 					}else if(condition.equals(offsetDay)){
 						OwlJobLogger owlJobLogger = new OwlJobLogger();
 						owlJobLogger.setJobId(owlJob.getJobId());
-						owlJobLogger.setDataDate(frequence_3.getDataDate());
+						owlJobLogger.setDataDate(frequence.getDataDate());
 						owlJobLogger.setPreBeginTime(offsetDay);
 						owlJobLogger.setIsRun("<div style='color:red'>未运行</div>");
-						for (OwlJobLogger owlJobLogger_3 : jobLoggers) {
-							if(owlJobLogger_3.getJobId().equals(owlJob.getJobId()) && owlJobLogger_3.getDataDate().equals(frequence_3.getDataDate())){
-								owlJobLogger.setBeginTime(owlJobLogger_3.getBeginTime());
+						for (OwlJobLogger logger : jobLoggers) {
+							if(logger.getJobId().equals(owlJob.getJobId()) && logger.getDataDate().equals(frequence.getDataDate())){
+								owlJobLogger.setBeginTime(logger.getBeginTime());
 								owlJobLogger.setIsRun("<div style='color:green'>已运行</div>");
-								owlJobLogger.setRunStatus(owlJobLogger_3.getRunStatus());
+								owlJobLogger.setRunStatus(logger.getRunStatus());
 							}
 						}
 						list.add(owlJobLogger);

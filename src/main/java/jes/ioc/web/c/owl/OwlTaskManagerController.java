@@ -156,10 +156,10 @@ public class OwlTaskManagerController
 				map.put("failure", "此依赖保存失败");
 			}
 			return map;
-		} catch (Exception localException)
+		} catch (Exception e)
 		{
-			logger.error("保存依赖信息失败", localException);
-			map.put("failure", (localException.getCause() != null ? localException.getCause() : localException).toString());
+			logger.error("保存依赖信息失败", e);
+			map.put("failure", (e.getCause() != null ? e.getCause() : e).toString());
 		}
 		return map;
 	}

@@ -35,20 +35,20 @@ public class ShellTask extends ExtactTask {
 
 		Set<String> keys = envpExt.stringPropertyNames();
 		List<String> lstEnvp = new LinkedList<String>();
-		boolean exitPATH = false;
+		boolean existPATH = false;
 		for (String key : keys) {
 			if (key.startsWith("envp.")) {
 
-				String ere = key.substring("envp.".length());
-				lstEnvp.add(ere + "=" + envpExt.getProperty(key));
+				String envName = key.substring("envp.".length());
+				lstEnvp.add(envName + "=" + envpExt.getProperty(key));
 
-				if (ere.equalsIgnoreCase("PATH"))
-					exitPATH = true;
+				if (envName.equalsIgnoreCase("PATH"))
+					existPATH = true;
 
 			}
 		}
 
-		if (!exitPATH)
+		if (!existPATH)
 			lstEnvp.add("PATH=" + rtnPath);
 
 		// add system env

@@ -41,7 +41,7 @@ public class StoreProcedureTask extends ExtactTask {
 
 		// 此段以下为UDF模式
 
-		for (int j = 0;; j++) {
+		for (;;) {
 
 			if (getTimeOutResult(ortj, owlTask, dataDate, ortj.getOwlJobId()).isSuccess()) {
 				
@@ -61,13 +61,13 @@ public class StoreProcedureTask extends ExtactTask {
 
 				// runStatus为无效值时，等待10分钟（可配置）,继续判断返回数据
 
-				long check_j = JesConfig.getConfigValue("OWL.OWL_CHECK_TMIE", 10L) * 60 * 1000;
+				long millis = JesConfig.getConfigValue("OWL.OWL_CHECK_TMIE", 10L) * 60 * 1000;
 
-				if (check_j <= 0)
-					check_j = 10 * 1000;  // 配置无效时取10s
+				if (millis <= 0)
+					millis = 10 * 1000;  // 配置无效时取10s
 				
 
-				Thread.sleep(check_j);
+				Thread.sleep(millis);
 				continue;
 
 			}
