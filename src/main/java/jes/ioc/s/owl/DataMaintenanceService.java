@@ -244,8 +244,6 @@ public class DataMaintenanceService {
 	 * @return
 	 */
 	public Boolean deleteMaintenanceData(String tableId) {
-		MaintenanceData maintenanceData = new MaintenanceData();
-		maintenanceData.setTableId(tableId);
 		if (this.maintenanceDataMapper.deleteByPrimaryKey(tableId) > 0) 
 			return true;
 		return false;

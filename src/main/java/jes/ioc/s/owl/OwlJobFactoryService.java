@@ -205,7 +205,6 @@ public class OwlJobFactoryService implements SchedulerTaskContainer {
             public void run(){
                 logger.info("\u5f00\u59cb\u8fd0\u884c\u5b50\u4efb\u52a1" + taskKey);
                 rtJob.setStatus(TaskStatus.running);
-                Object dest=null;
                 try {
                     rtJob.runTask(dataDate);
                 } catch (Throwable e) {

@@ -100,10 +100,6 @@ public class OwlSqlOrderService {
         
         Map<String, String> executd = JdbcSupportDAO.queryForValueMapBy2Column(sqlTemp, new Object[]{groupId, dataDate}); // 已执行的sn
         
-        String errorType = "";
-        String errorMsg = "";
-        String errorSql = "";
-       
         for (SqlOrder tmp : sqlTemps) {
         	String actionSql = tmp.getActionSql();
         	actionSql = changeVar(actionSql, dataDate);

@@ -71,7 +71,7 @@ public  abstract class ExtactTask implements AbstractTask {
 		asynFileService4Download.excute(new  FileWriterTemplate  (){
 			@Override
 			public void write(OutputStream w)	throws Exception {
-				InputStream in= new FileInputStream(fileName); ;
+				InputStream in= new FileInputStream(fileName);
 				try {
 					IOUtil.copy(in , w);
 				} finally{
@@ -120,8 +120,7 @@ public  abstract class ExtactTask implements AbstractTask {
 			@Override
 			public ScheduledTaskResult isfindCheckFlag() throws Throwable{			//检查OK标识
 				if(!task.getCheckFlagType().startsWith("NONE")){				//类型不是 NONE 开头时才需要检查
-					ScheduledTaskResult res = job.getCheckOkFileStatusService().check(task, job.getDataDate());
-					return res;
+					return job.getCheckOkFileStatusService().check(task, job.getDataDate());
 				 }else
 					return new ScheduledTaskResult().setSuccess(true);
 			}
@@ -283,8 +282,7 @@ public  abstract class ExtactTask implements AbstractTask {
 										//	else 是 exp
 											else
 												try{                                                     //条件为 格式日期 那就   构建相应的 日期格式
-												String str = DateConvert.convertDate(fi.getValueExp(), dataDate);
-												ps.setString(p, str);
+												ps.setString(p, DateConvert.convertDate(fi.getValueExp(), dataDate));
 												}catch(Exception e){
 													logger.warn("$BatchPreparedStatementSetter.setValues(PreparedStatement, int) - exception ignored", e);
 													ps.setString(p, null);
@@ -340,10 +338,8 @@ public  abstract class ExtactTask implements AbstractTask {
 		PluginService pluginService = PluginService.getSpringInstance();
 		final ResultMsg result = owlRunTaskOrginal(job, task, checkDepend);
 
-		Exception  e = (Exception) LoginManager.getLogin().getAttribute(OWL_EXTRACT_EXCEPTION);
+		final Exception exception = (Exception) LoginManager.getLogin().getAttribute(OWL_EXTRACT_EXCEPTION);
 		LoginManager.getLogin().clearAttributes(OWL_EXTRACT_EXCEPTION);
-		
-		final Exception e2 = e;
 		
 		pluginService.forEach(AfterTaskRun.class, new PluginCaller<AfterTaskRun>() {
 			@Override
@@ -352,12 +348,12 @@ public  abstract class ExtactTask implements AbstractTask {
 				try {
 					if(result.isSuccess()) 
 						plugin.afterSuccess(job.getOwlJobId(), task.getTaskId(), job.getDataDate());
-						else if( (null==e2) 
+						else if( (null==exception) 
 								&& null != result.getMessage() 
 								&& ((String) result.getMessage()).startsWith(TaskStatus.checkFail+"") )
 						plugin.afterFailCheck( job.getOwlJobId(), task.getTaskId(), job.getDataDate(), result);
 						else
-						plugin.afterFail(job.getOwlJobId(), task.getTaskId(), job.getDataDate(), result, e2);
+						plugin.afterFail(job.getOwlJobId(), task.getTaskId(), job.getDataDate(), result, exception);
 				} catch (Exception e) {
 					logger.error("$PluginCaller<AfterTaskRun>.call(AfterTaskRun) plugin:"+ plugin.getClass().getName(), e);
 				}

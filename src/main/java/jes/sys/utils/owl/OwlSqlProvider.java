@@ -157,9 +157,9 @@ public class OwlSqlProvider {
 	}
 
 	public String getJobByPage(Map<String, String> params) {
-		String str = params.get("onlyRun");
+		String onlyRun = params.get("onlyRun");
 		String sql = null;
-		if ("true".equals(str)) {
+		if ("true".equals(onlyRun)) {
 			sql = "select * from owl_job WHERE (job_id in (select res_imp_id from jes_res_authority where SS_ID='OWL' and RES_ID='OWL_JOB' and USER_ID='"
 					+ LoginManager.getUserId() + "')) ${condition} order by job_id ";
 
@@ -171,9 +171,9 @@ public class OwlSqlProvider {
 	}
 
 	public String getCountJobByPage(Map<String, String> params) {
-		String str = params.get("onlyRun");
+		String onlyRun = params.get("onlyRun");
 		String sql = null;
-		if ("true".equals(str)) {
+		if ("true".equals(onlyRun)) {
 			sql = "select count(*) from owl_job WHERE (job_id in (select res_imp_id from jes_res_authority where SS_ID='OWL' and RES_ID='OWL_JOB' and USER_ID='"
 					+ LoginManager.getUserId() + "')) ${condition}  ";
 		} else {
@@ -190,8 +190,7 @@ public class OwlSqlProvider {
 	 */
 	public String listOwlJobLoggerLastest(Map<String, String> params) {
 		String sql = null;
-		String datadate = null;
-		datadate = params.get("f.data_date:eq");
+		String datadate = params.get("f.data_date:eq");
 
 		if (StringUtil.isNotEmpty(datadate)) {
 			sql = "SELECT * FROM "
@@ -215,8 +214,7 @@ public class OwlSqlProvider {
 	 */
 	public String countOwlJobLoggerLatest(Map<String, String> params) {
 		String sql = null;
-		String datadate = null;
-		datadate = params.get("f.data_date:eq");
+		String datadate = params.get("f.data_date:eq");
 
 		if (StringUtil.isNotEmpty(datadate)) {
 			sql = "SELECT count(*) FROM "

@@ -101,10 +101,10 @@ public class OwlJobManagerController {
 
 	@ResponseBody
 	@RequestMapping(params = "f=OWL.0103.list", value = "listJobs.ajax")
-	public HashMap<String, Object> listJobs(@RequestParam("start") int start, @RequestParam("limit") int limiint,
+	public HashMap<String, Object> listJobs(@RequestParam("start") int start, @RequestParam("limit") int limit,
 			@RequestParam Map<String, String> params) {
 
-		List<OwlJob> stores = this.jobService.getJobByPage(start, limiint, params);
+		List<OwlJob> stores = this.jobService.getJobByPage(start, limit, params);
 		int total = this.jobService.getCount(params);
 
 		HashMap data = new HashMap();
@@ -204,11 +204,10 @@ public class OwlJobManagerController {
 	public String addJobTaskRelation(@RequestBody List<OwlJobTask> relations) {
 		try {
 			String jobId = relations.get(0).getJobId();
-			int updateResut = 0;
-			updateResut = this.jobService.removeJobTaskRelations(jobId);
+			int updateResult = this.jobService.removeJobTaskRelations(jobId);
 			for (OwlJobTask owlJobTask : relations) {
-				updateResut = this.jobService.addJobTaskRelation(owlJobTask);
-				if (updateResut < 0) {
+				updateResult = this.jobService.addJobTaskRelation(owlJobTask);
+				if (updateResult < 0) {
 					return "为流程添加任务失败";
 				}
 			}
@@ -223,8 +222,7 @@ public class OwlJobManagerController {
 	@ResponseBody
 	@RequestMapping(params = "f=OWL.0103.queryRelation", value = "getJobTaskRelation.ajax")
 	public List<OwlJobTask> getJobTaskRelation(@RequestParam("jobId") String jobId) {
-		List<OwlJobTask> tasks = this.jobService.getJobTaskRelation(jobId);
-		return tasks;
+		return this.jobService.getJobTaskRelation(jobId);
 	}
 
 	@ResponseBody
@@ -235,8 +233,8 @@ public class OwlJobManagerController {
 			if (owlJob == null) {
 				return "为流程删除任务成功";
 			}
-			int updateResut = this.jobService.removeJobTaskRelation(relation);
-			if (updateResut < 0) {
+			int updateResult = this.jobService.removeJobTaskRelation(relation);
+			if (updateResult < 0) {
 				return "为流程删除任务失败";
 			}
 			return "为流程删除任务成功";
@@ -327,12 +325,11 @@ public class OwlJobManagerController {
 	 * @return 非DEV、TEST环境时返回true
 	 */
 	private boolean isShowDet() {
-		boolean b = false;
 		String configValue = JesConfig.getConfigValue("JES_ENV_TYPE");
 		if (!configValue.equals("DEV") && !configValue.equals("TEST")) {
 			return true;
 		}
-		return b;
+		return false;
 	}
 
 }

@@ -30,7 +30,7 @@ public class OwlKettleController {
 	@RequestMapping(params = "f=OWL.0108", value = "owlKettleLogger.do")
 	public String ViewPage(ModelMap mmap, ModelMap map) {
 		Map<String, Object> resultMap = new HashMap<>();
-		resultMap.put("allKettleTask", OwlKettleController.this.getKettle());
+		resultMap.put("allKettleTask", this.getKettle());
 		resultMap.put("allKettleStepTask", this.getKettleStep());
 		mmap.put("content", TextTemplateUtil.mergingByClassPath("vm/owl/owlKettleLogger.js", resultMap));
 		return "nojsp";

@@ -24,7 +24,6 @@ import jes.subsystem.s.ClusterService;
 import jes.subsystem.s.DependService;
 import jes.subsystem.s.JdbcSupportDAO;
 import jes.subsystem.s.OnlineLogService;
-import jes.sys.commons.owl.AbstractTask;
 import jes.sys.commons.owl.AbstractTaskFactory;
 import jes.sys.entity.owl.OwlRuntimeJob;
 import jes.sys.entity.owl.OwlTask;
@@ -135,7 +134,7 @@ public class OwlTaskAddRunController {
 			String jobId = "addRun" + String.valueOf(System.currentTimeMillis());
 			List<String>dates = Frequence.getAllDataDate(startDataDate, endDataDate, freq);
 			// 不存在的任务类型在此即报错, 不删日志也不补跑; 运行时每个日期另建任务对象
-			final AbstractTask task = AbstractTaskFactory.createTask(owlTask.getTaskType());
+			AbstractTaskFactory.createTask(owlTask.getTaskType());
 			final OwlRuntimeJob owlRuntimeJob = new OwlRuntimeJob();
 			owlRuntimeJob.setOwlJobId(jobId);
 			owlRuntimeJob.setJobTaskMapper(jobTaskMapper);

@@ -76,8 +76,7 @@ public class FileExtractTask extends ExtactTask {
 					logger.info("清理目标表:"+targetTable+"成功");
 				}
 				String sql = new OwlSqlProvider().insertSql(targetTable, colInfoList);
-				RowExtractor extractor = null;
-				extractor = implRowExtractor(is, owlFileConfig);
+				RowExtractor extractor = implRowExtractor(is, owlFileConfig);
 				String invalidFN = FileUtil.getJesTempDir()+File.separator+ task.getTaskId() + "["+ jobDate +"].invalid.dat";
 				invalidRowsFile = new OutputStreamWriter(new FileOutputStream(invalidFN), owlFileConfig.getEncoding());
 				extractAllRows(jsd, colInfoList, extractor, sql, jobDate);

@@ -45,18 +45,16 @@ public class SqlloaderTask extends ExtactTask {
 		bw.write("\r\n");
 		bw.flush();
 	    }
-	    String source_ctl_path = null;
-	    String psstr = null;
 
 	    // 文件名中以#包围的部分为加密串，解密后替换
 	    String pswStr = owlTask.getFileName();
-	    psstr = pswStr.substring(pswStr.indexOf("#") + 1, pswStr.indexOf("#", pswStr.indexOf("#") + 1));
-	    source_ctl_path = pswStr.replace("#" + psstr + "#", DESEncrypter.decrypt(psstr));
+	    String psstr = pswStr.substring(pswStr.indexOf("#") + 1, pswStr.indexOf("#", pswStr.indexOf("#") + 1));
+	    String sqlldrArgs = pswStr.replace("#" + psstr + "#", DESEncrypter.decrypt(psstr));
 	    Runtime rt = Runtime.getRuntime();
 	    // 清理目标表在SQLLOADER之前
 	    if (ClearDBTool.exClearDB(owlTask.getClearDataSql(), ortj.getJdbcSupportDAO(), ortj.getDataDate()))
 		logger.info("清理目标表:" + owlTask.getTargetTable() + "成功");
-	    Process process = rt.exec("sqlldr " + DirectoryTool.changeSeparator(source_ctl_path) + " control=" + ctlFilePath);
+	    Process process = rt.exec("sqlldr " + DirectoryTool.changeSeparator(sqlldrArgs) + " control=" + ctlFilePath);
 	    StreamGobbler errorGobbler = new StreamGobbler(process.getErrorStream(), "owlShellTask-ERROR[" + owlTask.getTaskId() + "]", 2000, "WARN", null);
 	    StreamGobbler outputGobbler = new StreamGobbler(process.getInputStream(), "owlShellTask[" + owlTask.getTaskId() + "]", 2000, "INFO", null);
 	    errorGobbler.start();
