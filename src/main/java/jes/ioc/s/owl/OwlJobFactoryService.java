@@ -89,7 +89,7 @@ public class OwlJobFactoryService implements SchedulerTaskContainer {
         runtimeJob.setClusterService(clusterService);
         runtimeJob.setTaskId("OWL-JOB:"+job.getJobId());
         runtimeJob.setOwlJobId(job.getJobId());
-        runtimeJob.setOffsetDay(new Integer(job.getDayOffset()));
+        runtimeJob.setOffsetDay(job.getDayOffset());
         runtimeJob.setStartTime(job.getTimeOffset());
         runtimeJob.setServerName(job.getServerName());
         runtimeJob.setFrequenceType(FrequenceType.getTypeByString(job.getJobFreq()));
@@ -179,7 +179,7 @@ public class OwlJobFactoryService implements SchedulerTaskContainer {
         rtJob.setTaskId("OWL-MunualRunJob:"+job.getJobId());
         rtJob.setOwlJobId(job.getJobId());
         rtJob.setAutoRegFlag(job.getAutoRegFlag());
-        rtJob.setOffsetDay(new Integer(job.getDayOffset()));
+        rtJob.setOffsetDay(job.getDayOffset());
         rtJob.setStartTime(job.getTimeOffset());
         rtJob.setServerName(StringUtil.isEmpty(job.getServerName())?clusterService.whoAmI().getServerName():job.getServerName());
         rtJob.setFrequenceType(FrequenceType.getTypeByString(job.getJobFreq()));

@@ -156,7 +156,7 @@ public  abstract class ExtactTask implements AbstractTask {
 					}
 										
 					if(StringUtil.isNumeric(keys[1]) && keys.length==2){ 
-						 int colIndex = new Integer(keys[1]);
+						 int colIndex = Integer.parseInt(keys[1]);
 						 FieldInfo fi = new FieldInfo(value,allColMap.get(value.toUpperCase()),colIndex-1  , keys.length>2?keys[2]:null,isPk);
 						 list.add(fi);								  								
 					}else if("dataDate".equalsIgnoreCase(keys[1]) && keys.length==2){
@@ -197,7 +197,7 @@ public  abstract class ExtactTask implements AbstractTask {
 					String[] keys = key.split("[.]");
 					if(!StringUtil.isNumeric(keys[1])||keys.length!=3 || !"format".equals(keys[2]))
 						continue;
-					int colIndex = new Integer(keys[1]);
+					int colIndex = Integer.parseInt(keys[1]);
 					map.put(colIndex-1, prop.getProperty(key));
 					
 				} catch (Exception e) {
@@ -483,7 +483,7 @@ public  abstract class ExtactTask implements AbstractTask {
 		String outTimeInfo = taskDate+" 23:45";
 		String[] times = task.getTimeOut().split(":");
 		if(times.length == 3){
-			int last = Integer.valueOf(times[0]);
+			int last = Integer.parseInt(times[0]);
 			String date = DateUtil.getNextOffsetDay(last, taskDate);
 			outTimeInfo = date+" "+times[1]+":"+times[2];
 		}else if(times.length == 2){

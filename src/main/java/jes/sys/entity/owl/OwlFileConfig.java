@@ -69,16 +69,16 @@ public class OwlFileConfig {
 			this.esc = properties.getProperty("file.esc");
 		}
 		if (!StringUtil.isEmpty(properties.getProperty("verify.cols"))) {
-			this.verifyCols = new Integer(properties.getProperty("verify.cols"));
+			this.verifyCols = Integer.parseInt(properties.getProperty("verify.cols"));
 		}
 		if (!StringUtil.isEmpty(properties.getProperty("userId"))) {
 			this.userId = properties.getProperty("userId");
 		}
 		if (!StringUtil.isEmpty(properties.getProperty("file.maxInvalidRows"))) {
-			this.maxInvalidRows = new Integer(properties.getProperty("file.maxInvalidRows"));
+			this.maxInvalidRows = Integer.parseInt(properties.getProperty("file.maxInvalidRows"));
 		}
 		if (!StringUtil.isEmpty(properties.getProperty("file.skipRowCount"))) {
-			this.skipRowCount = new Integer(properties.getProperty("file.skipRowCount"));
+			this.skipRowCount = Integer.parseInt(properties.getProperty("file.skipRowCount"));
 		}
 	}
 

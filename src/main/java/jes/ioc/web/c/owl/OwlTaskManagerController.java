@@ -1,7 +1,6 @@
 package jes.ioc.web.c.owl;
 
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -201,7 +200,7 @@ public class OwlTaskManagerController
 		int taskCount = this.taskService.getCount(map);
 		HashMap tempMap = new HashMap();
 		tempMap.put("tasks", list);
-		tempMap.put("total", Integer.valueOf(taskCount));
+		tempMap.put("total", taskCount);
 
 		return tempMap;
 	}
@@ -334,12 +333,11 @@ public class OwlTaskManagerController
 	@RequestMapping(value = "getOwlDataSource.ajax", params = "f=OWL.0104.dataSource")
 	public List<Map<String, String>> getOwlDataSource()
 	{
-		List datasources = this.jobService.getOwlDataSource();
-		List list = new LinkedList();
-		for (Iterator iterator = datasources.iterator(); iterator.hasNext();)
+		List<Map<String, String>> datasources = this.jobService.getOwlDataSource();
+		List<Map<String, String>> list = new LinkedList<Map<String, String>>();
+		for (Map<String, String> datasource : datasources)
 		{
-			Map datasource = (Map) iterator.next();
-			Map map = new HashMap();
+			Map<String, String> map = new HashMap<String, String>();
 			map.put("DS_NAME", datasource.get("DS_NAME") + "(" + datasource.get("SS_ID") + ")");
 			list.add(map);
 		}

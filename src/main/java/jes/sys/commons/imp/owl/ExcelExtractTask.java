@@ -233,7 +233,7 @@ public class ExcelExtractTask extends ExtactTask {
 				Map<String, List<String>> map = excelResult(row);
 				if (!StringUtil.isEmpty(map.get("pkError")) || map.containsKey("sizeError")) { // 没有单元格的行也跳过
 					while (iterator.hasNext()) {
-						map = excelResult((Row) iterator.next());
+						map = excelResult(iterator.next());
 						if (StringUtil.isEmpty(map.get("pkError")) && !map.containsKey("sizeError")) {
 							break;
 						}

@@ -178,7 +178,7 @@ public class FileExtractTask extends ExtactTask {
 			try {
 				String[] splitNums = splitger.split(",");// 分隔标志符(即位置)
 				String lastNum = splitNums[splitNums.length-1];
-				Integer num = new Integer(lastNum);
+				int num = Integer.parseInt(lastNum);
 				os = new ByteArrayOutputStream(num);// 用于保存有效数据
 				while ((dC = input.read()) != -1) {
 					if (dC == 13) {
@@ -189,11 +189,10 @@ public class FileExtractTask extends ExtactTask {
 						byte[] arrays = os.toByteArray();// 一行已经读完!
 						int i=0;
 						while(i<splitNums.length-1){
-							String colS="";
-							Integer colS1 = new Integer(splitNums[i]);
-							Integer colS2 = new Integer(splitNums[i+1]);
-							byte[] strByte = Arrays.copyOfRange(arrays, Math.min(colS1.intValue(), arrays.length), colS2.intValue());// 短行缺的列为空
-							colS = new String(strByte, encoding).trim();
+							int colS1 = Integer.parseInt(splitNums[i]);
+							int colS2 = Integer.parseInt(splitNums[i+1]);
+							byte[] strByte = Arrays.copyOfRange(arrays, Math.min(colS1, arrays.length), colS2);// 短行缺的列为空
+							String colS = new String(strByte, encoding).trim();
 							retRows.add(colS);
 							i++;
 						}
@@ -237,11 +236,10 @@ public class FileExtractTask extends ExtactTask {
 						byte[] arrays = os.toByteArray();
 						int i=0;
 						while(i<splitNums.length-1){
-							String colS="";
-							Integer colS1 = new Integer(splitNums[i]);
-							Integer colS2 = new Integer(splitNums[i+1]);
-							byte[] strByte = Arrays.copyOfRange(arrays, Math.min(colS1.intValue(), arrays.length), colS2.intValue());// 短行缺的列为空
-							colS = new String(strByte, encoding).trim();
+							int colS1 = Integer.parseInt(splitNums[i]);
+							int colS2 = Integer.parseInt(splitNums[i+1]);
+							byte[] strByte = Arrays.copyOfRange(arrays, Math.min(colS1, arrays.length), colS2);// 短行缺的列为空
+							String colS = new String(strByte, encoding).trim();
 							retRows.add(colS);
 							i++;
 						}

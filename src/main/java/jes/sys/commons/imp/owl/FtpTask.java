@@ -62,7 +62,7 @@ public class FtpTask extends ExtactTask {
 	if (!(StringUtil.isNullValue(String.valueOf(prop.get(TO_DIR))))) {
 	    return String.valueOf(prop.get(TO_DIR));
 	} else if (!(StringUtil.isNullValue(String.valueOf(prop.get(TO_FILE))))) {
-	    return String.valueOf(String.valueOf(prop.get(TO_FILE)));
+	    return String.valueOf(prop.get(TO_FILE));
 	}
 	return "";
     }
