@@ -105,7 +105,7 @@ public class OwlJobFactoryService implements SchedulerTaskContainer {
                         List<String> workDays = JdbcSupportDAO.getJdbcTemplate().queryForList("select IS_WORK_DAY from jes_work_days where  SS_ID = ? and CALENDAR_ID = ? and DATE_VALUE = ?", String.class, workDayId.split("_")[0], workDayId.split("_")[1], DateUtil.getToday());
                         isWorkDay = workDays.isEmpty() ? null : workDays.get(0);
                     } catch (Exception e) {
-                        logger.error("\u83b7\u53d6\u5de5\u4f5c\u65e5\u5931\u8d25",e);
+                        logger.error("获取工作日失败",e);
                     }
                     /**
                      * 是否注册取决于当前时间是不是工作日
@@ -187,7 +187,7 @@ public class OwlJobFactoryService implements SchedulerTaskContainer {
             
         OwlJobLogger jobLogger = new OwlJobLogger(jobId, dataDate);
         jobLogger.setRunStatus("waitting");
-        jobLogger.setTaskId("\u4efb\u52a1\u51c6\u5907\u4e2d ");
+        jobLogger.setTaskId("任务准备中 ");
         jobLogger.setServerName(rtJob.getServerName());
         jobLogger.setHeartTime(DateUtil.getNowTime());
         jobLogger.setBeginTime(DateUtil.getNowTime());
@@ -203,14 +203,14 @@ public class OwlJobFactoryService implements SchedulerTaskContainer {
         
         Runnable handle = new Runnable(){
             public void run(){
-                logger.info("\u5f00\u59cb\u8fd0\u884c\u5b50\u4efb\u52a1" + taskKey);
+                logger.info("开始运行子任务" + taskKey);
                 rtJob.setStatus(TaskStatus.running);
                 try {
                     rtJob.runTask(dataDate);
                 } catch (Throwable e) {
-                    logger.error("rtJob.runTask(dataDate) - \u5b50\u4efb\u52a1\u8fd0\u884c\u5931\u8d25" + taskKey, e);
+                    logger.error("rtJob.runTask(dataDate) - 子任务运行失败" + taskKey, e);
                 }
-                logger.info("\u5b50\u4efb\u52a1\u7ed3\u675f\u8fd0\u884c" + taskKey);
+                logger.info("子任务结束运行" + taskKey);
                 rtJob.setStatus(TaskStatus.waiting);
             }
         };

@@ -73,7 +73,7 @@ public class OwlLoggerService {
                 loggerMapper.updateSysRestartTask(clusterService.whoAmI().getServerName());
             }
         } catch (Exception e) {
-            logger.warn("updateJobBySysRestart- \u5931\u8d25" ,e) ; 
+            logger.warn("updateJobBySysRestart- 失败" ,e) ; 
         }
     }
 }

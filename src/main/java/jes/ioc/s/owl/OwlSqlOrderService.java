@@ -159,10 +159,10 @@ public class OwlSqlOrderService {
 		key.setGroupId(id);
 		key.setSn(sn);
 		if(this.selectByKey(key) != null){
-			return new EasyResult4FormSubmit(false, "\u6dfb\u52a0\u5931\u8d25");
+			return new EasyResult4FormSubmit(false, "添加失败");
 		}else{
 			sqlOrderMapper.insert(sqlOrder);
-			return new EasyResult4FormSubmit(true, "\u6dfb\u52a0\u6210\u529f");
+			return new EasyResult4FormSubmit(true, "添加成功");
 		}
 	}
 
@@ -181,9 +181,9 @@ public class OwlSqlOrderService {
 	 */
 	public EasyResult4FormSubmit updateSqlOrder(SqlOrder sqlOrder) {
 		if(sqlOrderMapper.updateByPrimaryKey(sqlOrder)>0){
-			return new EasyResult4FormSubmit(true, "\u4fee\u6539\u6210\u529f");
+			return new EasyResult4FormSubmit(true, "修改成功");
 		}else{
-			return new EasyResult4FormSubmit(false, "\u4fee\u6539\u5931\u8d25");
+			return new EasyResult4FormSubmit(false, "修改失败");
 		}
 	}
 }
