@@ -80,7 +80,7 @@ public interface OwlJobTaskMapper {
 	 *            String
 	 * @return int
 	 */
-	@Delete({"delete from owl_job_task", "where TASK_ID = #{tId,jdbcType=VARCHAR}"})
+	@Delete({"delete from owl_job_task", "where TASK_ID = #{taskId,jdbcType=VARCHAR}"})
 	int removeJobTaskRelationByTask(String taskId);
 
     

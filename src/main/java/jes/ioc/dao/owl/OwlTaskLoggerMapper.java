@@ -152,14 +152,14 @@ public interface OwlTaskLoggerMapper {
     List<OwlTaskLogger> selectByJob(OwlLoggerKey key);
 
 
-    @Delete("DELETE FROM owl_task_logger WHERE BEGIN_TIME < #{days}")
-    int deleteOwlTaskLogger(@Param("days")String days);
+    @Delete("DELETE FROM owl_task_logger WHERE BEGIN_TIME < #{date}")
+    int deleteOwlTaskLogger(@Param("date")String date);
 
-    @Delete("DELETE FROM owl_logger WHERE BEGIN_TIME < #{days}")
-    int deleteOwlJobLogger(@Param("days")String days);
+    @Delete("DELETE FROM owl_logger WHERE BEGIN_TIME < #{date}")
+    int deleteOwlJobLogger(@Param("date")String date);
     
-    @Select("SELECT COUNT(*) FROM owl_logger WHERE BEGIN_TIME < #{days}")
-    int selectOwlJobLogger(@Param("days")String days);
+    @Select("SELECT COUNT(*) FROM owl_logger WHERE BEGIN_TIME < #{date}")
+    int selectOwlJobLogger(@Param("date")String date);
     
     // 右连接owl_job_task：尚无日志的任务也会列出，按任务顺序排列
 	@ResultMap("BaseResultMap")

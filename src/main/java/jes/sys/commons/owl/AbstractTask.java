@@ -10,5 +10,5 @@ import jes.sys.entity.owl.OwlTask;
  *
  */
 public interface AbstractTask {
-    ResultMsg owlRunTask(OwlRuntimeJob owlRuntimeJob, OwlTask owlTask, boolean fakeExec);
+    ResultMsg owlRunTask(OwlRuntimeJob owlRuntimeJob, OwlTask owlTask, boolean checkDepend);
 }

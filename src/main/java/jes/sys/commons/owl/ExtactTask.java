@@ -88,11 +88,11 @@ public  abstract class ExtactTask implements AbstractTask {
 	/**
 	 * 	加载抽取任务配置（替换其中的日期表达式后按 Properties 解析）
 	 */
-	protected Properties getConfigProp(String taskId, String dataDate) throws IOException{
+	protected Properties getConfigProp(String configInfo, String dataDate) throws IOException{
 		StringReader sr = null;
 		try{
 			Properties prop = new TrimedProperties();
-			String data =  DateConvert.convertDate(taskId, dataDate);
+			String data =  DateConvert.convertDate(configInfo, dataDate);
 			sr = new StringReader(data);
 			prop.load(sr);
 			return prop;			

@@ -29,14 +29,14 @@ public class OwlTaskLogger extends OwlTaskLoggerKey {
 		super();
 	}
 
-	public OwlTaskLogger(String jobId, String dataDate, String taskId) {
-		super(jobId, dataDate, taskId);
+	public OwlTaskLogger(String jobId, String taskId, String dataDate) {
+		super(jobId, taskId, dataDate);
 	}
 
-	public OwlTaskLogger(String jobId, String dataDate, String taskId,
+	public OwlTaskLogger(String jobId, String taskId, String dataDate,
 			String runStatus, String beginTime, String endTime,
 			String errorMessage) {
-		super(jobId, dataDate, taskId);
+		super(jobId, taskId, dataDate);
 		this.runStatus = runStatus;
 		this.beginTime = beginTime;
 		this.endTime = endTime;

@@ -158,7 +158,7 @@ public class DataMaintenanceController {
 	 */
 	@RequestMapping(value = "changWorkFlag.ajax",params = "f=OWL.0130")
 	@ResponseBody
-	public int changRule(@RequestParam("tableId") String tableId, @RequestParam("workFlag") String workFlag) {
+	public int changeWorkFlag(@RequestParam("tableId") String tableId, @RequestParam("workFlag") String workFlag) {
 		return dataMaintenanceService.changeWorkFlag(tableId, workFlag);
 	}
 }

@@ -99,7 +99,7 @@ public class OwlFilePathController {
      */
     @ResponseBody
     @RequestMapping(value = "removeFilePath.ajax", params = "f=OWL.0109.romove")
-    public Object removeTask(@RequestParam("filePathId") String filePathId) {
+    public Object removeFilePath(@RequestParam("filePathId") String filePathId) {
         try {
             String[] ids = filePathId.split(",");
             int count = 0;

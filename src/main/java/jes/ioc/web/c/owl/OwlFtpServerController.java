@@ -49,7 +49,7 @@ public class OwlFtpServerController {
      */
     @ResponseBody
     @RequestMapping(value = "listFTPServers.ajax", params = "f=OWL.0102.list")
-    public HashMap<String, Object> listTasks(@RequestParam("start") int start, @RequestParam("limit") int limit) {
+    public HashMap<String, Object> listFtpServers(@RequestParam("start") int start, @RequestParam("limit") int limit) {
         List<OwlFtpServer> owlFtpServerList = ftpServerService.getftpServerByPage(start, limit);
         int total = ftpServerService.getCount();
         HashMap<String, Object> queryResult = new HashMap<String, Object>();
@@ -189,7 +189,7 @@ public class OwlFtpServerController {
      */
     @ResponseBody
     @RequestMapping(value = "updateFTPServer.ajax", params = "f=OWL.0102.update")
-    public Object updatetask(OwlFtpServer owlFtpServer) {
+    public Object updateFtpServer(OwlFtpServer owlFtpServer) {
         Map<String, String> resultMap = new HashMap<>();
         String resultMessage = "";
         try {
@@ -224,7 +224,7 @@ public class OwlFtpServerController {
      */
     @ResponseBody
     @RequestMapping(value = "removeFtpServer.ajax", params = "f=OWL.0102.romove")
-    public Object removeTask(@RequestParam("ftpServerIds") String ftpServerIds) {
+    public Object removeFtpServer(@RequestParam("ftpServerIds") String ftpServerIds) {
         try {
             String[] ids = ftpServerIds.split(",");
             int count = 0;

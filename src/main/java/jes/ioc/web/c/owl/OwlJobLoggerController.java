@@ -93,7 +93,7 @@ public class OwlJobLoggerController {
 	 */
 	@ResponseBody
 	@RequestMapping(value = "cancelJob.ajax",params = "f=OWL.0105.cancelJob")
-	public void updateJob(@RequestBody OwlJobLogger jobLogger){
+	public void cancelJob(@RequestBody OwlJobLogger jobLogger){
 		loggerMapper.updateRunStatus4Cancelling(jobLogger);
 	}
 	

@@ -56,7 +56,7 @@ public class OwlTaskLoggerController {
 	}
 	
 	/**
-	 * @MethodName: queryJobLogger
+	 * @MethodName: queryTaskLogger
 	 * @Description: 查询日志详情方法，前台用来显示
 	 * @param start
 	 * @param limit
@@ -65,7 +65,7 @@ public class OwlTaskLoggerController {
 	 */
 	@ResponseBody
 	@RequestMapping(value = "queryOwlTaskLogger.ajax", params = "f=OWL.0106.query")
-	public Object queryJobLogger(@RequestParam("start") int start, @RequestParam("limit") int limit,
+	public Object queryTaskLogger(@RequestParam("start") int start, @RequestParam("limit") int limit,
 			@RequestParam Map<String, String> map) {
 		List<OwlTaskLogger> owlTaskLoggers = taskLoggerService.queryOwlTaskLogger(start, limit, map);
 		int owlTaskLoggerCount = taskLoggerService.getOwlTaskLoggerCount(map);

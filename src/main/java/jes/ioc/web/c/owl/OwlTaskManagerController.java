@@ -107,9 +107,9 @@ public class OwlTaskManagerController
 
 	@ResponseBody
 	@RequestMapping(value = "getDependInfoList.ajax", params = "f=OWL.0104.getDependInfoList")
-	public List<DependInfo> getDependInfoList(@RequestParam("taskId") String dependId)
+	public List<DependInfo> getDependInfoList(@RequestParam("taskId") String taskId)
 	{
-		return dependInfoMapper.selectBy3Key("OWL", dependId, "TASK");
+		return dependInfoMapper.selectBy3Key("OWL", taskId, "TASK");
 	}
 
 	@ResponseBody

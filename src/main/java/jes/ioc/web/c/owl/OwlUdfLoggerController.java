@@ -31,7 +31,7 @@ public class OwlUdfLoggerController {
 	
 	@ResponseBody
 	@RequestMapping(value="queryOwlUdfLogger.ajax", params="f=OWL.0109.queryOwlUdfLogger")
-	public Object queryJobLogger(@RequestParam("start") int start,
+	public Object queryUdfLogger(@RequestParam("start") int start,
 			@RequestParam("limit") int limit, @RequestParam Map<String, String> conditionMap) {
 		List typeLog = owlUdfLoggerService.queryOwlUdfLogger(start, limit, conditionMap);
 		int totalCount = owlUdfLoggerService.getOwlUdfLoggerCount(conditionMap);

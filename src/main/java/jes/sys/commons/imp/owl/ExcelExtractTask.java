@@ -101,9 +101,9 @@ public class ExcelExtractTask extends ExtactTask {
 								logger.debug("添加第：" + (inputStreams.size() + 1) + "文件，文件名：" + filename);
 							}
 							inputStreams.add(new FileInputStream(filename));
-							String fusion = filename.substring(localDirectory.length() + 1);
-							fusion = fusion.substring(split[0].length());
-							partFileNames.add(fusion.substring(0, fusion.length() - split[1].length()));
+							String partFileName = filename.substring(localDirectory.length() + 1);
+							partFileName = partFileName.substring(split[0].length());
+							partFileNames.add(partFileName.substring(0, partFileName.length() - split[1].length()));
 						}
 					}
 				}

@@ -51,9 +51,9 @@ public class FtpTask extends ExtactTask {
 
     private String getSourcePath(Properties prop) throws NullPointerException {
 	if (!(StringUtil.isNullValue(String.valueOf(prop.get(FROM_DIR))))) {
-	    return remorePrex(String.valueOf(prop.get(FROM_DIR)));
+	    return removePrefix(String.valueOf(prop.get(FROM_DIR)));
 	} else if (!(StringUtil.isNullValue(String.valueOf(prop.get(FROM_FILE))))) {
-	    return remorePrex(String.valueOf(prop.get(FROM_FILE)));
+	    return removePrefix(String.valueOf(prop.get(FROM_FILE)));
 	}
 	return "";
     }
@@ -67,7 +67,7 @@ public class FtpTask extends ExtactTask {
 	return "";
     }
 
-    private String remorePrex(String remoteFilePath) {
+    private String removePrefix(String remoteFilePath) {
 	if (remoteFilePath.indexOf("/") == 0) {// 去掉相对路径的第一个'/'符号
 	    remoteFilePath = remoteFilePath.substring(1);
 	}
