@@ -37,8 +37,8 @@ public class LoopbackFtpServers extends ExternalResource {
 	public static final String USER = "owl";
 	public static final String PWD = "owl#Pwd1";
 	public final File home = new File(System.getProperty("java.io.tmpdir"), "owl-ftp-" + System.nanoTime());
-	private final List<FtpServer> ftps = new ArrayList<>();
-	private final List<SshServer> sftps = new ArrayList<>();
+	private final List<FtpServer> ftpServers = new ArrayList<>();
+	private final List<SshServer> sshServers = new ArrayList<>();
 
 	private static int freePort() throws Exception {
 		try (ServerSocket s = new ServerSocket(0)) {
@@ -84,7 +84,7 @@ public class LoopbackFtpServers extends ExternalResource {
 		sf.setUserManager(um);
 		FtpServer server = sf.createServer();
 		server.start();
-		ftps.add(server);
+		ftpServers.add(server);
 		return lf.getPort();
 	}
 
@@ -99,7 +99,7 @@ public class LoopbackFtpServers extends ExternalResource {
 		sshd.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
 		sshd.setFileSystemFactory(new VirtualFileSystemFactory(home.getAbsoluteFile().toPath()));
 		sshd.start();
-		sftps.add(sshd);
+		sshServers.add(sshd);
 		// 客户端的 known_hosts 登记主机密钥
 		File kh = new File(home, "known_hosts");
 		Files.write(kh.toPath(), ("[127.0.0.1]:" + sshd.getPort() + " " + PublicKeyEntry.toString(sshd.getKeyPairProvider().loadKeys(null).iterator().next().getPublic()) + "\n").getBytes(), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
@@ -109,9 +109,9 @@ public class LoopbackFtpServers extends ExternalResource {
 
 	@Override
 	protected void after() {
-		for (FtpServer s : ftps)
+		for (FtpServer s : ftpServers)
 			s.stop();
-		for (SshServer s : sftps)
+		for (SshServer s : sshServers)
 			s.close(true);
 		FileSystemUtils.deleteRecursively(home);
 	}

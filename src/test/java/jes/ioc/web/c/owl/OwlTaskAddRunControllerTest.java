@@ -57,17 +57,17 @@ public class OwlTaskAddRunControllerTest extends OwlTaskRunBase {
 	/** 补跑 FILE 任务: 每个日期都跳过表头, 只导入数据行 */
 	@Test
 	public void fileTaskSkipsTheHeaderOnEveryDate() throws Exception {
-		jdbc.execute("create table if not exists add_run_t10 (ID varchar(20), AMT decimal(12,2), DDATE varchar(10))");
-		jdbc.execute("delete from add_run_t10 where 1=1");
+		jdbc.execute("create table if not exists add_run_tgt (ID varchar(20), AMT decimal(12,2), DDATE varchar(10))");
+		jdbc.execute("delete from add_run_tgt where 1=1");
 		for (int d = 1; d <= 3; d++) {
 			write(new File(dir, "h_2024010" + d + ".dat"), "ID|AMT|\nH" + d + "|" + d + "|\n");
 		}
 		String res = sendJson("taskAddRun.ajax", "{\"taskId\":\"" + p + "h\",\"taskType\":\"FILE\",\"fileName\":\"h_${date1}.dat\",\"localDir\":\"" + p
-				+ "\",\"targetTable\":\"add_run_t10\",\"checkFlagType\":\"NONE\",\"timeOut\":\"1:23:59\",\"configInfo\":\"file.skipRowCount=1\\ncol.1=ID\\ncol.2=AMT\\ncol.dataDate=DDATE\\ncol.dataDate.format=${date}\"}",
+				+ "\",\"targetTable\":\"add_run_tgt\",\"checkFlagType\":\"NONE\",\"timeOut\":\"1:23:59\",\"configInfo\":\"file.skipRowCount=1\\ncol.1=ID\\ncol.2=AMT\\ncol.dataDate=DDATE\\ncol.dataDate.format=${date}\"}",
 				"f", "OWL.0110", "startDataDate", "2024-01-01", "endDataDate", "2024-01-03", "freq", "D", "checkDepend", "true");
 		assertTrue(res, res.startsWith("{\"success\":true"));
 		String logs = "2024-01-01=success,2024-01-02=success,2024-01-03=success";
 		assertEquals(logs, waitFor(logs, "select group_concat(DATA_DATE, '=', RUN_STATUS order by DATA_DATE) from owl_task_logger where JOB_ID like 'addRun%' and TASK_ID=?", p + "h"));
-		assertEquals("[H1|1.00|2024-01-01, H2|2.00|2024-01-02, H3|3.00|2024-01-03]", jdbc.queryForList("select concat_ws('|',ID,AMT,DDATE) from add_run_t10 order by DDATE, ID", String.class).toString());
+		assertEquals("[H1|1.00|2024-01-01, H2|2.00|2024-01-02, H3|3.00|2024-01-03]", jdbc.queryForList("select concat_ws('|',ID,AMT,DDATE) from add_run_tgt order by DDATE, ID", String.class).toString());
 	}
 }

@@ -42,14 +42,14 @@ public class ExcelExtractTaskTest extends OwlTaskRunBase {
 
 	@Before
 	public void setUp() {
-		jdbc.execute("create table if not exists excel_t6a (ID varchar(20) primary key, NAME varchar(50), AMT decimal(12,2), BIRTH varchar(20), PART varchar(20), DDATE varchar(10))");
+		jdbc.execute("create table if not exists excel_tgt (ID varchar(20) primary key, NAME varchar(50), AMT decimal(12,2), BIRTH varchar(20), PART varchar(20), DDATE varchar(10))");
 		clean();
 		LoopbackFtpServers.register(jdbc, p, "ftp", ftpPort, "/xl");
 	}
 
 	@After
 	public void clean() {
-		jdbc.execute("delete from excel_t6a where 1=1");
+		jdbc.execute("delete from excel_tgt where 1=1");
 	}
 
 	/** 写一个工作簿: null 为空单元格, = 开头为公式 */
@@ -75,19 +75,19 @@ public class ExcelExtractTaskTest extends OwlTaskRunBase {
 	}
 
 	private List<String> rows() {
-		return jdbc.queryForList("select concat_ws('|',ID,NAME,AMT,BIRTH,PART,DDATE) from excel_t6a order by ID", String.class);
+		return jdbc.queryForList("select concat_ws('|',ID,NAME,AMT,BIRTH,PART,DDATE) from excel_tgt order by ID", String.class);
 	}
 
 	/** 流程中的 Excel 任务: 通配两个 xls 文件, 可变部分进 PART, 日期按格式, 主键为空的行跳过(未超上限) */
 	@Test
 	public void wildcardXlsFilesInAJob() throws Exception {
-		book(new File(dir, "t6aXls_north.xls"), HEAD, new Object[] { "N1", "北", 10.5, BIRTH }, new Object[] { null, "无主键", 1, BIRTH },
+		book(new File(dir, "xls_north.xls"), HEAD, new Object[] { "N1", "北", 10.5, BIRTH }, new Object[] { null, "无主键", 1, BIRTH },
 				new Object[] { "N3", "北三", 3, BIRTH });
-		book(new File(dir, "t6aXls_south.xls"), HEAD, new Object[] { "S1", "南", 7, BIRTH });
+		book(new File(dir, "xls_south.xls"), HEAD, new Object[] { "S1", "南", 7, BIRTH });
 		book(new File(dir, "other.xls"), HEAD, new Object[] { "O1", "不该导入", 1, BIRTH });
-		jdbc.update("insert into excel_t6a (ID, DDATE) values ('OLD','2024-03-15')");
-		assertEquals("success", run(job("", task("_X", "Excel", "t6aXls_*.xls", "file.maxInvalidRows=1\ncol.4.format=yyyy/MM/dd\n" + COLS,
-				"targetTable", "excel_t6a", "clearDataSql", "delete from excel_t6a where DDATE='${date}'")), "2024-03-15"));
+		jdbc.update("insert into excel_tgt (ID, DDATE) values ('OLD','2024-03-15')");
+		assertEquals("success", run(job("", task("_X", "Excel", "xls_*.xls", "file.maxInvalidRows=1\ncol.4.format=yyyy/MM/dd\n" + COLS,
+				"targetTable", "excel_tgt", "clearDataSql", "delete from excel_tgt where DDATE='${date}'")), "2024-03-15"));
 		assertEquals("[N1|北|10.50|2000/01/02|north|2024-03-15, N3|北三|3.00|2000/01/02|north|2024-03-15, S1|南|7.00|2000/01/02|south|2024-03-15]",
 				rows().toString());
 	}
@@ -96,8 +96,8 @@ public class ExcelExtractTaskTest extends OwlTaskRunBase {
 	@Test
 	public void xlsxFromFtp() throws Exception {
 		String today = DateUtil.getToday();
-		book(new File(servers.home, "xl/t6aXlsx_" + today.replace("-", "") + ".xlsx"), HEAD, new Object[] { "X1", "远程", 2.25, BIRTH });
-		String r = testTask("_F", "Excel", "t6aXlsx_${date1}.xlsx", "col.4.format=yyyyMMdd\n" + COLS, "targetTable", "excel_t6a", "checkFlagType", "NONEFTP",
+		book(new File(servers.home, "xl/xlsx_" + today.replace("-", "") + ".xlsx"), HEAD, new Object[] { "X1", "远程", 2.25, BIRTH });
+		String r = testTask("_F", "Excel", "xlsx_${date1}.xlsx", "col.4.format=yyyyMMdd\n" + COLS, "targetTable", "excel_tgt", "checkFlagType", "NONEFTP",
 				"ftpServerId", p);
 		assertTrue(r, r.startsWith("{\"success\""));
 		assertEquals("[X1|远程|2.25|20000102||" + today + "]", rows().toString());
@@ -107,7 +107,7 @@ public class ExcelExtractTaskTest extends OwlTaskRunBase {
 	@Test
 	public void dbOkFlagThenLocalFile() throws Exception {
 		book(new File(dir, "db.xls"), HEAD, new Object[] { "D1", "库标识", 3, BIRTH });
-		String r = testTask("_D", "Excel", "db.xls", "col.4.format=yyyyMMdd\n" + COLS, "targetTable", "excel_t6a", "checkFlagType", "DB", "dbFlagSql", "select 1 from dual");
+		String r = testTask("_D", "Excel", "db.xls", "col.4.format=yyyyMMdd\n" + COLS, "targetTable", "excel_tgt", "checkFlagType", "DB", "dbFlagSql", "select 1 from dual");
 		assertTrue(r, r.startsWith("{\"success\""));
 		assertEquals("[D1|库标识|3.00|20000102||" + DateUtil.getToday() + "]", rows().toString());
 	}
@@ -116,7 +116,7 @@ public class ExcelExtractTaskTest extends OwlTaskRunBase {
 	@Test
 	public void formulaCellsAndRowWithoutCells() throws Exception {
 		book(new File(dir, "fx.xlsx"), HEAD, new Object[] { "F1", "公式", "=1+2", "=DATE(2000,1,2)" }, new Object[0], new Object[] { "F2", "=1/0", 2, BIRTH });
-		String r = testTask("_FX", "Excel", "fx.xlsx", "col.4.format=yyyyMMdd\n" + COLS, "targetTable", "excel_t6a");
+		String r = testTask("_FX", "Excel", "fx.xlsx", "col.4.format=yyyyMMdd\n" + COLS, "targetTable", "excel_tgt");
 		assertTrue(r, r.startsWith("{\"success\""));
 		assertEquals("[F1|公式|3.00|20000102||" + DateUtil.getToday() + ", F2||2.00|20000102||" + DateUtil.getToday() + "]", rows().toString());
 	}
@@ -125,7 +125,7 @@ public class ExcelExtractTaskTest extends OwlTaskRunBase {
 	@Test
 	public void blankPrimaryKeyPastMaxFailsTheTask() throws Exception {
 		book(new File(dir, "pk.xlsx"), HEAD, new Object[] { "", "空主键", 1, BIRTH });
-		String r = testTask("_P", "Excel", "pk.xlsx", COLS, "targetTable", "excel_t6a");
+		String r = testTask("_P", "Excel", "pk.xlsx", COLS, "targetTable", "excel_tgt");
 		assertTrue(r, r.startsWith("{\"failure\"") && r.contains("无效数据条数已超过指定值[0]"));
 	}
 }

@@ -20,7 +20,7 @@ import org.springframework.beans.factory.annotation.Value;
  */
 public class FileExtractTaskTest extends OwlTaskRunBase {
 	private static final String COLS = "col.1=ID\ncol.2=NAME\ncol.3=AMT\ncol.dataDate=DDATE\ncol.dataDate.format=${date}\n";
-	private static final String T = "file_extract_t6a";
+	private static final String T = "file_extract_tgt";
 	@ClassRule
 	public static LoopbackFtpServers servers = new LoopbackFtpServers();
 	private static int ftpPort;
@@ -35,7 +35,7 @@ public class FileExtractTaskTest extends OwlTaskRunBase {
 
 	@Before
 	public void setUp() {
-		jdbc.execute("create table if not exists file_extract_t6a (ID varchar(20) primary key, NAME varchar(50), AMT decimal(12,2), DDATE varchar(10))");
+		jdbc.execute("create table if not exists file_extract_tgt (ID varchar(20) primary key, NAME varchar(50), AMT decimal(12,2), DDATE varchar(10))");
 		clean();
 		LoopbackFtpServers.register(jdbc, p, "ftp", ftpPort, "/in");
 	}
@@ -43,29 +43,29 @@ public class FileExtractTaskTest extends OwlTaskRunBase {
 	@After
 	public void clean() {
 		jdbc.update("delete from jes_message where USER_ID=?", p);
-		jdbc.execute("delete from file_extract_t6a where 1=1");
+		jdbc.execute("delete from file_extract_tgt where 1=1");
 	}
 
 	private String row(String id) {
-		return jdbc.queryForObject("select concat(NAME,'|',AMT,'|',DDATE) from file_extract_t6a where ID=?", String.class, id);
+		return jdbc.queryForObject("select concat(NAME,'|',AMT,'|',DDATE) from file_extract_tgt where ID=?", String.class, id);
 	}
 
 	/** 一个流程依次导入 s(转义符、跳过表头、清理SQL)、f(定长)、m(多字符分隔符, 末行无换行) 文件, 列数不符的行跳过 */
 	@Test
-	public void sFandMFilesFromLocalPathInAJob() throws Exception {
+	public void sFAndMFilesFromLocalPathInAJob() throws Exception {
 		String d = "2024-03-15";
 		write(new File(dir, "s_20240315.dat"), "ID|NAME|AMT|\nS1|a\\|b|1.5|\nS2|short|\nS3|c|2|\n");
 		write(new File(dir, "f_20240315.dat"), "F1  name1 3.25  \nF2  name2 4     \n");
 		write(new File(dir, "m_20240315.dat"), "M1@@m1@@5\nM2@@m2\nM3@@m3@@6");
-		jdbc.update("insert into file_extract_t6a values ('S9','旧数据',1,?)", d);
+		jdbc.update("insert into file_extract_tgt values ('S9','旧数据',1,?)", d);
 		assertEquals("success", run(job("",
 				task("_S", "FILE", "s_${date1}.dat", "file.type=s\nverify.cols=3\nfile.skipRowCount=1\nfile.maxInvalidRows=1\n" + COLS, "targetTable", T,
-						"clearDataSql", "delete from file_extract_t6a where ID like 'S%' and DDATE='${date}'"),
+						"clearDataSql", "delete from file_extract_tgt where ID like 'S%' and DDATE='${date}'"),
 				task("_F", "FILE", "f_${date1}.dat", "file.type=f\nfile.offset=0,4,10,16\n" + COLS, "targetTable", T),
 				task("_M", "FILE", "m_${date1}.dat", "file.type=m\nfile.colSeparator=@@\nfile.endSeparator=N\nverify.cols=3\nfile.maxInvalidRows=1\n" + COLS,
 						"targetTable", T)), d));
 		assertEquals("[F1:name1|3.25, F2:name2|4.00, M1:m1|5.00, M3:m3|6.00, S1:a|b|1.50, S3:c|2.00]",
-				jdbc.queryForList("select concat(ID,':',NAME,'|',AMT) from file_extract_t6a where DDATE=? order by ID", String.class, d).toString());
+				jdbc.queryForList("select concat(ID,':',NAME,'|',AMT) from file_extract_tgt where DDATE=? order by ID", String.class, d).toString());
 	}
 
 	/** 数值不能解析: 按0导入, 超过 file.maxInvalidRows 时警告、发消息给用户、无效数据文件(一行一条)进下载目录 */
@@ -102,7 +102,7 @@ public class FileExtractTaskTest extends OwlTaskRunBase {
 				"targetTable", T);
 		assertTrue(r, r.startsWith("{\"success\""));
 		assertEquals("[K1:name1|" + date1 + ".00, K2:|" + date1 + ".00]",
-				jdbc.queryForList("select concat(ID,':',NAME,'|',AMT) from file_extract_t6a order by ID", String.class).toString());
+				jdbc.queryForList("select concat(ID,':',NAME,'|',AMT) from file_extract_tgt order by ID", String.class).toString());
 		r = testTask("_H", "FILE", "short.dat", "file.skipRowCount=3\n" + COLS, "targetTable", T);
 		assertTrue(r, r.startsWith("{\"success\""));
 	}
@@ -124,13 +124,13 @@ public class FileExtractTaskTest extends OwlTaskRunBase {
 		String[] ftp = { "targetTable", T, "checkFlagType", "FTP", "ftpServerId", p, "fileFlagName", "ok_${date1}.flag" };
 		String r = testTask("_P", "FILE", "ftp_${date1}.dat", COLS, ftp);
 		assertTrue(r, r.startsWith("{\"failure\"") && r.contains("checkFail:ok标识未找到"));
-		assertEquals(0, (int) jdbc.queryForObject("select count(*) from file_extract_t6a", Integer.class));
+		assertEquals(0, (int) jdbc.queryForObject("select count(*) from file_extract_tgt", Integer.class));
 		write(ok, "");
 		r = testTask("_P", "FILE", "ftp_${date1}.dat", COLS, ftp);
 		assertTrue(r, r.startsWith("{\"success\""));
 		assertEquals("远程|7.00|" + today, row("P1"));
 		// FTP 上没有数据文件: 任务失败, 不清理目标表
-		r = testTask("_G", "FILE", "gone.dat", COLS, "targetTable", T, "checkFlagType", "NONEFTP", "ftpServerId", p, "clearDataSql", "delete from file_extract_t6a");
+		r = testTask("_G", "FILE", "gone.dat", COLS, "targetTable", T, "checkFlagType", "NONEFTP", "ftpServerId", p, "clearDataSql", "delete from file_extract_tgt");
 		assertTrue(r, r.startsWith("{\"failure\"") && r.contains("文件不存在"));
 		assertEquals("远程|7.00|" + today, row("P1"));
 	}

@@ -25,38 +25,38 @@ public class StoreProcedureTaskTest extends OwlTaskRunBase {
 
 	@Before
 	public void setUp() {
-		jdbc.execute("create table if not exists sp_t6a (DDATE varchar(10))");
+		jdbc.execute("create table if not exists sp_target (DDATE varchar(10))");
 		clean();
 		checkEvery10s();
-		jdbc.execute("create or replace procedure sp_ok_t6a(p_date varchar(10)) begin insert into sp_t6a values (p_date); end");
-		jdbc.execute("create or replace procedure sp_fail_t6a(p_task varchar(64), p_date varchar(10)) begin"
+		jdbc.execute("create or replace procedure sp_ok(p_date varchar(10)) begin insert into sp_target values (p_date); end");
+		jdbc.execute("create or replace procedure sp_fail(p_task varchar(64), p_date varchar(10)) begin"
 				+ " replace into owl_udf_logger (TASK_ID, DATA_DATE, RUN_STATUS, ERROR_NUM, ERROR_MSG) values (p_task, p_date, 'fail', '42', '余额不平'); end");
-		jdbc.execute("create or replace procedure sp_udf_t6a(p_task varchar(64), p_date varchar(10)) begin"
+		jdbc.execute("create or replace procedure sp_udf(p_task varchar(64), p_date varchar(10)) begin"
 				+ " replace into owl_udf_logger (TASK_ID, DATA_DATE, RUN_STATUS) values (p_task, p_date, 'running');"
 				+ " do sleep(5);"
 				+ " update owl_udf_logger set RUN_STATUS='success', RUN_TIME=date_format(now(), '%Y-%m-%d %H:%i:%s') where TASK_ID=p_task and DATA_DATE=p_date;"
-				+ " signal sqlstate '45000' set message_text = 'sp_udf_t6a: 连接仍在时调用出错'; end");
+				+ " signal sqlstate '45000' set message_text = 'sp_udf: 连接仍在时调用出错'; end");
 	}
 
 	@After
 	public void clean() {
-		jdbc.execute("delete from sp_t6a where 1=1");
+		jdbc.execute("delete from sp_target where 1=1");
 	}
 
 	/** 流程中的 SP 任务: 按数据日期调用存储过程 */
 	@Test
 	public void procedureCalledInAJob() {
-		assertEquals("success", run(job("", task("_OK", "SP", null, null, "clearDataSql", "call sp_ok_t6a('${date}')")), D));
-		assertEquals(D, jdbc.queryForObject("select DDATE from sp_t6a", String.class));
+		assertEquals("success", run(job("", task("_OK", "SP", null, null, "clearDataSql", "call sp_ok('${date}')")), D));
+		assertEquals(D, jdbc.queryForObject("select DDATE from sp_target", String.class));
 	}
 
 	/** 过程写了 fail 的 UDF 日志: 任务失败并带出错误; 调用本身出SQL错误: 直接失败, 不轮询(轮询时没有 UDF 日志即成功) */
 	@Test
 	public void udfFailRowOrSqlErrorFailsTheTask() throws Exception {
-		String r = testTask("_F", "SP", null, null, "clearDataSql", "call sp_fail_t6a('" + p + "_F', '${date}')");
+		String r = testTask("_F", "SP", null, null, "clearDataSql", "call sp_fail('" + p + "_F', '${date}')");
 		assertTrue(r, r.startsWith("{\"failure\"") && r.contains("存储过程执行失败(UDF): ERROR_MSG-余额不平,ERROR_NUM-42"));
-		r = testTask("_E", "SP", null, null, "clearDataSql", "call sp_missing_t6a('${date}')");
-		assertTrue(r, r.startsWith("{\"failure\"") && r.contains("sp_missing_t6a"));
+		r = testTask("_E", "SP", null, null, "clearDataSql", "call sp_missing('${date}')");
+		assertTrue(r, r.startsWith("{\"failure\"") && r.contains("sp_missing"));
 	}
 
 	/**
@@ -65,7 +65,7 @@ public class StoreProcedureTaskTest extends OwlTaskRunBase {
 	 */
 	@Test
 	public void udfModePolledUntilSuccess() {
-		assertEquals("success", run(job("", task("_U", "SP", null, null, "clearDataSql", "call sp_udf_t6a('" + p + "_U', '${date}')")), D));
+		assertEquals("success", run(job("", task("_U", "SP", null, null, "clearDataSql", "call sp_udf('" + p + "_U', '${date}')")), D));
 		Map<String, Object> udf = jdbc.queryForMap("select RUN_STATUS, RUN_TIME from owl_udf_logger where TASK_ID=?", p + "_U");
 		assertEquals("success", udf.get("RUN_STATUS"));
 		String end = jdbc.queryForObject("select END_TIME from owl_task_logger where TASK_ID=?", String.class, p + "_U");
