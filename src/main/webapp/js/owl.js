@@ -400,7 +400,7 @@ var owl = (function () {
 	}
 
 	// 对话框: 返回 {body, close}
-	function dialog(title, onclose) {
+	function dialog(title) {
 		ready();
 		var mask = el('div', {className: 'owl-mask'});
 		var body = el('div');
@@ -409,9 +409,6 @@ var owl = (function () {
 			if (mask.parentNode) {
 				document.body.removeChild(mask);
 				document.body.removeChild(dlg);
-				if (onclose) {
-					onclose();
-				}
 			}
 		}
 		mask.addEventListener('click', close);
