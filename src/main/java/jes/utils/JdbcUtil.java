@@ -107,7 +107,7 @@ public class JdbcUtil {
 	 * 查询 schema 下的表名(结果列 TABLE_NAME), condition 为追加的 "AND ..." 条件
 	 */
 	public static String getTablesSql(DBType dbType, String schema, String condition) {
-		String cond = condition == null || condition.trim().isEmpty() ? "" : " " + condition.trim();
+		String cond = StringUtil.isBlank(condition) ? "" : " " + condition.trim();
 		switch (dbType) {
 		case oracle:
 			return "SELECT TABLE_NAME FROM ALL_TABLES WHERE OWNER = " + schemaOf(dbType, schema) + cond + " ORDER BY TABLE_NAME";
@@ -127,7 +127,7 @@ public class JdbcUtil {
 	 * 查询表的列(结果列 COLUMN_NAME, DATA_TYPE), 表名不分大小写, condition 为追加的 "AND ..." 条件
 	 */
 	public static String getColumnsSql(DBType dbType, String schema, String table, String condition) {
-		String cond = condition == null || condition.trim().isEmpty() ? "" : " " + condition.trim();
+		String cond = StringUtil.isBlank(condition) ? "" : " " + condition.trim();
 		String tableName = quote(dbType, table == null ? "" : table.trim().toUpperCase());
 		switch (dbType) {
 		case oracle:
@@ -149,7 +149,7 @@ public class JdbcUtil {
 	 * schema 的 SQL 表示, 为空时取当前连接的 schema
 	 */
 	private static String schemaOf(DBType dbType, String schema) {
-		if (schema != null && !schema.trim().isEmpty()) {
+		if (StringUtil.isNotBlank(schema)) {
 			String s = schema.trim();
 			return quote(dbType, dbType == DBType.oracle || dbType == DBType.db2 ? s.toUpperCase() : s);
 		}

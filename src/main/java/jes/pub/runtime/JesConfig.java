@@ -3,6 +3,7 @@ package jes.pub.runtime;
 import java.util.List;
 
 import jes.subsystem.s.JdbcSupportDAO;
+import jes.utils.StringUtil;
 
 import org.apache.log4j.Logger;
 
@@ -38,7 +39,7 @@ public class JesConfig {
 	/** 数值配置项的值, 未配置或不是整数时为 defaultValue */
 	public static long getConfigValue(String key, long defaultValue) {
 		String value = getConfigValue(key);
-		if (value == null || value.isEmpty()) {
+		if (StringUtil.isEmpty(value)) {
 			return defaultValue;
 		}
 		try {

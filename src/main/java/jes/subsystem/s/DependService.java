@@ -8,6 +8,7 @@ import java.util.Map;
 
 import jes.pub.entity.DependInfo;
 import jes.subsystem.dao.DependInfoMapper;
+import jes.utils.StringUtil;
 
 import org.apache.log4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -36,7 +37,7 @@ public class DependService {
 		List<DependInfo> depends = dependInfoMapper.selectBy3Key(ssId, busId, busType);
 		for (DependInfo depend : depends) {
 			String checkSql = dependInfoMapper.selectCheckSql(depend.getDependType());
-			if (checkSql == null || checkSql.trim().length() == 0) {
+			if (StringUtil.isBlank(checkSql)) {
 				logger.warn("依赖类型[" + depend.getDependType() + "]没有检查SQL, 依赖不满足: busId=" + busId + ", dependId=" + depend.getDependId());
 				return false;
 			}
