@@ -249,8 +249,8 @@ public  abstract class ExtactTask implements AbstractTask {
 			final List<List<String>> batchs =  new ArrayList<List<String>>();
 	
 			OwlSqlProvider owlSql = new OwlSqlProvider();
-			String sql1 = owlSql.selectOneFieldSql();
-			int MAX_ROWS = JdbcSupportDAO.getJdbcTemplate().queryForObject(sql1 , Integer.class  );
+			String batchSizeSql = owlSql.selectOneFieldSql();
+			int MAX_ROWS = JdbcSupportDAO.getJdbcTemplate().queryForObject(batchSizeSql , Integer.class  );
 			int total = 0 ;
 			for(;;){  
 					List<String> row = extractor.getNextRow();      //读取下一行，null 表示已读完

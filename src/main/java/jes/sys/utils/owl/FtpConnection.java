@@ -129,19 +129,19 @@ public class FtpConnection {
 		boolean flag = false;
 		File file = new File(desFileName);
 		if (isCreateDir) {
-			File filed = new File(desFileName.substring(0,
+			File dir = new File(desFileName.substring(0,
 					desFileName.lastIndexOf("/")));
-			if (!filed.exists()) {
-				filed.mkdirs();
+			if (!dir.exists()) {
+				dir.mkdirs();
 			}
 		}
 
-		OutputStream result = null;
+		OutputStream out = null;
 		try {
 			logger.info("");
-			result = new FileOutputStream(file);
+			out = new FileOutputStream(file);
 			logger.info("download begin from ftp ...");
-			flag = this.ftpclient.retrieveFile(encodeFileURI(srcFileName), result);
+			flag = this.ftpclient.retrieveFile(encodeFileURI(srcFileName), out);
 			logger.info("downolad >>>>" + flag);
 		} catch (CopyStreamException e) {
 			logger.error("复制流异常，请检查磁盘空间：", e);
@@ -155,8 +155,8 @@ public class FtpConnection {
 		}
 
 		finally {
-			if (result != null) {
-				result.close();
+			if (out != null) {
+				out.close();
 			}
 		}
 

@@ -229,8 +229,8 @@ public class OwlJobManagerController {
 	@RequestMapping(params = "f=OWL.0103.removeRelation", value = "removeJobTaskRelation.ajax")
 	public String removeJobTaskRelation(@RequestBody OwlJobTaskKey relation) {
 		try {
-			OwlJobTask owlJob = this.jobService.selectByPrimaryKey(relation);
-			if (owlJob == null) {
+			OwlJobTask jobTask = this.jobService.selectByPrimaryKey(relation);
+			if (jobTask == null) {
 				return "为流程删除任务成功";
 			}
 			int updateResult = this.jobService.removeJobTaskRelation(relation);
